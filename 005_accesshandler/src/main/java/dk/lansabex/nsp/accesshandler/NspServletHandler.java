@@ -190,7 +190,7 @@ public class NspServletHandler implements HttpHandler {
         // The rejection is recorded on the exchange in the same way a verification failure is,
         // before the 500 fault is written.
         exchange.putAttachment(HttpServerExchangeAttachments.REQUEST_REJECTION, new NspServletRequestRejection("Server.Error", "An error occurred when handling the request" + e.getMessage()));
-        final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+        final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
         LOG.log(Level.SEVERE, "An unhandled exception was caught. RequestID: " + requestId, e);
         // When the exception happens before them, the response security and content stages never
         // run for this fault.
@@ -247,7 +247,7 @@ public class NspServletHandler implements HttpHandler {
       nspServletInputStream.buffer();
       return nspServletInputStream;
     } catch (Exception e) {
-      final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+      final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
       LOG.log(Level.SEVERE, "An error occurred buffering the request. RequestID: + " + requestId, e);
       throw e;
     }
@@ -260,7 +260,7 @@ public class NspServletHandler implements HttpHandler {
     try {
       HTTPHeaderParser.handleRequestHeaders(exchange);
     } catch (Exception e) {
-      final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+      final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
       LOG.log(Level.SEVERE, "An error occurred handling the request headers. RequestID: " + requestId, e);
     }
   }
@@ -289,10 +289,10 @@ public class NspServletHandler implements HttpHandler {
       // Try to log the current request content
       try (final InputStream contentStream = nspServletRequest.getNspServletInputStream().makeInputStream()) {
         final String requestContent = IOUtils.toString(contentStream);
-        final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+        final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
         LOG.log(Level.SEVERE, "An error occurred handling the request content. RequestID: " + requestId + "\n" + requestContent, e);
       } catch (Exception ee) {
-        final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+        final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
         LOG.log(Level.SEVERE, "An error occurred handling the request content. RequestID: " + requestId, e);
         LOG.log(Level.SEVERE, "An error occurred logging the request content. RequestID: " + requestId, ee);
       }
@@ -332,10 +332,10 @@ public class NspServletHandler implements HttpHandler {
       }
       try (final InputStream contentStream = nspServletRequest.getNspServletInputStream().makeInputStream()) {
         final String requestContent = IOUtils.toString(contentStream);
-        final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+        final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
         LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the reqquest. RequestID: " + requestId + authorizations + "\n" + requestContent, e);
       } catch (Exception ee) {
-        final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+        final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
         LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the reqquest. RequestID: " + requestId + authorizations, e);
         LOG.log(Level.SEVERE, "An error occurred logging the security protocol in the reqquest. RequestID: " + requestId, ee);
       }
@@ -378,20 +378,20 @@ public class NspServletHandler implements HttpHandler {
       if (nspServletOutputStream != null) {
         try (final InputStream contentStream = nspServletOutputStream.makeInputStream()) {
           final String responseContent = IOUtils.toString(contentStream);
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the response. RequestID: " + requestId + "\n" + responseContent, e);
         } catch (Exception ee) {
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the response. RequestID: " + requestId, e);
           LOG.log(Level.SEVERE, "An error occurred logging the security protocol in the response. RequestID: " + requestId, ee);
         }
       } else if (nspWriter != null) {
         try (final InputStream contentStream = nspWriter.makeInputStream()) {
           final String responseContent = IOUtils.toString(contentStream);
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the response. RequestID: " + requestId + "\n" + responseContent, e);
         } catch (Exception ee) {
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the security protocol in the response. RequestID: " + requestId, e);
           LOG.log(Level.SEVERE, "An error occurred logging the security protocol in the response. RequestID: " + requestId, ee);
         }
@@ -415,20 +415,20 @@ public class NspServletHandler implements HttpHandler {
       if (nspServletOutputStream != null) {
         try (final InputStream contentStream = nspServletOutputStream.makeInputStream()) {
           final String responseContent = IOUtils.toString(contentStream);
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the response content. RequestID: " + requestId + "\n" + responseContent, e);
         } catch (Exception ee) {
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the response content. RequestID: " + requestId, e);
           LOG.log(Level.SEVERE, "An error occurred logging the response content. RequestID: " + requestId, ee);
         }
       } else if (nspWriter != null) {
         try (final InputStream contentStream = nspWriter.makeInputStream()) {
           final String responseContent = IOUtils.toString(contentStream);
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the response content. RequestID: " + requestId + "\n" + responseContent, e);
         } catch (Exception ee) {
-          final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+          final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
           LOG.log(Level.SEVERE, "An error occurred handling the response content. RequestID: " + requestId, e);
           LOG.log(Level.SEVERE, "An error occurred logging the response content. RequestID: " + requestId, ee);
         }
@@ -443,7 +443,7 @@ public class NspServletHandler implements HttpHandler {
     try {
       HTTPHeaderParser.handleResponseHeaders(exchange);
     } catch (Exception e) {
-      final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+      final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
       LOG.log(Level.SEVERE, "An error occurred handling the response headers. RequestID: " + requestId, e);
     }
   }
@@ -469,7 +469,7 @@ public class NspServletHandler implements HttpHandler {
         }
       }
     } catch (Exception e) {
-      final String requestId = HttpServerExchangeAttachments.requestUUID(exchange);
+      final var requestId = HttpServerExchangeAttachments.requestUUID(exchange);
       LOG.log(Level.SEVERE, "An error occurred verifying the request. RequestID: " + requestId, e);
       throw e;
     }

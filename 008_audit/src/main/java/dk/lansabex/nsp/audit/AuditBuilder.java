@@ -7,7 +7,7 @@ package dk.lansabex.nsp.audit;
 
 import java.util.function.Supplier;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
 
 public interface AuditBuilder {
     void addAuditInformation(String description, String context, TypeOfInformation type, String field, Object value);

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
 
 public class CompoundAuditProvider extends AuditProvider {
     private final List<AuditProvider> providers = new LinkedList<>();

@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Supplier;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;

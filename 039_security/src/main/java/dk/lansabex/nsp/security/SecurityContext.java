@@ -27,7 +27,8 @@ public interface SecurityContext {
 
     Optional<Client> getClient();
 
-    Optional<Patient> getPatient();
+    /** Empty where the security protocol names no patient. */
+    default Optional<Patient> getPatient() { return Optional.empty(); }
 
     interface Ticket {
         boolean isValid();
@@ -41,7 +42,8 @@ public interface SecurityContext {
          * string, so an implementation may produce nothing.
          */
         Optional<String> createRequestWithContext(Element requestBody, Element... headers);
-        Optional<Purpose> getPurpose();
+        /** Empty where the ticket states no purpose. */
+        default Optional<Purpose> getPurpose() { return Optional.empty(); }
 
         public static enum Federation {
             Development,
@@ -123,7 +125,8 @@ public interface SecurityContext {
         OrganisationIdentifierFormat getIdentifierFormat();
         String getIdentifier();
         Optional<String> getName();
-        String getCountry();
+        /** The CVR, SOR and SHAK registers are Danish. */
+        default String getCountry() { return "DK"; }
 
         public static enum OrganisationIdentifierFormat {
             CVR,

@@ -6,6 +6,8 @@ package dk.lansabex.nsp.accesshandler.audit;
 
 import dk.lansabex.nsp.audit.AuditBuilder;
 
+import jakarta.json.JsonObject;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.function.Supplier;
@@ -20,6 +22,11 @@ public class NspAuditBuilder implements AuditBuilder {
     @Override
     public void addAuditInformation(String component, String context, TypeOfInformation type, String key, Object value) {
         auditLogEntry.addAuditInformation(component, context, type, key, value);
+    }
+
+    @Override
+    public void addAuditInformation(String component, String context, TypeOfInformation type, String key, JsonObject value) {
+        auditLogEntry.addAuditInformation(component, context, type, key, (Object) value);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import dk.lansabex.nsp.accesshandler.NspServletExtensionAccessor;
+import dk.lansabex.nsp.accesshandler.utils.KeystoreUtils;
 import dk.lansabex.nsp.accesshandler.integration.NspServletHandlerIntegrationTest;
 import dk.lansabex.nsp.security.Security;
 import dk.lansabex.nsp.security.SecurityContext;
@@ -123,14 +124,14 @@ public class JtphEmbeddedIntegrationTest extends NspServletHandlerIntegrationTes
     }
 
     /**
-     * Fetches the PKCS12 keystore over the network, writes it under target/ and then loads it from
-     * that file. The class therefore needs network access and an existing target directory. Any
+     * Fetches the PKCS12 keystore from where KeystoreUtils says (by default one made on this
+     * machine), writes it under target/ and then loads it from that file. Any
      * I/O or key-store failure propagates and fails the class before any test runs.
      */
     @BeforeAll
-    public static void downloadKeystore() throws IOException, GeneralSecurityException {
-        //Download the NSP Test Identity Provider keystore
-        try (InputStream urlInputStream = new URL("https://www.nspop.dk/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12").openStream()) {
+    public static void downloadKeystore() throws Exception {
+        //Fetch the test identity provider keystore
+        try (InputStream urlInputStream = new URL(KeystoreUtils.testIdentityProviderKeystoreUrl()).openStream()) {
 
             //Save it onto disk
             try (FileOutputStream fileOutputStream = new FileOutputStream("target/jtph-test.keystore")) {
