@@ -22,4 +22,8 @@ public enum CDAAbsenceType {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -23,4 +23,8 @@ public enum CDAAssessmentLevelValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

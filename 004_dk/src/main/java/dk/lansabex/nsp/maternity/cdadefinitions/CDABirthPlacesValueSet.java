@@ -23,4 +23,8 @@ public enum CDABirthPlacesValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -31,4 +31,8 @@ public enum CDAFertilityTreatmentValueSet {
 
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -27,4 +27,8 @@ public enum CDALowHighValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -25,4 +25,8 @@ public enum CDARhesusAntibodyValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

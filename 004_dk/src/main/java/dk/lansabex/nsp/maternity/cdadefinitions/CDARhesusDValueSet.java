@@ -25,4 +25,8 @@ public enum CDARhesusDValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

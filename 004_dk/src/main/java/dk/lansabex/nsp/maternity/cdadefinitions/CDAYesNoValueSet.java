@@ -20,4 +20,8 @@ public enum CDAYesNoValueSet {
         }
         return null;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -4,6 +4,7 @@ import dk.lansabex.nsp.cdagenerator.maternity.Address;
 import dk.lansabex.nsp.cdagenerator.maternity.Name;
 import dk.lansabex.nsp.cdagenerator.maternity.ServiceActor;
 import dk.lansabex.nsp.cdagenerator.maternity.common.ClinicalDocumentGenerator;
+import dk.lansabex.nsp.cdagenerator.maternity.common.NullFlavor;
 import dk.lansabex.nsp.cdagenerator.maternity.common.RequestStatus;
 
 import java.time.Instant;
@@ -19,12 +20,14 @@ import org.hl7.v3.ClinicalDocument;
 import org.hl7.v3.ObjectFactory;
 import org.hl7.v3.POCDMT000040Component2;
 import org.hl7.v3.POCDMT000040Component3;
+import org.hl7.v3.POCDMT000040Component4;
 import org.hl7.v3.POCDMT000040Encounter;
 import org.hl7.v3.POCDMT000040Entry;
 import org.hl7.v3.POCDMT000040Observation;
 import org.hl7.v3.POCDMT000040StructuredBody;
 import org.hl7.v3.ST;
 import org.hl7.v3.StatusCode;
+import org.hl7.v3.XActClassDocumentEntryOrganizer;
 import org.hl7.v3.XActMoodDocumentObservation;
 import org.hl7.v3.XActRelationshipEntry;
 import org.hl7.v3.XDocumentEncounterMood;
@@ -305,6 +308,10 @@ public class GCPClinicalDocumentMapper {
         var entry = createEntry();
 
         var organizer = objectFactory.createPOCDMT000040Organizer();
+        // class, mood and status are required on a CDA organizer
+        organizer.setClassCode(XActClassDocumentEntryOrganizer.CLUSTER);
+        organizer.getMoodCodes().add("EVN");
+        organizer.setStatusCode(common.createStatusCode("completed"));
         if (activity.getTitle() != null && !activity.getTitle().isEmpty()) {
             organizer.getComponents().add(createComponent(OID.ACTIVITY_TITLE_OBSERVATION, common.createText(activity.getTitle())));
         }
@@ -407,6 +414,8 @@ public class GCPClinicalDocumentMapper {
         observation.getClassCodes().add("OBS");
         observation.setMoodCode(XActMoodDocumentObservation.EVN);
         observation.getTemplateIds().addAll(common.createIIs(oid));
+        // CDA requires an observation code; these observations are told apart by template id.
+        observation.setCode(common.createSnomedCode(NullFlavor.NO_INFORMATION));
         observation.getValues().add(anyValue);
         return observation;
     }

@@ -2,6 +2,7 @@ package dk.lansabex.nsp.cdagenerator.maternity.measurement;
 
 import dk.lansabex.nsp.cdagenerator.maternity.Performer;
 import dk.lansabex.nsp.cdagenerator.maternity.common.ClinicalDocumentGenerator;
+import dk.lansabex.nsp.cdagenerator.maternity.phmr.DocumentationOf;
 import dk.lansabex.nsp.maternity.CDADocumentParser;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDASectionCode;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDATranslationCode;

@@ -71,8 +71,8 @@ public class DocumentationOf {
         if (contains(measurements, CDATranslationCode.ClinicalResultFetusActivityLife)) {
             ovs.add(createDocumentationOfMeasurement(CDATranslationCode.ClinicalResultFetusActivityLife, CodeDisplayName.SNOMED106113004));
         }
-        if (contains(measurements, CDATranslationCode.ClinialResultFetusActivityPulse)) {
-            ovs.add(createDocumentationOfMeasurement(CDATranslationCode.ClinialResultFetusActivityPulse, CodeDisplayName.DNK35319));
+        if (contains(measurements, CDATranslationCode.ClinicalResultFetusActivityPulse)) {
+            ovs.add(createDocumentationOfMeasurement(CDATranslationCode.ClinicalResultFetusActivityPulse, CodeDisplayName.DNK35319));
         }
         if (contains(measurements, CDATranslationCode.ClinicalResultMotherWeight)) {
             ovs.add(createDocumentationOfMeasurement(CDATranslationCode.ClinicalResultMotherWeight, CodeDisplayName.NPU03804));

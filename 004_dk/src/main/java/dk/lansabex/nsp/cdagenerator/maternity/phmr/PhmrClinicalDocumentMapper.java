@@ -342,7 +342,7 @@ public class PhmrClinicalDocumentMapper {
         || measurement.getTranslationCode().equals(CDATranslationCode.ClinicalResultUrinLeukocytes)
         || measurement.getTranslationCode().equals(CDATranslationCode.ClinicalResultUrinNitrit)
         || measurement.getTranslationCode().equals(CDATranslationCode.ClinicalResultUrinGlucose)
-            || measurement.getTranslationCode().equals(CDATranslationCode.ClinialResultFetusActivityPulse);
+            || measurement.getTranslationCode().equals(CDATranslationCode.ClinicalResultFetusActivityPulse);
   }
 
   /**
@@ -631,14 +631,14 @@ public class PhmrClinicalDocumentMapper {
 
     Optional<Measurement> fetusPulse = measurements.stream()
         .filter(
-            m -> m.getTranslationCode() == CDATranslationCode.ClinialResultFetusActivityPulse)
+            m -> m.getTranslationCode() == CDATranslationCode.ClinicalResultFetusActivityPulse)
         .findAny();
 
     if (fetusPulse.isPresent()) {
       POCDMT000040Entry fetusPulseEntry = createPHMREntry(
           created,
           fetusPulse.get(),
-          CDATranslationCode.ClinialResultFetusActivityPulse,
+          CDATranslationCode.ClinicalResultFetusActivityPulse,
           "Puls;Foster",
           "2.16.840.1.113883.10.20.1.31",
           "2.16.840.1.113883.10.20.9.8"

@@ -1,9 +1,0 @@
-package dk.lansabex.nsp.cdagenerator.maternity;
-
-/**
- * Two constants only; any ordinal or name lookup must cover exactly INDIVIDUAL and GROUP.
- */
-public enum ConsultationFormType {
-    INDIVIDUAL,
-    GROUP,
-}

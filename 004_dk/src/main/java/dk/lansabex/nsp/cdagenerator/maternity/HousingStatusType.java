@@ -1,9 +1,0 @@
-package dk.lansabex.nsp.cdagenerator.maternity;
-
-/**
- * SINGLE here is unrelated to DispositionType.SINGLE despite sharing the name.
- */
-public enum HousingStatusType {
-    COHABITAT,
-    SINGLE,
-}

@@ -1,0 +1,9 @@
+package dk.lansabex.nsp.cdagenerator.maternity.gsr;
+
+/**
+ * SINGLE here is unrelated to DispositionType.SINGLE despite sharing the name.
+ */
+public enum HousingStatusType {
+    COHABITAT,
+    SINGLE,
+}

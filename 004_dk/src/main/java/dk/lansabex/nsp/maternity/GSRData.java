@@ -1,0 +1,783 @@
+package dk.lansabex.nsp.maternity;
+
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAAbortionValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthOutcomesValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthSubjectiveExperiencesValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAExpectedDeliveryDateConfidenceValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDALowHighValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDARhesusAntibodyValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDARhesusDValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAScreeningInterpretationExtendedValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDASexOfBabyValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAYesNoValueSet;
+
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A parsed maternity data card (GSR). Each section is a revision group carrying its own author;
+ * a section absent from the document is null.
+ */
+public class GSRData extends GMData {
+    String documentId;
+    String pregnancyCourseId;
+    Integer versionNumber;
+    Language language;
+    ChildPartner childPartner;
+    BodyMeasures bodyMeasures;
+    PreviousBirthsSection previousBirthSection;
+    PreviousAbortionSection previousAbortionsSection;
+    ExpectedDateOfDelivery expectedDateOfDelivery;
+    Ultrasound ultrasound;
+    FertilityTreatment fertilityTreatment;
+    PrenatalRiskAssessment1 prenatalRiskAssessment1;
+    PrenatalRiskAssessment2 prenatalRiskAssessment2;
+    PrenatalRiskAssessment3 prenatalRiskAssessment3;
+    PrenatalRiskAssessment4 prenatalRiskAssessment4;
+    PrenatalRiskAssessment5 prenatalRiskAssessment5;
+    PrenatalRiskAssessment6 prenatalRiskAssessment6;
+    AntiD antiD;
+    WorkEnvironmentImpact workEnvironmentImpact;
+    Allergies allergies;
+    AntenatalScreening antenatalHepatitisBScreening;
+    AntenatalScreening antenatalHIVScreening;
+    AntenatalScreening antenatalSyphilisScreening;
+    AntenatalScreening antenatalChlamydiaScreening;
+    AntenatalScreening antenatalGonorrheaScreening;
+    AntenatalScreening antenatalStreptococcusScreening;
+    AntenatalScreening antenatalHemoglobinopathyScreening;
+    ChildRhesustypeAndAntibodyScreening childRhesustypeAndAntibodyScreening;
+    ValueAndUnitScreening diabetesScreeningWeek18_20;
+    ValueAndUnitScreening diabetesScreeningWeek28_30;
+    ValueAndUnitScreening diabetesScreeningGlycosuria;
+    ValueAndUnitScreening vitaminDConsumption;
+    RhesusTypeScreening motherRhesustypeScreening;
+    YesNoScreening motherBloodtypeTakenScreening;
+    AntibodyScreening antibodyScreeningMother;
+    Medicine medicine;
+    YesNoScreening MRSA;
+    MMRVaccinationStatus MMRVaccinationStatus;
+    TobaccoUseAndExposure tobaccoUseAndExposure;
+    AlcoholDrinkingBehavior alcoholDrinkingBehavior;
+    WantedBirthplace wantedBirthplace;
+    PlannedBirthplace plannedBirthplace;
+    ChangedBirthplace changedBirthplace;
+    SocialConditions socialConditions;
+    MultiplePregnancy multiplePregnancy;
+    MidwifeCenter midwifeCenter;
+    ChronicDiseases chronicDiseases;
+    MidwifeConsultation midwifeConsultation;
+    PreviousTreatments previousTreatments;
+    DietAndExercise dietAndExercise;
+    OtherDrugs otherDrugs;
+    OwnDoctor ownDoctor;
+    Healthcare healthcare;
+    OverallAssessment overallAssessment;
+
+    public String getDocumentId() {
+        return documentId;
+    }
+
+    public String getPregnancyCourseId() {
+        return pregnancyCourseId;
+    }
+
+    public Integer getVersionNumber() {
+        return versionNumber;
+    }
+
+    public Language getLanguage() {
+        return language;
+    }
+
+    public ChildPartner getChildPartner() {
+        return childPartner;
+    }
+
+    public BodyMeasures getBodyMeasures() {
+        return bodyMeasures;
+    }
+
+    public PreviousBirthsSection getPreviousBirthSection() {
+        return previousBirthSection;
+    }
+
+    public PreviousAbortionSection getPreviousAbortionsSection() {
+        return previousAbortionsSection;
+    }
+
+    public ExpectedDateOfDelivery getExpectedDateOfDelivery() {
+        return expectedDateOfDelivery;
+    }
+
+    public Ultrasound getUltrasound() {
+        return ultrasound;
+    }
+
+    public FertilityTreatment getFertilityTreatment() {
+        return fertilityTreatment;
+    }
+
+    public PrenatalRiskAssessment1 getPrenatalRiskAssessment1() {
+        return prenatalRiskAssessment1;
+    }
+
+    public PrenatalRiskAssessment2 getPrenatalRiskAssessment2() {
+        return prenatalRiskAssessment2;
+    }
+
+    public PrenatalRiskAssessment3 getPrenatalRiskAssessment3() {
+        return prenatalRiskAssessment3;
+    }
+
+    public PrenatalRiskAssessment4 getPrenatalRiskAssessment4() {
+        return prenatalRiskAssessment4;
+    }
+
+    public PrenatalRiskAssessment5 getPrenatalRiskAssessment5() {
+        return prenatalRiskAssessment5;
+    }
+
+    public PrenatalRiskAssessment6 getPrenatalRiskAssessment6() {
+        return prenatalRiskAssessment6;
+    }
+
+    public AntiD getAntiD() {
+        return antiD;
+    }
+
+    public WorkEnvironmentImpact getWorkEnvironmentImpact() {
+        return workEnvironmentImpact;
+    }
+
+    public Allergies getAllergies() {
+        return allergies;
+    }
+
+    public AntenatalScreening getAntenatalHepatitisBScreening() {
+        return antenatalHepatitisBScreening;
+    }
+
+    public AntenatalScreening getAntenatalHIVScreening() {
+        return antenatalHIVScreening;
+    }
+
+    public AntenatalScreening getAntenatalSyphilisScreening() {
+        return antenatalSyphilisScreening;
+    }
+
+    public AntenatalScreening getAntenatalChlamydiaScreening() {
+        return antenatalChlamydiaScreening;
+    }
+
+    public AntenatalScreening getAntenatalGonorrheaScreening() {
+        return antenatalGonorrheaScreening;
+    }
+
+    public AntenatalScreening getAntenatalStreptococcusScreening() {
+        return antenatalStreptococcusScreening;
+    }
+
+    public AntenatalScreening getAntenatalHemoglobinopathyScreening() {
+        return antenatalHemoglobinopathyScreening;
+    }
+
+    public ChildRhesustypeAndAntibodyScreening getChildRhesustypeAndAntibodyScreening() {
+        return childRhesustypeAndAntibodyScreening;
+    }
+
+    public ValueAndUnitScreening getDiabetesScreeningWeek18_20() {
+        return diabetesScreeningWeek18_20;
+    }
+
+    public ValueAndUnitScreening getDiabetesScreeningWeek28_30() {
+        return diabetesScreeningWeek28_30;
+    }
+
+    public ValueAndUnitScreening getDiabetesScreeningGlycosuria() {
+        return diabetesScreeningGlycosuria;
+    }
+
+    public ValueAndUnitScreening getVitaminDConsumption() {
+        return vitaminDConsumption;
+    }
+
+    public RhesusTypeScreening getMotherRhesustypeScreening() {
+        return motherRhesustypeScreening;
+    }
+
+    public YesNoScreening getMotherBloodtypeTakenScreening() {
+        return motherBloodtypeTakenScreening;
+    }
+
+    public AntibodyScreening getAntibodyScreeningMother() {
+        return antibodyScreeningMother;
+    }
+
+    public Medicine getMedicine() {
+        return medicine;
+    }
+
+    public YesNoScreening getMRSA() {
+        return MRSA;
+    }
+
+    public MMRVaccinationStatus getMMRVaccinationStatus() {
+        return MMRVaccinationStatus;
+    }
+
+    public TobaccoUseAndExposure getTobaccoUseAndExposure() {
+        return tobaccoUseAndExposure;
+    }
+
+    public AlcoholDrinkingBehavior getAlcoholDrinkingBehavior() {
+        return alcoholDrinkingBehavior;
+    }
+
+    public WantedBirthplace getWantedBirthplace() {
+        return wantedBirthplace;
+    }
+
+    public PlannedBirthplace getPlannedBirthplace() {
+        return plannedBirthplace;
+    }
+
+    public ChangedBirthplace getChangedBirthplace() {
+        return changedBirthplace;
+    }
+
+    public SocialConditions getSocialConditions() {
+        return socialConditions;
+    }
+
+    public MultiplePregnancy getMultiplePregnancy() {
+        return multiplePregnancy;
+    }
+
+    public MidwifeCenter getMidwifeCenter() {
+        return midwifeCenter;
+    }
+
+    public ChronicDiseases getChronicDiseases() {
+        return chronicDiseases;
+    }
+
+    public MidwifeConsultation getMidwifeConsultation() {
+        return midwifeConsultation;
+    }
+
+    public PreviousTreatments getPreviousTreatments() {
+        return previousTreatments;
+    }
+
+    public DietAndExercise getDietAndExercise() {
+        return dietAndExercise;
+    }
+
+    public OtherDrugs getOtherDrugs() {
+        return otherDrugs;
+    }
+
+    public OwnDoctor getOwnDoctor() {
+        return ownDoctor;
+    }
+
+    public Healthcare getHealthcare() {
+        return healthcare;
+    }
+
+    public OverallAssessment getOverallAssessment() {
+        return overallAssessment;
+    }
+
+    public static class ValueAndUnit {
+        private final String value;
+        private final String unit;
+
+        ValueAndUnit(String value, String unit) {
+            this.value = value;
+            this.unit = unit;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getUnit() {
+            return unit;
+        }
+    }
+
+    public static class AlcoholDrinkingBehavior extends RevisionGroup {
+        final List<String> gestationWeeksWithDrinkingEpisodesDuringPregnancy = new ArrayList<>();
+        String occurrencesOfDrinkingEpisodesDuringPregnancy;
+        String tweakPoints;
+        ValueAndUnit weeklyAlcoholConsumptionBeforePregnancy;
+        ValueAndUnit weeklyAlcoholConsumptionDuringPregnancy;
+
+        public List<String> getGestationWeeksWithDrinkingEpisodesDuringPregnancy() {
+            return gestationWeeksWithDrinkingEpisodesDuringPregnancy;
+        }
+
+        public String getOccurrencesOfDrinkingEpisodesDuringPregnancy() {
+            return occurrencesOfDrinkingEpisodesDuringPregnancy;
+        }
+
+        public String getTweakPoints() {
+            return tweakPoints;
+        }
+
+        public ValueAndUnit getWeeklyAlcoholConsumptionBeforePregnancy() {
+            return weeklyAlcoholConsumptionBeforePregnancy;
+        }
+
+        public ValueAndUnit getWeeklyAlcoholConsumptionDuringPregnancy() {
+            return weeklyAlcoholConsumptionDuringPregnancy;
+        }
+    }
+
+    public static class AntenatalScreening extends RevisionGroup {
+        OffsetDateTime screeningDate;
+        CDAScreeningInterpretationExtendedValueSet screeningResult;
+
+        public OffsetDateTime getScreeningDate() {
+            return screeningDate;
+        }
+
+        public CDAScreeningInterpretationExtendedValueSet getScreeningResult() {
+            return screeningResult;
+        }
+    }
+
+    public static class AntiD extends RevisionGroup {
+        CDAYesNoValueSet antiD;
+        OffsetDateTime antiDDate;
+
+        public CDAYesNoValueSet getAntiD() {
+            return antiD;
+        }
+
+        public OffsetDateTime getAntiDDate() {
+            return antiDDate;
+        }
+    }
+
+    public static class AntibodyScreening extends RevisionGroup {
+        CDARhesusAntibodyValueSet screeningResult;
+
+        public CDARhesusAntibodyValueSet getScreeningResult() {
+            return screeningResult;
+        }
+    }
+
+    public static class BodyMeasures extends RevisionGroup {
+        ValueAndUnit bodyHeight;
+        ValueAndUnit bodyMassIndex;
+        ValueAndUnit prePregnancyBodyWeight;
+
+        public ValueAndUnit getBodyHeight() {
+            return bodyHeight;
+        }
+
+        public ValueAndUnit getBodyMassIndex() {
+            return bodyMassIndex;
+        }
+
+        public ValueAndUnit getPrePregnancyBodyWeight() {
+            return prePregnancyBodyWeight;
+        }
+    }
+
+    public static class ChangedBirthplace extends RevisionGroup {
+        GMData.Performer performer;
+
+        public GMData.Performer getPerformer() {
+            return performer;
+        }
+    }
+
+    public static class PlannedBirthplace extends RevisionGroup {
+        GMData.Performer performer;
+
+        public GMData.Performer getPerformer() {
+            return performer;
+        }
+    }
+
+    public static class ChildPartner extends RevisionGroup {
+        String familyName;
+        final List<String> givenNames = new ArrayList<>();
+        String personalIdentification;
+
+        public String getFamilyName() {
+            return familyName;
+        }
+
+        public List<String> getGivenNames() {
+            return givenNames;
+        }
+
+        public String getPersonalIdentification() {
+            return personalIdentification;
+        }
+    }
+
+    public static class ChildRhesustypeAndAntibodyScreening extends RevisionGroup {
+        CDARhesusAntibodyValueSet antibodies;
+        CDARhesusDValueSet rhesusDType;
+
+        public CDARhesusAntibodyValueSet getAntibodies() {
+            return antibodies;
+        }
+
+        public CDARhesusDValueSet getRhesusDType() {
+            return rhesusDType;
+        }
+    }
+
+    public static class ExpectedDateOfDelivery extends RevisionGroup {
+        OffsetDateTime estimatedDateOfDeliveryFromAntenatalUltrasoundScan;
+        OffsetDateTime estimatedDateOfDeliveryFromLastPeriod;
+        CDAExpectedDeliveryDateConfidenceValueSet estimatedDateOfDeliveryFromLastPeriodInterpretation;
+        String estimatedDeliveryDateRemarks;
+        OffsetDateTime lastPeriod;
+        String menstrualCycleMax;
+        String menstrualCycleMin;
+
+        public OffsetDateTime getEstimatedDateOfDeliveryFromAntenatalUltrasoundScan() {
+            return estimatedDateOfDeliveryFromAntenatalUltrasoundScan;
+        }
+
+        public OffsetDateTime getEstimatedDateOfDeliveryFromLastPeriod() {
+            return estimatedDateOfDeliveryFromLastPeriod;
+        }
+
+        public CDAExpectedDeliveryDateConfidenceValueSet getEstimatedDateOfDeliveryFromLastPeriodInterpretation() {
+            return estimatedDateOfDeliveryFromLastPeriodInterpretation;
+        }
+
+        public String getEstimatedDeliveryDateRemarks() {
+            return estimatedDeliveryDateRemarks;
+        }
+
+        public OffsetDateTime getLastPeriod() {
+            return lastPeriod;
+        }
+
+        public String getMenstrualCycleMax() {
+            return menstrualCycleMax;
+        }
+
+        public String getMenstrualCycleMin() {
+            return menstrualCycleMin;
+        }
+    }
+
+    public static class Language extends RevisionGroup {
+        String nationality;
+        Boolean translator;
+        String translatorLanguage;
+
+        public String getNationality() {
+            return nationality;
+        }
+
+        public Boolean getTranslator() {
+            return translator;
+        }
+
+        public String getTranslatorLanguage() {
+            return translatorLanguage;
+        }
+    }
+
+    public static class PrenatalRiskAssessment1 extends RevisionGroup {
+        Boolean antenatalRiskAssessmentProcedureRequest;
+        Boolean consanguinity;
+        String familyHistory;
+        Boolean firstTrimesterUltrasoundScanOfFetusProcedureRequest;
+        Boolean secondTrimesterUltrasoundScanOfFetusProcedureRequest;
+
+        public Boolean getAntenatalRiskAssessmentProcedureRequest() {
+            return antenatalRiskAssessmentProcedureRequest;
+        }
+
+        public Boolean getConsanguinity() {
+            return consanguinity;
+        }
+
+        public String getFamilyHistory() {
+            return familyHistory;
+        }
+
+        public Boolean getFirstTrimesterUltrasoundScanOfFetusProcedureRequest() {
+            return firstTrimesterUltrasoundScanOfFetusProcedureRequest;
+        }
+
+        public Boolean getSecondTrimesterUltrasoundScanOfFetusProcedureRequest() {
+            return secondTrimesterUltrasoundScanOfFetusProcedureRequest;
+        }
+    }
+
+    public static class PrenatalRiskAssessment2 extends RevisionGroup {
+        String comment;
+        Boolean severalRiskFactors;
+
+        public String getComment() {
+            return comment;
+        }
+
+        public Boolean getSeveralRiskFactors() {
+            return severalRiskFactors;
+        }
+    }
+
+    public static class PrenatalRiskAssessment3 extends RevisionGroup {
+        OffsetDateTime doubleTest;
+        CDALowHighValueSet downsScreeningStatus;
+        OffsetDateTime firstTrimesterUltrasoundScanOfFetus;
+
+        public OffsetDateTime getDoubleTest() {
+            return doubleTest;
+        }
+
+        public CDALowHighValueSet getDownsScreeningStatus() {
+            return downsScreeningStatus;
+        }
+
+        public OffsetDateTime getFirstTrimesterUltrasoundScanOfFetus() {
+            return firstTrimesterUltrasoundScanOfFetus;
+        }
+    }
+
+    public static class PrenatalRiskAssessment4 extends RevisionGroup {
+        OffsetDateTime secondTrimesterUltrasoundScanOfFetus;
+
+        public OffsetDateTime getSecondTrimesterUltrasoundScanOfFetus() {
+            return secondTrimesterUltrasoundScanOfFetus;
+        }
+    }
+
+    public static class PrenatalRiskAssessment5 extends RevisionGroup {
+        OffsetDateTime placentalBiopsiDate;
+        String placentalBiopsiResult;
+
+        public OffsetDateTime getPlacentalBiopsiDate() {
+            return placentalBiopsiDate;
+        }
+
+        public String getPlacentalBiopsiResult() {
+            return placentalBiopsiResult;
+        }
+    }
+
+    public static class PrenatalRiskAssessment6 extends RevisionGroup {
+        OffsetDateTime antenatalAmniocentesisDate;
+        String antenatalAmniocentesisResult;
+
+        public OffsetDateTime getAntenatalAmniocentesisDate() {
+            return antenatalAmniocentesisDate;
+        }
+
+        public String getAntenatalAmniocentesisResult() {
+            return antenatalAmniocentesisResult;
+        }
+    }
+
+    public static class PreviousAbortionSection extends RevisionGroup {
+        final List<PreviousAbortion> previousAbortions = new ArrayList<>();
+
+        public List<PreviousAbortion> getPreviousAbortions() {
+            return previousAbortions;
+        }
+    }
+
+    public static class PreviousBirthsSection extends RevisionGroup {
+        final List<PreviousBirth> previousBirths = new ArrayList<>();
+
+        public List<PreviousBirth> getPreviousBirths() {
+            return previousBirths;
+        }
+    }
+
+    public static class RhesusTypeScreening extends RevisionGroup {
+        CDARhesusDValueSet screeningResult;
+
+        public CDARhesusDValueSet getScreeningResult() {
+            return screeningResult;
+        }
+    }
+
+    public static class ValueAndUnitScreening extends RevisionGroup {
+        OffsetDateTime date;
+        ValueAndUnit screeningResult;
+
+        public OffsetDateTime getDate() {
+            return date;
+        }
+
+        public ValueAndUnit getScreeningResult() {
+            return screeningResult;
+        }
+    }
+
+    public static class YesNoScreening extends RevisionGroup {
+        OffsetDateTime screeningDate;
+        CDAYesNoValueSet screeningResult;
+
+        public OffsetDateTime getScreeningDate() {
+            return screeningDate;
+        }
+
+        public CDAYesNoValueSet getScreeningResult() {
+            return screeningResult;
+        }
+    }
+
+    public static class Allergies extends RevisionGroup {
+    }
+
+    public static class ChronicDiseases extends RevisionGroup {
+    }
+
+    public static class DietAndExercise extends RevisionGroup {
+    }
+
+    public static class FertilityTreatment extends RevisionGroup {
+    }
+
+    public static class Healthcare extends RevisionGroup {
+    }
+
+    public static class MMRVaccinationStatus extends RevisionGroup {
+    }
+
+    public static class Medicine extends RevisionGroup {
+    }
+
+    public static class MidwifeCenter extends RevisionGroup {
+    }
+
+    public static class MidwifeConsultation extends RevisionGroup {
+    }
+
+    public static class MultiplePregnancy extends RevisionGroup {
+    }
+
+    public static class OtherDrugs extends RevisionGroup {
+    }
+
+    public static class OverallAssessment extends RevisionGroup {
+    }
+
+    public static class OwnDoctor extends RevisionGroup {
+    }
+
+    public static class PreviousTreatments extends RevisionGroup {
+    }
+
+    public static class SocialConditions extends RevisionGroup {
+    }
+
+    public static class TobaccoUseAndExposure extends RevisionGroup {
+    }
+
+    public static class Ultrasound extends RevisionGroup {
+    }
+
+    public static class WantedBirthplace extends RevisionGroup {
+    }
+
+    public static class WorkEnvironmentImpact extends RevisionGroup {
+    }
+
+    public static class PreviousBirth {
+        Integer yearOfBirth;
+        ValueAndUnit gestationLength;
+        String pregnancySummary;
+        String birthSummary;
+        CDABirthSubjectiveExperiencesValueSet birthSubjectiveExperience;
+        String puerperiet;
+        GMData.Location birthPlace;
+        final List<PreviousChild> children = new ArrayList<>();
+
+        public Integer getYearOfBirth() {
+            return yearOfBirth;
+        }
+
+        public ValueAndUnit getGestationLength() {
+            return gestationLength;
+        }
+
+        public String getPregnancySummary() {
+            return pregnancySummary;
+        }
+
+        public String getBirthSummary() {
+            return birthSummary;
+        }
+
+        public CDABirthSubjectiveExperiencesValueSet getBirthSubjectiveExperience() {
+            return birthSubjectiveExperience;
+        }
+
+        public String getPuerperiet() {
+            return puerperiet;
+        }
+
+        public GMData.Location getBirthPlace() {
+            return birthPlace;
+        }
+
+        public List<PreviousChild> getChildren() {
+            return children;
+        }
+    }
+
+    public static class PreviousChild {
+        ValueAndUnit birthWeight;
+        String childHealthStatus;
+        CDABirthOutcomesValueSet pregnancyOutcome;
+        CDASexOfBabyValueSet sexOfBaby;
+
+        public ValueAndUnit getBirthWeight() {
+            return birthWeight;
+        }
+
+        public String getChildHealthStatus() {
+            return childHealthStatus;
+        }
+
+        public CDABirthOutcomesValueSet getPregnancyOutcome() {
+            return pregnancyOutcome;
+        }
+
+        public CDASexOfBabyValueSet getSexOfBaby() {
+            return sexOfBaby;
+        }
+    }
+
+    public static class PreviousAbortion {
+        Integer yearOfAbortion;
+        CDAAbortionValueSet abortionCode;
+        ValueAndUnit gestationLength;
+        String abortionIndication;
+
+        public Integer getYearOfAbortion() {
+            return yearOfAbortion;
+        }
+
+        public CDAAbortionValueSet getAbortionCode() {
+            return abortionCode;
+        }
+
+        public ValueAndUnit getGestationLength() {
+            return gestationLength;
+        }
+
+        public String getAbortionIndication() {
+            return abortionIndication;
+        }
+    }
+}
