@@ -1,7 +1,7 @@
 package dk.lansabex.nsp.maternity.configuration.spring;
 
 import dk.lansabex.nsp.maternity.cfg.AppConfiguration;
-import dk.lansabex.nsp.maternity.configuration.client.IDWSClient;
+import dk.lansabex.nsp.maternity.configuration.client.ClientStateIDWSClient;
 import dk.lansabex.nsp.maternity.facade.common.seal.IdentityTokenService;
 import dk.lansabex.nsp.maternity.facade.common.seal.SealContext;
 import dk.lansabex.nsp.maternity.facade.common.spring.CommonConfiguration;
@@ -18,7 +18,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 
 /**
- * Wires the client-state SOAP port and the IDWSClient, and pulls in the shared seal beans from
+ * Wires the client-state SOAP port and the ClientStateIDWSClient, and pulls in the shared seal beans from
  * CommonConfiguration.
  */
 @Configuration
@@ -45,12 +45,12 @@ public class ClientStateIntegrationConfiguration {
     return clientStatePort;
   }
 
-  // Prototype scope behind a class proxy gives a fresh IDWSClient each time the proxy is resolved,
+  // Prototype scope behind a class proxy gives a fresh client each time the proxy is resolved,
   // each one adding interceptors to the one shared port.
   @Bean
   @Scope(value = ConfigurableListableBeanFactory.SCOPE_PROTOTYPE, proxyMode = ScopedProxyMode.TARGET_CLASS)
-  public IDWSClient getIDWSClient(ClientStatePortType clientStatePortType,
+  public ClientStateIDWSClient getIDWSClient(ClientStatePortType clientStatePortType,
       SealContext sealContext, IdentityTokenService identityTokenService) {
-    return new IDWSClient(clientStatePortType, sealContext, identityTokenService);
+    return new ClientStateIDWSClient(clientStatePortType, sealContext, identityTokenService);
   }
 }

@@ -3,7 +3,7 @@ package dk.lansabex.nsp.maternity.data.client.utils;
 import dk.itst.oiosaml.sp.UserAssertion;
 import dk.itst.oiosaml.sp.UserAssertionHolder;
 import dk.itst.oiosaml.sp.UserAttribute;
-import dk.lansabex.nsp.maternity.data.HttpSessionContext;
+import dk.lansabex.nsp.maternity.facade.common.jaxrs.RestEasySessionContext;
 import dk.sosi.seal.model.IDCard;
 import dk.sosi.seal.model.UserIDCard;
 import dk.sosi.seal.model.constants.LibertyDiscoveryTags;
@@ -69,7 +69,7 @@ public class SOSIUtil {
      * @return - the idcard.
      */
     private static UserIDCard getIDCardFromSession() {
-        HttpSession session = HttpSessionContext.get();
+        HttpSession session = RestEasySessionContext.get();
 
         // Throws ClassCastException if the session attribute holds another type; a missing
         // attribute gives null.
@@ -83,7 +83,7 @@ public class SOSIUtil {
      * @param idCard an IDCard to store in the session.
      */
     private static void saveIDCardToSession(IDCard idCard) {
-        HttpSession session = HttpSessionContext.get();
+        HttpSession session = RestEasySessionContext.get();
 
         session.setAttribute("SESSION_ID_CARD", idCard);
     }
