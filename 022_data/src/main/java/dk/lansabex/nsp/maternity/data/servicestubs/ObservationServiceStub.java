@@ -206,15 +206,13 @@ public class ObservationServiceStub implements ObservationService {
         observationsGroupedByFetusThenByActivity.entrySet().forEach(fetusData -> {
             ScanningObservationTableFetuses fetus = new ScanningObservationTableFetuses().id(fetusData.getKey()).name(fetusData.getKey());
             fetusData.getValue().entrySet().forEach(rowData -> {
-                // ulWeight is read from observations of type FETUS_PRESENTATION_ULTRASOUND, while
-                // createScans stores ultrasound weight as FETUS_WEIGHT_ESTIMATE_ULTRASOUND.
                 ScanningObservationTableRows row = new ScanningObservationTableRows()
                         .activityId(rowData.getKey())
                         .date(OffsetDateTime.now().minusDays(5))
                         .gestationAge("22+4")
                         .fetusPresentation(toStringValue(getSingleValue(findObservationByType(FETUS_PRESENTATION, rowData.getValue()))))
                         .weightDeviation(toRangeValue(getSingleValue(findObservationByType(WEIGHT_DEVIATION, rowData.getValue()))))
-                        .ulWeight(toNumericValue(getSingleValue(findObservationByType(FETUS_PRESENTATION_ULTRASOUND, rowData.getValue()))));
+                        .ulWeight(toNumericValue(getSingleValue(findObservationByType(FETUS_WEIGHT_ESTIMATE_ULTRASOUND, rowData.getValue()))));
                 fetus.getRows().add(row);
             });
             fetuses.add(fetus);
@@ -411,13 +409,13 @@ public class ObservationServiceStub implements ObservationService {
     }
 
     /**
-     * The value must be a whole integer string: "65" gives 65, while "20.5" or "3600 g" throws
+     * The value must be a plain number: "65" gives 65 and "20.5" gives 20.5, while "3600 g" throws
      * NumberFormatException and fails the whole table request.
      */
     private NumericValueWithUnit toNumericValue(ObservationValues value) {
         if ((value != null) && (value.getValue() != null)) {
             return new NumericValueWithUnit()
-                    .value(BigDecimal.valueOf(Integer.parseInt(value.getValue())))
+                    .value(new BigDecimal(value.getValue()))
                     .unit(value.getUnit());
         }
 

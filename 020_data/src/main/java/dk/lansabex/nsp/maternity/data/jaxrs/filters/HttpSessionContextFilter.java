@@ -1,6 +1,6 @@
 package dk.lansabex.nsp.maternity.data.jaxrs.filters;
 
-import dk.lansabex.nsp.maternity.data.RestEasySessionContext;
+import dk.lansabex.nsp.maternity.facade.common.jaxrs.RestEasySessionContext;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.container.ContainerRequestContext;
