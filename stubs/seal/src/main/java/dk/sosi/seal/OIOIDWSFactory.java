@@ -1,25 +1,41 @@
 /*
  * Stand-in for SEAL's OIOIDWSFactory: reads and checks OIO-IDWS (Liberty ID-WSF) requests for
  * one federation, and makes the enhancers that sign requests and responses. A request is accepted only when
- * the identity token's signature verifies with a certificate the federation trusts and the
- * message is signed with the token's holder-of-key; this stand-in does not check OIO-IDWS
- * signatures yet, so every request is refused as not verified.
+ * the identity token's signature verifies with a certificate the federation trusts as an STS, and
+ * the message's signature, which must cover the SOAP body, verifies with the token's
+ * holder-of-key certificate. Then the token must be valid in time.
  */
 package dk.sosi.seal;
 
+import dk.sosi.seal.model.CitizenIdentityToken;
 import dk.sosi.seal.model.LibertyRequest;
 import dk.sosi.seal.model.LibertyRequestDOMEnhancer;
+import dk.sosi.seal.model.LibertyResponse;
 import dk.sosi.seal.model.LibertyResponseDOMEnhancer;
 import dk.sosi.seal.model.ModelException;
 import dk.sosi.seal.modelbuilders.SignatureInvalidModelBuildException;
 import dk.sosi.seal.pki.Federation;
 import dk.sosi.seal.vault.CredentialVault;
+import dk.sosi.seal.xml.CertificateParser;
+import dk.sosi.seal.xml.XmlSignatures;
+
+import java.time.OffsetDateTime;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class OIOIDWSFactory {
 
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    private static final String SOAP = LibertyRequestDOMEnhancer.SOAP;
+    private static final String WSSE = LibertyRequestDOMEnhancer.WSSE;
+    private static final String WSU = LibertyRequestDOMEnhancer.WSU;
+    private static final String WSA = LibertyRequestDOMEnhancer.WSA;
 
     private final Federation federation;
     private final CredentialVault credentialVault;
@@ -38,10 +54,60 @@ public class OIOIDWSFactory {
     }
 
     public LibertyRequest createRequest(Document request) {
-        if (request.getElementsByTagNameNS(SAML, "Assertion").getLength() == 0) {
+        Element envelope = request.getDocumentElement();
+        Element header = child(envelope, SOAP, "Header");
+        Element security = child(header, WSSE, "Security");
+        Element assertion = child(security, SAML, "Assertion");
+        if (assertion == null) {
             throw new ModelException("No identity token in the OIO-IDWS request");
         }
-        throw new SignatureInvalidModelBuildException("The OIO-IDWS request was not verified: this SEAL stand-in does not check OIO-IDWS signatures yet");
+        Element tokenSignature = XmlSignatures.childSignature(assertion);
+        if (tokenSignature == null || !federation.isValidSTSCertificate(XmlSignatures.verify(tokenSignature))) {
+            throw new SignatureInvalidModelBuildException("The identity token is not signed by an STS the federation trusts");
+        }
+        CitizenIdentityToken identityToken = new CitizenIdentityToken(assertion, false);
+        Element messageSignature = XmlSignatures.childSignature(security);
+        if (messageSignature == null || identityToken.getToken() == null
+                || !CertificateParser.asCertificate(identityToken.getToken()).equals(XmlSignatures.verify(messageSignature))) {
+            throw new SignatureInvalidModelBuildException("The OIO-IDWS request is not signed with the identity token's holder-of-key");
+        }
+        Element body = child(envelope, SOAP, "Body");
+        if (body == null || !signedIds(messageSignature).contains("#" + body.getAttributeNS(WSU, "Id"))) {
+            throw new SignatureInvalidModelBuildException("The OIO-IDWS request's signature does not cover its body");
+        }
+        identityToken.validateTimestamp();
+        Element created = child(child(security, WSU, "Timestamp"), WSU, "Created");
+        return new LibertyRequest(identityToken,
+                created == null ? null : Date.from(OffsetDateTime.parse(created.getTextContent().trim()).toInstant()),
+                text(child(header, WSA, "Action")), text(child(header, WSA, "MessageID")));
+    }
+
+    /** Reads a signed OIO-IDWS response, to check its signature with LibertyResponse. */
+    public static LibertyResponse createResponse(Document response) {
+        return new LibertyResponse(response);
+    }
+
+    private static Set<String> signedIds(Element signature) {
+        Set<String> ids = new HashSet<>();
+        NodeList references = signature.getElementsByTagNameNS(XmlSignatures.DS, "Reference");
+        for (int i = 0; i < references.getLength(); i++) {
+            ids.add(((Element) references.item(i)).getAttribute("URI"));
+        }
+        return ids;
+    }
+
+    /** The first child element with that name, or null (also when parent is null). */
+    private static Element child(Element parent, String namespace, String localName) {
+        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element element && namespace.equals(element.getNamespaceURI()) && localName.equals(element.getLocalName())) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element element) {
+        return element == null ? null : element.getTextContent().trim();
     }
 
     /** The enhancer that makes a SOAP request an OIO-IDWS request, signed with this factory's vault. */
@@ -50,6 +116,6 @@ public class OIOIDWSFactory {
     }
 
     public static LibertyResponseDOMEnhancer createResponseDomEnhancer(CredentialVault signingVault, Document response, boolean signBody) {
-        return new LibertyResponseDOMEnhancer(signingVault, response);
+        return new LibertyResponseDOMEnhancer(signingVault, response, signBody);
     }
 }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the library class dk.sosi.seal.OIOSAMLFactory: makes the builders for the STS
- * exchange of a bearer JWT for an OIO-IDWS identity token (WS-Trust Issue).
+ * exchange of a bearer JWT for an OIO-IDWS identity token (WS-Trust Issue), and the builder that
+ * issues citizen identity tokens.
  */
 package dk.sosi.seal;
 
+import dk.sosi.seal.model.CitizenIdentityTokenBuilder;
 import dk.sosi.seal.model.dombuilders.JWTToIdentityTokenRequestDOMBuilder;
 import dk.sosi.seal.modelbuilders.JWTToIdentityTokenResponseModelBuilder;
 
@@ -15,5 +17,9 @@ public class OIOSAMLFactory {
 
     public JWTToIdentityTokenResponseModelBuilder createJWTToIdentityTokenResponseModelBuilder() {
         return new JWTToIdentityTokenResponseModelBuilder();
+    }
+
+    public CitizenIdentityTokenBuilder createCitizenIdentityTokenBuilder() {
+        return new CitizenIdentityTokenBuilder();
     }
 }

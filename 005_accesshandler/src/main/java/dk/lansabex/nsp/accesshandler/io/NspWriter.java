@@ -108,8 +108,12 @@ public class NspWriter extends Writer
         return responseBuffer.size();
     }
 
-    public InputStream makeInputStream()
+    /**
+     * Flushes the encoder first, so the stream holds every character written so far.
+     */
+    public InputStream makeInputStream() throws IOException
     {
+        bufferWriter.flush();
         return responseBuffer.makeInputStream();
     }
 

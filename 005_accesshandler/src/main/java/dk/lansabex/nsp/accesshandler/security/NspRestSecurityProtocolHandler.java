@@ -19,6 +19,7 @@ import dk.lansabex.nsp.security.SecurityContext;
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Header;
 import io.jsonwebtoken.Jws;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.JwtParser;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.ProtectedHeader;
@@ -100,8 +101,8 @@ public class NspRestSecurityProtocolHandler {
         if (authorizationHeaders.isPresent()) {
             // The "Bearer " prefix is case-sensitive and needs exactly one space; "bearer x" is
             // skipped. For headers ["Basic abc", "Bearer eyJ..."], one token is parsed. A token
-            // that fails jjwt parsing throws out of handleRequest rather than marking the context
-            // failed.
+            // that fails jjwt parsing (bad signature, unknown key, expired) is logged and marks the
+            // context failed, so the request goes on with a failed ticket.
             final List<Jws<Claims>> jsonWebTokens = authorizationHeaders.map(Collection::stream).orElseGet(Stream::empty)
               // Skipping empty authorization headers
               .filter(Objects::nonNull)
@@ -112,8 +113,12 @@ public class NspRestSecurityProtocolHandler {
               // Stripping out the "Bearer " prefix
               .map((s) -> s.substring("Bearer ".length()))
               // Parsing the JWS / JWT and deserialize the security headers
-              .map(this.jwtParser::parseSignedClaims)
+              .map(this::parseSignedClaims)
               .collect(Collectors.toList());
+
+            if (jsonWebTokens.contains(null)) {
+                return;
+            }
 
             // Exactly one bearer access token is accepted per exchange
             if (jsonWebTokens.isEmpty()) {
@@ -153,6 +158,18 @@ public class NspRestSecurityProtocolHandler {
                     nspServletRequest.setAttribute("dk.nsp.security.jtph.header", jtphSecurityContext.buildHeaderMap());
                 });
             }
+        }
+    }
+
+    // A token jjwt cannot parse or verify gives null, after it is logged and the context marked failed
+    private Jws<Claims> parseSignedClaims(String token) {
+        try {
+            return this.jwtParser.parseSignedClaims(token);
+        } catch (JwtException e) {
+            LOG.log(Level.WARNING, "Invalid JWT in Authorization header (RequestID: "
+              + HttpServerExchangeAttachments.requestUUID(this.exchange) + "): " + token, e);
+            securityContext.markAsFailed();
+            return null;
         }
     }
 

@@ -402,10 +402,10 @@ public class NspSoapSecurityProtocolHandlerTest {
 
         CredentialVault credentialVault = null;
         try {
-            // The vault is loaded remotely; any failure here fails the test with the exception
-            // message instead of surfacing later as a null vault.
-            credentialVault = new RemoteCredentialVault(URI.create("https://www.nspop.dk/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12"),
-                    "Test1234".toCharArray(), true);
+            // The vault is the test identity provider's keystore; any failure here fails the test
+            // with the exception message instead of surfacing later as a null vault.
+            credentialVault = new RemoteCredentialVault(URI.create(KeystoreUtils.testIdentityProviderKeystoreUrl()),
+                    KeystoreUtils.PASSWORD.toCharArray(), true);
 
             final Field signingCredentialVaultField = OioIdwsProtocolHandler.class.getDeclaredField("signingCredentialVault");
             signingCredentialVaultField.setAccessible(true);

@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import dk.nsp.test.idp.vault.LocalCertificateAuthority;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -75,6 +77,8 @@ public class TestHelper implements InitialContextFactory {
         connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('http://crl.systemtest19.trust2408.com/systemtest19.crl', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
         connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('http://ca1.cti-gov.dk/oces/root/crl/root.crl', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
         connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('http://ca1.cti-gov.dk/oces/issuing/1/crl/issuing.crl', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
+        // The CRL of the test identity provider's certificate authority, made on this machine
+        connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('" + LocalCertificateAuthority.CRL_URL + "', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
 
         // Seeds one intermediate certificate stored as a Base64 string, with lastmodified set one
         // second ahead of now.

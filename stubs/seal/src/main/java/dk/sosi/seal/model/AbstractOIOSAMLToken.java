@@ -72,11 +72,11 @@ public abstract class AbstractOIOSAMLToken {
         Date notOnOrAfter = getNotOnOrAfter();
         if (notBefore != null && now.before(notBefore)) {
             throw new ModelException("OIOSAML token is not valid yet - now: " + XmlUtil.toXMLTimeStamp(now, true)
-                    + ". Token validity start: " + XmlUtil.toXMLTimeStamp(notBefore, true));
+                    + ". Token validity start: " + XmlUtil.toXMLTimeStamp(notBefore, true) + ".");
         }
         if (notOnOrAfter != null && !now.before(notOnOrAfter)) {
             throw new ModelException("OIOSAML token no longer valid - now: " + XmlUtil.toXMLTimeStamp(now, true)
-                    + ". Token validity end: " + XmlUtil.toXMLTimeStamp(notOnOrAfter, true));
+                    + ". Token validity end: " + XmlUtil.toXMLTimeStamp(notOnOrAfter, true) + ".");
         }
     }
 

@@ -80,7 +80,6 @@ public class LibertyRequestDOMEnhancer {
         Element messageIDElement = add(header, WSA, "wsa:MessageID", messageID);
         messageIDElement.setAttributeNS(WSU, "wsu:Id", "messageID");
         Element security = add(header, WSSE, "wsse:Security", null);
-        security.setAttributeNS(SOAP, "soap:mustUnderstand", "1");
         Element timestamp = add(security, WSU, "wsu:Timestamp", null);
         timestamp.setAttributeNS(WSU, "wsu:Id", "timestamp");
         add(timestamp, WSU, "wsu:Created", XmlUtil.toXMLTimeStamp(new Date(), true));

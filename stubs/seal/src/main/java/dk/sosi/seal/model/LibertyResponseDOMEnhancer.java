@@ -1,15 +1,19 @@
 /*
  * Stand-in for SEAL's LibertyResponseDOMEnhancer: turns a SOAP response into an OIO-IDWS
  * response in place: WS-Addressing Action, MessageID and RelatesTo headers, a WS-Security header
- * with a timestamp, and the provider's signature made with the vault's credentials. This stand-in
- * does not sign yet; enhanceAndSign refuses rather than send an unsigned response.
+ * with a timestamp, and the provider's signature, made with the vault's system credentials, over
+ * those headers, the timestamp and (when asked) the body.
  */
 package dk.sosi.seal.model;
 
+import dk.sosi.seal.vault.CredentialPair;
+import dk.sosi.seal.xml.XmlSignatures;
 import dk.sosi.seal.xml.XmlUtil;
 import dk.sosi.seal.vault.CredentialVault;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,13 +28,15 @@ public class LibertyResponseDOMEnhancer {
 
     private final CredentialVault signingVault;
     private final Document response;
+    private final boolean signBody;
     private String action;
     private String messageID;
     private String relatesTo;
 
-    public LibertyResponseDOMEnhancer(CredentialVault signingVault, Document response) {
+    public LibertyResponseDOMEnhancer(CredentialVault signingVault, Document response, boolean signBody) {
         this.signingVault = signingVault;
         this.response = response;
+        this.signBody = signBody;
     }
 
     public void setWSAddressingAction(String action) {
@@ -50,19 +56,32 @@ public class LibertyResponseDOMEnhancer {
         if (!SOAP.equals(envelope.getNamespaceURI()) || !"Envelope".equals(envelope.getLocalName())) {
             throw new ModelException("The response is not a SOAP 1.1 envelope");
         }
+        CredentialPair credentials = signingVault == null ? null : signingVault.getSystemCredentialPair();
+        if (credentials == null || credentials.getPrivateKey() == null) {
+            throw new ModelException("No credentials to sign the OIO-IDWS response with");
+        }
         NodeList headers = envelope.getElementsByTagNameNS(SOAP, "Header");
         Element header = headers.getLength() > 0 ? (Element) headers.item(0)
                 : (Element) envelope.insertBefore(response.createElementNS(SOAP, "soap:Header"), envelope.getFirstChild());
-        add(header, WSA, "wsa:Action", action);
-        add(header, WSA, "wsa:MessageID", messageID);
-        add(header, WSA, "wsa:RelatesTo", relatesTo);
-        Element security = add(header, WSSE, "wsse:Security", null);
-        Element timestamp = add(security, WSU, "wsu:Timestamp", null);
+        List<Element> signed = new ArrayList<>();
+        signed.add(identified(add(header, WSA, "wsa:Action", action), "action"));
+        signed.add(identified(add(header, WSA, "wsa:MessageID", messageID), "messageID"));
+        signed.add(identified(add(header, WSA, "wsa:RelatesTo", relatesTo), "relatesTo"));
+        NodeList securityHeaders = header.getElementsByTagNameNS(WSSE, "Security");
+        Element security = securityHeaders.getLength() > 0 ? (Element) securityHeaders.item(0) : add(header, WSSE, "wsse:Security", null);
+        Element timestamp = identified(add(security, WSU, "wsu:Timestamp", null), "timestamp");
         add(timestamp, WSU, "wsu:Created", XmlUtil.toXMLTimeStamp(new Date(), true));
-        if (signingVault == null || signingVault.getSystemCredentialPair() == null) {
-            throw new ModelException("No credentials to sign the OIO-IDWS response with");
+        signed.add(timestamp);
+        NodeList bodies = envelope.getElementsByTagNameNS(SOAP, "Body");
+        if (signBody && bodies.getLength() > 0) {
+            signed.add(identified((Element) bodies.item(0), "body"));
         }
-        throw new ModelException("The OIO-IDWS response was not signed: this SEAL stand-in does not sign responses yet");
+        XmlSignatures.signElements(security, signed, credentials.getPrivateKey(), credentials.getCertificate());
+    }
+
+    private static Element identified(Element element, String id) {
+        element.setAttributeNS(WSU, "wsu:Id", id);
+        return element;
     }
 
     private static Element add(Element parent, String namespace, String name, String text) {

@@ -3,14 +3,16 @@
  * valid in the federation when it is within its validity period and chains, signature by
  * signature, up to one of the federation's root certificates. Intermediate certificates are taken
  * from the certificate cache under the "CA Issuers" URL the issued certificate names (Authority
- * Information Access). The root certificates are read from the DER or PEM file named by the system
- * property "dk.sosi.seal.pki.<federation class>.root"; without it the federation trusts nothing.
+ * Information Access). The root certificates are read from the DER or PEM files named by the system
+ * property "dk.sosi.seal.pki.<federation class>.root" (several separated by the path separator),
+ * each when first needed once it exists; without the property the federation trusts nothing.
  */
 package dk.sosi.seal.pki;
 
 import dk.sosi.seal.pki.impl.HashMapCertificateCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +21,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -33,12 +37,13 @@ public abstract class Federation {
 
     private final Properties properties;
     private final CertificateCache certificateCache;
-    private final List<X509Certificate> rootCertificates;
+    private final String rootFiles;
+    private final Map<String, List<X509Certificate>> rootCertificatesByFile = new ConcurrentHashMap<>();
 
     protected Federation(Properties properties, CertificateCache certificateCache) {
         this.properties = properties;
         this.certificateCache = certificateCache != null ? certificateCache : new HashMapCertificateCache();
-        this.rootCertificates = readRootCertificates(System.getProperty(rootPropertyClass().getName() + ".root"));
+        this.rootFiles = System.getProperty(rootPropertyClass().getName() + ".root");
     }
 
     protected Federation(Properties properties) {
@@ -54,17 +59,29 @@ public abstract class Federation {
         return c;
     }
 
+    /** The certificates of the root files read so far; a file not there yet is read on a later call. */
+    private List<X509Certificate> rootCertificates() {
+        List<X509Certificate> roots = new ArrayList<>();
+        if (rootFiles != null) {
+            for (String file : rootFiles.split(File.pathSeparator)) {
+                if (!rootCertificatesByFile.containsKey(file) && Files.exists(Path.of(file))) {
+                    rootCertificatesByFile.put(file, readRootCertificates(file));
+                }
+                roots.addAll(rootCertificatesByFile.getOrDefault(file, List.of()));
+            }
+        }
+        return roots;
+    }
+
     private static List<X509Certificate> readRootCertificates(String file) {
         List<X509Certificate> roots = new ArrayList<>();
-        if (file != null) {
-            try {
-                byte[] bytes = Files.readAllBytes(Path.of(file));
-                for (java.security.cert.Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(bytes))) {
-                    roots.add((X509Certificate) c);
-                }
-            } catch (IOException | GeneralSecurityException e) {
-                throw new PKIException("Could not read the federation's root certificates from " + file, e);
+        try {
+            byte[] bytes = Files.readAllBytes(Path.of(file));
+            for (java.security.cert.Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(bytes))) {
+                roots.add((X509Certificate) c);
             }
+        } catch (IOException | GeneralSecurityException e) {
+            throw new PKIException("Could not read the federation's root certificates from " + file, e);
         }
         return roots;
     }
@@ -80,6 +97,7 @@ public abstract class Federation {
     public boolean isValidCertificate(X509Certificate certificate) {
         try {
             X509Certificate current = certificate;
+            List<X509Certificate> rootCertificates = rootCertificates();
             for (int i = 0; i < MAX_CHAIN_LENGTH && current != null; i++) {
                 current.checkValidity();
                 for (X509Certificate root : rootCertificates) {

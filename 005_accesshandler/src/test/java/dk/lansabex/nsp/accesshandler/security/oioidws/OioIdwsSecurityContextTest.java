@@ -10,6 +10,7 @@
 package dk.lansabex.nsp.accesshandler.security.oioidws;
 
 import dk.nsp.test.idp.vault.RemoteCredentialVault;
+import dk.lansabex.nsp.accesshandler.utils.KeystoreUtils;
 import dk.lansabex.nsp.accesshandler.security.NspSecurityContext;
 import dk.lansabex.nsp.accesshandler.security.SecurityProtocol;
 import dk.lansabex.nsp.security.SecurityContext;
@@ -78,8 +79,8 @@ public class OioIdwsSecurityContextTest {
      */
     @BeforeEach
     public void setup() {
-        identityProviderVault = new RemoteCredentialVault(URI.create("https://files.example/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12"), "KEYSTORE_PASSWORD".toCharArray(), true);
-        serviceConsumerVault = new RemoteCredentialVault(URI.create("https://files.example/download/attachments/190481050/NSP_Test_Service_Consumer_sds.p12"), "KEYSTORE_PASSWORD".toCharArray(), true);
+        identityProviderVault = new RemoteCredentialVault(URI.create(KeystoreUtils.testIdentityProviderKeystoreUrl()), KeystoreUtils.PASSWORD.toCharArray(), true);
+        serviceConsumerVault = new RemoteCredentialVault(URI.create(KeystoreUtils.testServiceConsumerKeystoreUrl()), KeystoreUtils.PASSWORD.toCharArray(), true);
     }
 
     @Test

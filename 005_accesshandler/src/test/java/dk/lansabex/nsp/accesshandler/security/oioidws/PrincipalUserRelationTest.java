@@ -237,8 +237,8 @@ public class PrincipalUserRelationTest {
 						.serviceConsumer().named("Service Consumer Test")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Service_Consumer_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testServiceConsumerKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
@@ -250,8 +250,8 @@ public class PrincipalUserRelationTest {
 						.withAudience("https://bootstrap.sts.platform.example/")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testIdentityProviderKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
@@ -282,8 +282,8 @@ public class PrincipalUserRelationTest {
 						.serviceConsumer().named("Service Consumer Test")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Service_Consumer_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testServiceConsumerKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
@@ -295,8 +295,8 @@ public class PrincipalUserRelationTest {
 						.withAudience("https://bootstrap.sts.platform.example/")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testIdentityProviderKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
@@ -327,8 +327,8 @@ public class PrincipalUserRelationTest {
 						.serviceConsumer().named("Service Consumer Test")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Service_Consumer_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testServiceConsumerKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
@@ -340,8 +340,8 @@ public class PrincipalUserRelationTest {
 						.withAudience("https://bootstrap.sts.platform.example/")
 						.identifiedBy(
 								new RemoteCredentialVault(
-										URI.create("https://www.platform.example/download/attachments/190481050/NSP_Test_Identity_Provider_sds.p12"),
-										"<keystore-password>".toCharArray(),
+										URI.create(KeystoreUtils.testIdentityProviderKeystoreUrl()),
+										KeystoreUtils.PASSWORD.toCharArray(),
 										true
 								)
 						)
