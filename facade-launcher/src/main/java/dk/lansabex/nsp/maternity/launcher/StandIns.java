@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import dk.lansabex.nsp.maternity.cfg.AppConfiguration;
 import dk.lansabex.stubs.clientstate.ClientStateServer;
+import dk.lansabex.stubs.jira.JiraServer;
 import dk.lansabex.stubs.sores.SoresServer;
 import dk.lansabex.stubs.sts.StsServer;
 
@@ -18,7 +19,7 @@ import java.util.Map;
 
 /**
  * The stand-in back ends (stubs/), each started at the URL the settings give its real
- * counterpart: the STS, SORES, and the SOAP services, which share one server per port.
+ * counterpart: the STS, SORES, Jira, and the SOAP services, which share one server per port.
  */
 public final class StandIns implements AutoCloseable {
 
@@ -34,6 +35,7 @@ public final class StandIns implements AutoCloseable {
     standIns.stops.add(new StsServer().start(sts.getPort(), sts.getPath())::stop);
     URI sores = URI.create(configuration.getSoresUrl());
     standIns.stops.add(SoresServer.fromDataFile(null).start(sores.getPort(), sores.getPath())::stop);
+    standIns.stops.add(JiraServer.fromDataFile(null).start(URI.create(configuration.getJiraUrl()).getPort())::stop);
     URI clientState = URI.create(configuration.getClientStateServiceUrl());
     new ClientStateServer().register(standIns.soapServer(clientState.getPort()), clientState.getPath());
     standIns.soapServers.values().forEach(HttpServer::start);

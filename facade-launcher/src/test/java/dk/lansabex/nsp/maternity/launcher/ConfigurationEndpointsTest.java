@@ -47,6 +47,7 @@ class ConfigurationEndpointsTest {
     settings.setProperty("clientStateServiceUrl", "http://localhost:" + soap + "/clientstate/ClientStateService");
     settings.setProperty("sosiStsUrl", "http://localhost:" + freePort() + "/sts");
     settings.setProperty("soresUrl", "http://localhost:" + freePort() + "/sores");
+    settings.setProperty("jiraUrl", "http://localhost:" + freePort());
     Path file = Files.createDirectories(Path.of("target")).resolve("test-maternity.properties");
     try (OutputStream out = Files.newOutputStream(file)) {
       settings.store(out, "facade-launcher test");

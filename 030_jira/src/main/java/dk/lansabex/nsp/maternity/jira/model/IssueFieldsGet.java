@@ -2,6 +2,8 @@ package dk.lansabex.nsp.maternity.jira.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import dk.lansabex.nsp.maternity.jira.jaxrs.model.requests.IssueFieldsCreate;
+
 /**
  * Unknown properties in a fetched issue are skipped, so extra Jira fields do not fail
  * deserialisation.

@@ -2,6 +2,8 @@ package dk.lansabex.nsp.maternity.jira.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import dk.lansabex.nsp.maternity.jira.jaxrs.model.requests.IssueFieldsCreateSupport;
+
 /**
  * Read model of a support issue: the create fields plus the created timestamp, kept as the raw
  * string from the server.
