@@ -432,7 +432,9 @@ public class NspSoapSecurityProtocolHandlerMultipartResponseTest extends NspServ
 				// same map cannot serve a second request.
 				IOUtils.copy(entry.getValue(), outputStream);
 				outputStream.flush();
-				printStream.println();
+				// CRLF, not the platform line separator: a bare LF lets a part that ends in CR
+				// lose that byte to the delimiter (RFC 2046 CRLF "--" boundary).
+				printStream.print("\r\n");
 			}
 			// The trailing double dash marks the closing delimiter, after which no more parts are
 			// read.
