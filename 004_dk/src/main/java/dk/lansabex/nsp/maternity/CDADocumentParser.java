@@ -58,12 +58,8 @@ public class CDADocumentParser {
         return context;
     }
 
-    public static ClinicalDocument parseCDADocumentFromDOM(Element element) {
-        try {
-            return context().createUnmarshaller().unmarshal(element, ClinicalDocument.class).getValue();
-        } catch (JAXBException e) {
-            throw new IllegalArgumentException("Not a CDA document: " + e.getMessage(), e);
-        }
+    public static ClinicalDocument parseCDADocumentFromDOM(Element element) throws JAXBException {
+        return context().createUnmarshaller().unmarshal(element, ClinicalDocument.class).getValue();
     }
 
     /**
@@ -72,7 +68,12 @@ public class CDADocumentParser {
     public static MapWrapper<CDADocumentType, ClinicalDocument> parseCDADocumentsFromDOM(List<Element> elements) {
         MapWrapper<CDADocumentType, ClinicalDocument> documents = new MapWrapper<>();
         for (Element element : elements) {
-            ClinicalDocument document = parseCDADocumentFromDOM(element);
+            ClinicalDocument document;
+            try {
+                document = parseCDADocumentFromDOM(element);
+            } catch (JAXBException e) {
+                throw new IllegalArgumentException("Not a CDA document: " + e.getMessage(), e);
+            }
             CDADocumentType type = document.getCode() == null ? null : CDADocumentType.fromCode(document.getCode().getCode());
             if (type != null) {
                 documents.put(type, document);

@@ -1,14 +1,23 @@
 package dk.lansabex.nsp.maternity;
 
 import dk.lansabex.nsp.maternity.cdadefinitions.CDAAbortionValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAAbsenceType;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAAllergicDispositionStrengthValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAAssessmentLevelValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthOutcomesValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthSubjectiveExperiencesValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAConsultationFormValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDAExpectedDeliveryDateConfidenceValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAFertilityTreatmentValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDALivingStatusValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDALowHighValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAMaritalStatusValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAObservationTemplateID;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDARhesusAntibodyValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDARhesusDValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDAScreeningInterpretationExtendedValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDASexOfBabyValueSet;
+import dk.lansabex.nsp.maternity.cdadefinitions.CDAVaccinationValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDAYesNoValueSet;
 
 import java.time.OffsetDateTime;
@@ -478,6 +487,11 @@ public class GSRData extends GMData {
         String nationality;
         Boolean translator;
         String translatorLanguage;
+        String supplementaryInfo;
+
+        public String getSupplementaryInfo() {
+            return supplementaryInfo;
+        }
 
         public String getNationality() {
             return nationality;
@@ -636,60 +650,352 @@ public class GSRData extends GMData {
     }
 
     public static class Allergies extends RevisionGroup {
+        String allergies;
+        CDAAllergicDispositionStrengthValueSet childAllergyDisposition;
+
+        public String getAllergies() {
+            return allergies;
+        }
+
+        public CDAAllergicDispositionStrengthValueSet getChildAllergyDisposition() {
+            return childAllergyDisposition;
+        }
     }
 
+    /**
+     * The diseases are the observations whose boolean value is true, by their template id.
+     */
     public static class ChronicDiseases extends RevisionGroup {
+        final List<CDAObservationTemplateID> diseases = new ArrayList<>();
+        String other;
+
+        public List<CDAObservationTemplateID> getDiseases() {
+            return diseases;
+        }
+
+        public String getOther() {
+            return other;
+        }
     }
 
     public static class DietAndExercise extends RevisionGroup {
+        String remarks;
+
+        public String getRemarks() {
+            return remarks;
+        }
     }
 
     public static class FertilityTreatment extends RevisionGroup {
+        CDAFertilityTreatmentValueSet treatment;
+        String comment;
+
+        public CDAFertilityTreatmentValueSet getTreatment() {
+            return treatment;
+        }
+
+        public String getComment() {
+            return comment;
+        }
     }
 
+    /**
+     * The ward, with the health nurse as its person and her phone as its telecom.
+     */
     public static class Healthcare extends RevisionGroup {
+        GMData.Performer ward;
+
+        public GMData.Performer getWard() {
+            return ward;
+        }
     }
 
+    /**
+     * UNKNOWN when the status observation carries no value.
+     */
     public static class MMRVaccinationStatus extends RevisionGroup {
+        CDAVaccinationValueSet status;
+
+        public CDAVaccinationValueSet getStatus() {
+            return status;
+        }
     }
 
     public static class Medicine extends RevisionGroup {
+        String medicine;
+        String herbalRemediesAndHealthFood;
+
+        public String getMedicine() {
+            return medicine;
+        }
+
+        public String getHerbalRemediesAndHealthFood() {
+            return herbalRemediesAndHealthFood;
+        }
     }
 
     public static class MidwifeCenter extends RevisionGroup {
+        GMData.Performer midwifeCenter;
+        Boolean birthPreparationTeaching;
+        CDAConsultationFormValueSet consultationForm;
+
+        public GMData.Performer getMidwifeCenter() {
+            return midwifeCenter;
+        }
+
+        public Boolean getBirthPreparationTeaching() {
+            return birthPreparationTeaching;
+        }
+
+        public CDAConsultationFormValueSet getConsultationForm() {
+            return consultationForm;
+        }
     }
 
+    /**
+     * The wanted weekday counts from Monday (0) to Sunday (6).
+     */
     public static class MidwifeConsultation extends RevisionGroup {
+        Integer wantedWeekday;
+        String wantedLocation;
+        String wantedMidwifeName;
+
+        public Integer getWantedWeekday() {
+            return wantedWeekday;
+        }
+
+        public String getWantedLocation() {
+            return wantedLocation;
+        }
+
+        public String getWantedMidwifeName() {
+            return wantedMidwifeName;
+        }
     }
 
     public static class MultiplePregnancy extends RevisionGroup {
+        String numberOfFoetuses;
+
+        public String getNumberOfFoetuses() {
+            return numberOfFoetuses;
+        }
     }
 
     public static class OtherDrugs extends RevisionGroup {
+        Boolean usedBeforePregnancy;
+        String beforePregnancyDescription;
+        Boolean usedDuringPregnancy;
+        String duringPregnancyDescription;
+
+        public Boolean getUsedBeforePregnancy() {
+            return usedBeforePregnancy;
+        }
+
+        public String getBeforePregnancyDescription() {
+            return beforePregnancyDescription;
+        }
+
+        public Boolean getUsedDuringPregnancy() {
+            return usedDuringPregnancy;
+        }
+
+        public String getDuringPregnancyDescription() {
+            return duringPregnancyDescription;
+        }
     }
 
+    /**
+     * A referral is true when its observation or procedure is present.
+     */
     public static class OverallAssessment extends RevisionGroup {
+        String assessment;
+        CDAAssessmentLevelValueSet assessmentLevel;
+        OffsetDateTime examinationDate;
+        Boolean obstetricAssessmentReferral;
+        String obstetricAssessmentReason;
+        Boolean socialAndHealthAdministrationReferral;
+        String socialAndHealthAdministrationReason;
+
+        public String getAssessment() {
+            return assessment;
+        }
+
+        public CDAAssessmentLevelValueSet getAssessmentLevel() {
+            return assessmentLevel;
+        }
+
+        public OffsetDateTime getExaminationDate() {
+            return examinationDate;
+        }
+
+        public Boolean getObstetricAssessmentReferral() {
+            return obstetricAssessmentReferral;
+        }
+
+        public String getObstetricAssessmentReason() {
+            return obstetricAssessmentReason;
+        }
+
+        public Boolean getSocialAndHealthAdministrationReferral() {
+            return socialAndHealthAdministrationReferral;
+        }
+
+        public String getSocialAndHealthAdministrationReason() {
+            return socialAndHealthAdministrationReason;
+        }
     }
 
     public static class OwnDoctor extends RevisionGroup {
+        GMData.Performer performer;
+
+        public GMData.Performer getPerformer() {
+            return performer;
+        }
     }
 
     public static class PreviousTreatments extends RevisionGroup {
+        String previousTreatments;
+
+        public String getPreviousTreatments() {
+            return previousTreatments;
+        }
     }
 
     public static class SocialConditions extends RevisionGroup {
+        CDAMaritalStatusValueSet maritalStatus;
+        CDALivingStatusValueSet livingStatus;
+
+        public CDAMaritalStatusValueSet getMaritalStatus() {
+            return maritalStatus;
+        }
+
+        public CDALivingStatusValueSet getLivingStatus() {
+            return livingStatus;
+        }
     }
 
+    /**
+     * Which of the never, user and former-user observations is present tells the kind of user.
+     */
     public static class TobaccoUseAndExposure extends RevisionGroup {
+        boolean neverUsedTobacco;
+        boolean tobaccoUser;
+        boolean previousTobaccoUser;
+        boolean stoppedBecauseOfPregnancy;
+        Boolean smokeDuringPregnancy;
+        Boolean referredToTobaccoCessation;
+        Boolean exposedToEnvironmentalTobaccoSmoke;
+        OffsetDateTime dateCeasedUsingTobacco;
+
+        public boolean isNeverUsedTobacco() {
+            return neverUsedTobacco;
+        }
+
+        public boolean isTobaccoUser() {
+            return tobaccoUser;
+        }
+
+        public boolean isPreviousTobaccoUser() {
+            return previousTobaccoUser;
+        }
+
+        public boolean isStoppedBecauseOfPregnancy() {
+            return stoppedBecauseOfPregnancy;
+        }
+
+        public Boolean getSmokeDuringPregnancy() {
+            return smokeDuringPregnancy;
+        }
+
+        public Boolean getReferredToTobaccoCessation() {
+            return referredToTobaccoCessation;
+        }
+
+        public Boolean getExposedToEnvironmentalTobaccoSmoke() {
+            return exposedToEnvironmentalTobaccoSmoke;
+        }
+
+        public OffsetDateTime getDateCeasedUsingTobacco() {
+            return dateCeasedUsingTobacco;
+        }
     }
 
     public static class Ultrasound extends RevisionGroup {
+        OffsetDateTime estimatedDateOfDeliveryFromAntenatalUltrasoundScan;
+
+        public OffsetDateTime getEstimatedDateOfDeliveryFromAntenatalUltrasoundScan() {
+            return estimatedDateOfDeliveryFromAntenatalUltrasoundScan;
+        }
     }
 
     public static class WantedBirthplace extends RevisionGroup {
+        GMData.Location wantedBirthplace;
+        Boolean homeBirth;
+
+        public GMData.Location getWantedBirthplace() {
+            return wantedBirthplace;
+        }
+
+        public Boolean getHomeBirth() {
+            return homeBirth;
+        }
     }
 
+    /**
+     * The impacts are the kinds of exposure, by the template id of their observation; the period
+     * and description are shared by all of them.
+     */
     public static class WorkEnvironmentImpact extends RevisionGroup {
+        String occupation;
+        String weeklyHours;
+        String fatherOccupation;
+        final List<CDAObservationTemplateID> impacts = new ArrayList<>();
+        OffsetDateTime impactStartDate;
+        OffsetDateTime impactEndDate;
+        String impactDescription;
+        Boolean referredToOccupationalMedicineClinic;
+        Boolean absence;
+        CDAAbsenceType absenceType;
+
+        public String getOccupation() {
+            return occupation;
+        }
+
+        public String getWeeklyHours() {
+            return weeklyHours;
+        }
+
+        public String getFatherOccupation() {
+            return fatherOccupation;
+        }
+
+        public List<CDAObservationTemplateID> getImpacts() {
+            return impacts;
+        }
+
+        public OffsetDateTime getImpactStartDate() {
+            return impactStartDate;
+        }
+
+        public OffsetDateTime getImpactEndDate() {
+            return impactEndDate;
+        }
+
+        public String getImpactDescription() {
+            return impactDescription;
+        }
+
+        public Boolean getReferredToOccupationalMedicineClinic() {
+            return referredToOccupationalMedicineClinic;
+        }
+
+        public Boolean getAbsence() {
+            return absence;
+        }
+
+        public CDAAbsenceType getAbsenceType() {
+            return absenceType;
+        }
     }
 
     public static class PreviousBirth {

@@ -102,6 +102,7 @@ public enum CDAObservationTemplateID {
     DKMaternityDataCardTobaccoUserObservation("1.2.208.184.17.10.117"),
     DKMaternityDataCardPreviousUseOfTobaccoObservation("1.2.208.184.17.10.118"),
     DKMaternityDataCardTobaccoCessationEducationObservation("1.2.208.184.17.10.192"),
+    DKMaternityDataCardTobaccoCessationReferralProcedure("1.2.208.184.17.10.121"),
     DKMaternityDataCardExposureToEnvironmentalTobaccoSmokeObservation("1.2.208.184.17.10.119"),
     DKMaternityDataCardDateCeasedUsingTobaccoObservation("1.2.208.184.17.10.120"),
     DKMaternityDataCardWeeklyAlcoholConsumptionBeforePregnancyObservation("1.2.208.184.17.10.126"),

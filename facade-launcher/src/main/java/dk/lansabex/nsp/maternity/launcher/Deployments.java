@@ -37,12 +37,15 @@ public final class Deployments {
   /** The resources every facade deployment serves. */
   static final List<Class<?>> FACADE_RESOURCES = List.of(
       ConfigurationApiImpl.class,
+      dk.lansabex.nsp.maternity.data.api.v1.MaternityApiImpl.class,
+      dk.lansabex.nsp.maternity.pdf.api.PdfApiImpl.class,
       FeedbackApiImpl.class);
 
   /** The JAX-RS providers the facade resources rely on. */
   static final List<Class<?>> FACADE_PROVIDERS = List.of(
       RequestContext.class,
       HttpSessionContextFilter.class,
+      dk.lansabex.nsp.maternity.data.jaxrs.filters.HttpSessionContextFilter.class,
       ProblemDetailsExceptionMapper.class,
       ObjectMapperResolver.class);
 
@@ -50,6 +53,8 @@ public final class Deployments {
       .parameter(WebFacadeSpringContext.CONFIG_LOCATION_PARAMETER, "web-facade.xml")
       .listeners(ConfigurationInitializer.class, WebFacadeSpringContext.class,
           SpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.DataServiceSpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.SpringContext.class,
           dk.lansabex.nsp.maternity.feedback.spring.SpringContext.class,
           dk.lansabex.nsp.maternity.lexicon.spring.SpringContext.class)
       .filter("login", PlainLoginFilter.class)
@@ -60,6 +65,8 @@ public final class Deployments {
       .parameter(WebFacadeSpringContext.CONFIG_LOCATION_PARAMETER, "app-facade.xml")
       .listeners(ConfigurationInitializer.class, WebFacadeSpringContext.class,
           SpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.DataServiceSpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.SpringContext.class,
           dk.lansabex.nsp.maternity.feedback.spring.SpringContext.class,
           dk.lansabex.nsp.maternity.lexicon.spring.SpringContext.class)
       .resources(FACADE_RESOURCES)
@@ -69,6 +76,8 @@ public final class Deployments {
       .parameter(WebFacadeSpringContext.CONFIG_LOCATION_PARAMETER, "stub-facade.xml")
       .listeners(ConfigurationInitializer.class, WebFacadeSpringContext.class,
           StubSpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.DataServiceStubSpringContext.class,
+          dk.lansabex.nsp.maternity.data.spring.SpringContext.class,
           dk.lansabex.nsp.maternity.feedback.spring.StubSpringContext.class,
           dk.lansabex.nsp.maternity.lexicon.spring.SpringContext.class)
       .filter("login", PlainLoginFilter.class)

@@ -4,7 +4,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import dk.lansabex.nsp.maternity.cfg.AppConfiguration;
 import dk.lansabex.stubs.clientstate.ClientStateServer;
+import dk.lansabex.stubs.gms.GmsServer;
 import dk.lansabex.stubs.jira.JiraServer;
+import dk.lansabex.stubs.pdf.PdfServer;
 import dk.lansabex.stubs.sores.SoresServer;
 import dk.lansabex.stubs.sts.StsServer;
 
@@ -38,6 +40,10 @@ public final class StandIns implements AutoCloseable {
     standIns.stops.add(JiraServer.fromDataFile(null).start(URI.create(configuration.getJiraUrl()).getPort())::stop);
     URI clientState = URI.create(configuration.getClientStateServiceUrl());
     new ClientStateServer().register(standIns.soapServer(clientState.getPort()), clientState.getPath());
+    URI gms = URI.create(configuration.getMaternityServiceUrl());
+    GmsServer.fromDataFiles(null, null).register(standIns.soapServer(gms.getPort()), gms.getPath());
+    URI pdf = URI.create(configuration.getPdfServiceUrl());
+    new PdfServer().register(standIns.soapServer(pdf.getPort()), pdf.getPath());
     standIns.soapServers.values().forEach(HttpServer::start);
     return standIns;
   }

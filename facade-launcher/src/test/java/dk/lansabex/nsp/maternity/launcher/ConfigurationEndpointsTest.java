@@ -45,6 +45,7 @@ class ConfigurationEndpointsTest {
     }
     int soap = freePort();
     settings.setProperty("clientStateServiceUrl", "http://localhost:" + soap + "/clientstate/ClientStateService");
+    settings.setProperty("maternityServiceUrl", "http://localhost:" + soap + "/gms/MaternityService");
     settings.setProperty("sosiStsUrl", "http://localhost:" + freePort() + "/sts");
     settings.setProperty("soresUrl", "http://localhost:" + freePort() + "/sores");
     settings.setProperty("jiraUrl", "http://localhost:" + freePort());

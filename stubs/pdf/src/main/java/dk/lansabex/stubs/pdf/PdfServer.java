@@ -1,0 +1,298 @@
+/*
+ * Stand-in for the PDF component SOAP service (port type PdfPortType of
+ * http://jalrovel.dk/pdf/2021/04/), served over plain HTTP at a path of the caller's choice, on a
+ * server of its own or on one shared with other SOAP stand-ins.
+ *
+ * Every operation is sent a JSON document as its data and lays it out as a PDF (PdfRenderer):
+ * - getPDFForHealthWorker_2021_04, for a health professional (a DGWS request: the MedCom header
+ *   and the ID card's assertion in the SOAP header), answers with the PDF of the pregnancy journal;
+ * - sendPDFForCitizen_2021_04 and sendJobTailoredPDF_2021_04, for a citizen (an OIO-IDWS request:
+ *   the citizen is the one the identity token names, its saml:NameID), put the personal or the
+ *   employer documentation into that citizen's mailbox, kept in memory, and answer nothing.
+ * Signatures are not checked. A request without the security it needs and data that is not a JSON
+ * object get a SOAP fault (HTTP 500).
+ *
+ * The mailbox can be looked at below the service's path: GET .../mailbox lists the documents
+ * (id, citizen, kind personal or employer, received, title and the data as sent), with
+ * ?citizen=CPR those of one citizen; GET .../mailbox/ID answers that document's PDF.
+ */
+package dk.lansabex.stubs.pdf;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import dk.jalrovel.pdf._2021._04.GetPDFForHealthWorker;
+import dk.jalrovel.pdf._2021._04.GetPDFForHealthWorkerResponse;
+import dk.jalrovel.pdf._2021._04.ObjectFactory;
+import dk.jalrovel.pdf._2021._04.PdfPortType;
+import dk.jalrovel.pdf._2021._04.SendJobTailoredPDF;
+import dk.jalrovel.pdf._2021._04.SendJobTailoredPDFResponse;
+import dk.jalrovel.pdf._2021._04.SendPDFForCitizen;
+import dk.jalrovel.pdf._2021._04.SendPDFForCitizenResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class PdfServer implements PdfPortType {
+
+    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    static final String MEDCOM = "http://www.medcom.dk/dgws/2006/04/dgws-1.0.xsd";
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final Map<Long, ObjectNode> mailbox = new LinkedHashMap<>();
+    private final Map<Long, byte[]> pdfs = new LinkedHashMap<>();
+    private final ThreadLocal<Element> header = new ThreadLocal<>();
+    private final PdfRenderer renderer = new PdfRenderer();
+    private final JAXBContext jaxb;
+    private long lastId;
+    private HttpServer server;
+
+    public PdfServer() {
+        try {
+            jaxb = JAXBContext.newInstance(ObjectFactory.class);
+        } catch (JAXBException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Serves at http://localhost:port/path on a server of its own (port 0 picks a free one). */
+    public PdfServer start(int port, String path) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        register(server, path);
+        server.start();
+        return this;
+    }
+
+    /** Serves at the path of a server that others share. */
+    public PdfServer register(HttpServer httpServer, String path) {
+        httpServer.createContext(path, this::handle);
+        httpServer.createContext(path + "/mailbox", this::mailbox);
+        return this;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Override
+    public GetPDFForHealthWorkerResponse getPDFForHealthWorker202104(GetPDFForHealthWorker request) {
+        Element soapHeader = header.get();
+        if (first(soapHeader, MEDCOM, "Header") == null || first(soapHeader, SAML, "Assertion") == null) {
+            throw new SecurityException("The request carries no DGWS ID card");
+        }
+        GetPDFForHealthWorkerResponse response = new GetPDFForHealthWorkerResponse();
+        response.setData(renderer.render("Pregnancy journal", read(request.getData())));
+        return response;
+    }
+
+    @Override
+    public SendPDFForCitizenResponse sendPDFForCitizen202104(SendPDFForCitizen request) {
+        deliver("personal", "Pregnancy journal", request.getData());
+        return new SendPDFForCitizenResponse();
+    }
+
+    @Override
+    public SendJobTailoredPDFResponse sendJobTailoredPDF202104(SendJobTailoredPDF request) {
+        deliver("employer", "Documentation for the employer", request.getData());
+        return new SendJobTailoredPDFResponse();
+    }
+
+    /** Puts the document into the mailbox of the citizen the identity token names. */
+    private synchronized void deliver(String kind, String title, String data) {
+        Element nameId = first(header.get(), SAML, "NameID");
+        if (nameId == null || nameId.getTextContent().isBlank()) {
+            throw new SecurityException("The request carries no identity token");
+        }
+        ObjectNode document = read(data);
+        byte[] pdf = renderer.render(title, document);
+        ObjectNode letter = MAPPER.createObjectNode()
+                .put("id", ++lastId)
+                .put("citizen", nameId.getTextContent().trim())
+                .put("kind", kind)
+                .put("received", LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
+                .put("title", title);
+        letter.set("data", document);
+        mailbox.put(lastId, letter);
+        pdfs.put(lastId, pdf);
+    }
+
+    private static ObjectNode read(String data) {
+        try {
+            JsonNode node = MAPPER.readTree(data == null ? "" : data);
+            if (!(node instanceof ObjectNode)) {
+                throw new IllegalArgumentException("The data is not a JSON object");
+            }
+            return (ObjectNode) node;
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("The data is not JSON");
+        }
+    }
+
+    private Object dispatch(Object request) {
+        if (request instanceof GetPDFForHealthWorker) {
+            return getPDFForHealthWorker202104((GetPDFForHealthWorker) request);
+        } else if (request instanceof SendPDFForCitizen) {
+            return sendPDFForCitizen202104((SendPDFForCitizen) request);
+        } else if (request instanceof SendJobTailoredPDF) {
+            return sendJobTailoredPDF202104((SendJobTailoredPDF) request);
+        }
+        throw new IllegalArgumentException("Unknown operation " + request.getClass().getSimpleName());
+    }
+
+    /** GET .../mailbox[?citizen=CPR] lists the documents, GET .../mailbox/ID answers one's PDF. */
+    private void mailbox(HttpExchange exchange) throws IOException {
+        try {
+            String rest = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+            String query = exchange.getRequestURI().getQuery();
+            String citizen = query != null && query.startsWith("citizen=") ? query.substring("citizen=".length()) : null;
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(405, -1);
+            } else if (rest.isEmpty() || rest.equals("/")) {
+                ArrayNode list = MAPPER.createArrayNode();
+                synchronized (this) {
+                    mailbox.values().stream()
+                            .filter(letter -> citizen == null || citizen.equals(letter.path("citizen").asText()))
+                            .forEach(list::add);
+                }
+                send(exchange, "application/json", list.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                byte[] pdf;
+                synchronized (this) {
+                    pdf = rest.substring(1).matches("\\d+") ? pdfs.get(Long.parseLong(rest.substring(1))) : null;
+                }
+                if (pdf == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    send(exchange, "application/pdf", pdf);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Document answer;
+        try {
+            answer = envelope();
+            Element body = (Element) answer.getDocumentElement().getFirstChild();
+            try {
+                Document request = parse(exchange);
+                header.set(first(request.getDocumentElement(), SOAP, "Header"));
+                jaxb.createMarshaller().marshal(dispatch(jaxb.createUnmarshaller().unmarshal(operation(request))), body);
+            } catch (RuntimeException | JAXBException e) {
+                status = 500;
+                answer = envelope();
+                Element fault = add(answer.getDocumentElement().getFirstChild(), SOAP, "soap:Fault", null);
+                add(fault, null, "faultcode", "soap:Server");
+                add(fault, null, "faultstring", String.valueOf(e.getMessage()));
+            } finally {
+                header.remove();
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(bytes));
+            send(exchange, status, "text/xml; charset=utf-8", bytes.toByteArray());
+        } catch (Exception e) {
+            throw new IOException(e);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        send(exchange, 200, contentType, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Element operation(Document request) {
+        Element body = first(request.getDocumentElement(), SOAP, "Body");
+        for (Node child = body == null ? null : body.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                return (Element) child;
+            }
+        }
+        throw new IllegalArgumentException("The request has no operation");
+    }
+
+    private static Document parse(HttpExchange exchange) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(exchange.getRequestBody());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("The request is not XML");
+        }
+    }
+
+    private static Document envelope() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().newDocument();
+        add(document.appendChild(document.createElementNS(SOAP, "soap:Envelope")), SOAP, "soap:Body", null);
+        return document;
+    }
+
+    private static Element first(Element parent, String namespace, String localName) {
+        if (parent == null) {
+            return null;
+        }
+        NodeList nodes = parent.getElementsByTagNameNS(namespace, localName);
+        return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
+    }
+
+    private static Element add(Node parent, String namespace, String name, String text) {
+        Element element = (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(namespace, name));
+        if (text != null) {
+            element.setTextContent(text);
+        }
+        return element;
+    }
+
+    /** Runs the stand-in alone: java ... PdfServer [port [path]] (default 8091, /pdf/PdfService). */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
+        String path = args.length > 1 ? args[1] : "/pdf/PdfService";
+        new PdfServer().start(port, path);
+        System.out.println("PDF component stand-in at http://localhost:" + port + path + " (mailbox: " + path + "/mailbox)");
+    }
+}
