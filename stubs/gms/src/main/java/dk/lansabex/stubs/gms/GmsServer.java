@@ -39,7 +39,6 @@ package dk.lansabex.stubs.gms;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dk.jalrovel.maternity._2020._11.ActivityReferenceType;
@@ -64,13 +63,10 @@ import dk.lansabex.nsp.maternity.CDADocumentParser;
 import dk.lansabex.nsp.maternity.CDAUtils;
 import dk.lansabex.nsp.maternity.GCPParser;
 import dk.lansabex.nsp.maternity.GSRParser;
+import dk.lansabex.stubs.soap.SoapStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -89,10 +85,6 @@ import java.util.stream.Collectors;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.datatype.XMLGregorianCalendar;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.hl7.v3.ClinicalDocument;
 import org.hl7.v3.POCDMT000040Author;
@@ -107,12 +99,9 @@ import org.w3._2011._03.ws_tra.PutResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-public class GmsServer implements MaternityPortType {
+public class GmsServer extends SoapStandIn<GmsServer> implements MaternityPortType {
 
-    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
     static final String HL7 = "urn:hl7-org:v3";
     private static final ZoneId ZONE = ZoneId.of("Europe/Copenhagen");
     private static final String UUID_PATTERN = "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}";
@@ -144,15 +133,13 @@ public class GmsServer implements MaternityPortType {
     private final Map<String, PregnancyCourseType> courses = new LinkedHashMap<>();
     private final Map<String, String> coursePatients = new LinkedHashMap<>();
     private final ThreadLocal<String> tokenSubject = new ThreadLocal<>();
-    private final JAXBContext jaxb;
     private final JAXBContext cda;
-    private HttpServer server;
 
     private GmsServer(Map<String, Patient> patients, JsonNode templates) {
+        super(dk.jalrovel.maternity._2020._11.ObjectFactory.class, org.w3._2011._03.ws_tra.ObjectFactory.class);
         this.patients = patients;
         this.templates = templates;
         try {
-            jaxb = JAXBContext.newInstance(dk.jalrovel.maternity._2020._11.ObjectFactory.class, org.w3._2011._03.ws_tra.ObjectFactory.class);
             cda = JAXBContext.newInstance(ClinicalDocument.class);
         } catch (JAXBException e) {
             throw new IllegalStateException(e);
@@ -163,7 +150,7 @@ public class GmsServer implements MaternityPortType {
     public static GmsServer fromDataFiles(Path patientsFile, Path templatesFile) throws IOException {
         Map<String, Patient> patients = new LinkedHashMap<>();
         try (InputStream in = patientsFile != null ? Files.newInputStream(patientsFile) : GmsServer.class.getResourceAsStream("/gms-patients.xml")) {
-            Document file = newBuilderFactory().newDocumentBuilder().parse(in);
+            Document file = builderFactory().newDocumentBuilder().parse(in);
             for (Node node = file.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
                 if (!(node instanceof Element) || !"patient".equals(node.getLocalName())) {
                     continue;
@@ -184,26 +171,10 @@ public class GmsServer implements MaternityPortType {
         }
     }
 
-    /** Serves at http://localhost:port/path on a server of its own (port 0 picks a free one). */
-    public GmsServer start(int port, String path) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        register(server, path);
-        server.start();
-        return this;
-    }
-
-    /** Serves at the path of a server that others share. */
+    @Override
     public GmsServer register(HttpServer httpServer, String path) {
-        httpServer.createContext(path, this::handle);
+        httpServer.createContext(path, exchange -> serve(exchange, tokenSubject, GmsServer::nameId, this::dispatch));
         return this;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -462,7 +433,7 @@ public class GmsServer implements MaternityPortType {
         }
         new GCPClinicalDocumentMapper().addActivitiesToDocument(document, planned);
         try {
-            Document result = newBuilderFactory().newDocumentBuilder().newDocument();
+            Document result = builderFactory().newDocumentBuilder().newDocument();
             cda.createMarshaller().marshal(document, result);
             return own(result.getDocumentElement());
         } catch (Exception e) {
@@ -523,7 +494,7 @@ public class GmsServer implements MaternityPortType {
      */
     private static Element own(Element document) {
         try {
-            Document copy = newBuilderFactory().newDocumentBuilder().newDocument();
+            Document copy = builderFactory().newDocumentBuilder().newDocument();
             Element element = (Element) copy.importNode(document, true);
             copy.appendChild(element);
             unprefix(element);
@@ -560,86 +531,10 @@ public class GmsServer implements MaternityPortType {
         throw new IllegalArgumentException("Unknown operation " + request.getClass().getSimpleName());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        Document answer;
-        try {
-            answer = envelope();
-            Element body = (Element) answer.getDocumentElement().getFirstChild();
-            try {
-                Document request = newBuilderFactory().newDocumentBuilder().parse(exchange.getRequestBody());
-                tokenSubject.set(nameId(request));
-                jaxb.createMarshaller().marshal(dispatch(jaxb.createUnmarshaller().unmarshal(operation(request))), body);
-            } catch (Exception e) {
-                status = 500;
-                answer = envelope();
-                Element fault = add(answer.getDocumentElement().getFirstChild(), SOAP, "soap:Fault", null);
-                add(fault, null, "faultcode", "soap:Server");
-                add(fault, null, "faultstring", String.valueOf(e.getMessage()));
-            } finally {
-                tokenSubject.remove();
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(bytes));
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                bytes.writeTo(out);
-            }
-        } catch (Exception e) {
-            throw new IOException(e);
-        } finally {
-            exchange.close();
-        }
-    }
-
     /** The person the identity token in the SOAP header names, or null. */
     private static String nameId(Document request) {
         Element nameId = first(first(request.getDocumentElement(), SOAP, "Header"), SAML, "NameID");
         return nameId == null ? null : nameId.getTextContent().trim();
-    }
-
-    private static Element operation(Document request) {
-        Element body = first(request.getDocumentElement(), SOAP, "Body");
-        for (Node child = body == null ? null : body.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element) {
-                return (Element) child;
-            }
-        }
-        throw new IllegalArgumentException("The request has no operation");
-    }
-
-    private static DocumentBuilderFactory newBuilderFactory() {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return factory;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Document envelope() throws Exception {
-        Document document = newBuilderFactory().newDocumentBuilder().newDocument();
-        add(document.appendChild(document.createElementNS(SOAP, "soap:Envelope")), SOAP, "soap:Body", null);
-        return document;
-    }
-
-    private static Element first(Element parent, String namespace, String localName) {
-        if (parent == null) {
-            return null;
-        }
-        NodeList nodes = parent.getElementsByTagNameNS(namespace, localName);
-        return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
-    }
-
-    private static Element add(Node parent, String namespace, String name, String text) {
-        Element element = (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(namespace, name));
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        return element;
     }
 
     /** Serves the GMS at http://localhost:8091/gms/MaternityService, or at the URL given first. */

@@ -18,9 +18,6 @@
  */
 package dk.lansabex.stubs.pdf;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
@@ -34,75 +31,38 @@ import dk.jalrovel.pdf._2021._04.SendJobTailoredPDF;
 import dk.jalrovel.pdf._2021._04.SendJobTailoredPDFResponse;
 import dk.jalrovel.pdf._2021._04.SendPDFForCitizen;
 import dk.jalrovel.pdf._2021._04.SendPDFForCitizenResponse;
+import dk.lansabex.stubs.soap.SoapStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-public class PdfServer implements PdfPortType {
+public class PdfServer extends SoapStandIn<PdfServer> implements PdfPortType {
 
-    static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
     static final String MEDCOM = "http://www.medcom.dk/dgws/2006/04/dgws-1.0.xsd";
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<Long, ObjectNode> mailbox = new LinkedHashMap<>();
     private final Map<Long, byte[]> pdfs = new LinkedHashMap<>();
     private final ThreadLocal<Element> header = new ThreadLocal<>();
     private final PdfRenderer renderer = new PdfRenderer();
-    private final JAXBContext jaxb;
     private long lastId;
-    private HttpServer server;
 
     public PdfServer() {
-        try {
-            jaxb = JAXBContext.newInstance(ObjectFactory.class);
-        } catch (JAXBException e) {
-            throw new IllegalStateException(e);
-        }
+        super(ObjectFactory.class);
     }
 
-    /** Serves at http://localhost:port/path on a server of its own (port 0 picks a free one). */
-    public PdfServer start(int port, String path) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        register(server, path);
-        server.start();
-        return this;
-    }
-
-    /** Serves at the path of a server that others share. */
+    @Override
     public PdfServer register(HttpServer httpServer, String path) {
-        httpServer.createContext(path, this::handle);
+        httpServer.createContext(path, exchange -> serve(exchange, header,
+                request -> first(request.getDocumentElement(), SOAP, "Header"), this::dispatch));
         httpServer.createContext(path + "/mailbox", this::mailbox);
         return this;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -147,18 +107,6 @@ public class PdfServer implements PdfPortType {
         pdfs.put(lastId, pdf);
     }
 
-    private static ObjectNode read(String data) {
-        try {
-            JsonNode node = MAPPER.readTree(data == null ? "" : data);
-            if (!(node instanceof ObjectNode)) {
-                throw new IllegalArgumentException("The data is not a JSON object");
-            }
-            return (ObjectNode) node;
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("The data is not JSON");
-        }
-    }
-
     private Object dispatch(Object request) {
         if (request instanceof GetPDFForHealthWorker) {
             return getPDFForHealthWorker202104((GetPDFForHealthWorker) request);
@@ -185,7 +133,7 @@ public class PdfServer implements PdfPortType {
                             .filter(letter -> citizen == null || citizen.equals(letter.path("citizen").asText()))
                             .forEach(list::add);
                 }
-                send(exchange, "application/json", list.toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", list.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] pdf;
                 synchronized (this) {
@@ -194,98 +142,12 @@ public class PdfServer implements PdfPortType {
                 if (pdf == null) {
                     exchange.sendResponseHeaders(404, -1);
                 } else {
-                    send(exchange, "application/pdf", pdf);
+                    send(exchange, 200, "application/pdf", pdf);
                 }
             }
         } finally {
             exchange.close();
         }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        Document answer;
-        try {
-            answer = envelope();
-            Element body = (Element) answer.getDocumentElement().getFirstChild();
-            try {
-                Document request = parse(exchange);
-                header.set(first(request.getDocumentElement(), SOAP, "Header"));
-                jaxb.createMarshaller().marshal(dispatch(jaxb.createUnmarshaller().unmarshal(operation(request))), body);
-            } catch (RuntimeException | JAXBException e) {
-                status = 500;
-                answer = envelope();
-                Element fault = add(answer.getDocumentElement().getFirstChild(), SOAP, "soap:Fault", null);
-                add(fault, null, "faultcode", "soap:Server");
-                add(fault, null, "faultstring", String.valueOf(e.getMessage()));
-            } finally {
-                header.remove();
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(bytes));
-            send(exchange, status, "text/xml; charset=utf-8", bytes.toByteArray());
-        } catch (Exception e) {
-            throw new IOException(e);
-        } finally {
-            exchange.close();
-        }
-    }
-
-    private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
-        send(exchange, 200, contentType, body);
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static Element operation(Document request) {
-        Element body = first(request.getDocumentElement(), SOAP, "Body");
-        for (Node child = body == null ? null : body.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element) {
-                return (Element) child;
-            }
-        }
-        throw new IllegalArgumentException("The request has no operation");
-    }
-
-    private static Document parse(HttpExchange exchange) {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return factory.newDocumentBuilder().parse(exchange.getRequestBody());
-        } catch (Exception e) {
-            throw new IllegalArgumentException("The request is not XML");
-        }
-    }
-
-    private static Document envelope() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().newDocument();
-        add(document.appendChild(document.createElementNS(SOAP, "soap:Envelope")), SOAP, "soap:Body", null);
-        return document;
-    }
-
-    private static Element first(Element parent, String namespace, String localName) {
-        if (parent == null) {
-            return null;
-        }
-        NodeList nodes = parent.getElementsByTagNameNS(namespace, localName);
-        return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
-    }
-
-    private static Element add(Node parent, String namespace, String name, String text) {
-        Element element = (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(namespace, name));
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        return element;
     }
 
     /** Runs the stand-in alone: java ... PdfServer [port [path]] (default 8091, /pdf/PdfService). */
