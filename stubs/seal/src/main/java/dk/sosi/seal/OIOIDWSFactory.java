@@ -7,6 +7,9 @@
  */
 package dk.sosi.seal;
 
+import static dk.sosi.seal.SOSIFactory.child;
+import static dk.sosi.seal.SOSIFactory.text;
+
 import dk.sosi.seal.model.CitizenIdentityToken;
 import dk.sosi.seal.model.LibertyRequest;
 import dk.sosi.seal.model.LibertyRequestDOMEnhancer;
@@ -26,7 +29,6 @@ import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class OIOIDWSFactory {
@@ -94,20 +96,6 @@ public class OIOIDWSFactory {
             ids.add(((Element) references.item(i)).getAttribute("URI"));
         }
         return ids;
-    }
-
-    /** The first child element with that name, or null (also when parent is null). */
-    private static Element child(Element parent, String namespace, String localName) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element element && namespace.equals(element.getNamespaceURI()) && localName.equals(element.getLocalName())) {
-                return element;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element element) {
-        return element == null ? null : element.getTextContent().trim();
     }
 
     /** The enhancer that makes a SOAP request an OIO-IDWS request, signed with this factory's vault. */
