@@ -5,6 +5,7 @@ import dk.lansabex.nsp.maternity.cfg.ConfigurationInitializer;
 import dk.lansabex.nsp.maternity.configuration.api.ConfigurationApiImpl;
 import dk.lansabex.nsp.maternity.configuration.spring.SpringContext;
 import dk.lansabex.nsp.maternity.configuration.spring.StubSpringContext;
+import dk.lansabex.nsp.maternity.facade.common.jaxrs.ConstraintViolationExceptionMapper;
 import dk.lansabex.nsp.maternity.facade.common.jaxrs.HttpSessionContextFilter;
 import dk.lansabex.nsp.maternity.facade.common.jaxrs.ProblemDetailsExceptionMapper;
 import dk.lansabex.nsp.maternity.facade.common.jaxrs.RequestContext;
@@ -13,6 +14,7 @@ import dk.lansabex.nsp.maternity.feedback.api.FeedbackApiImpl;
 import dk.lansabex.nsp.maternity.jira.api.FeedbackBackApiImpl;
 import dk.lansabex.nsp.maternity.jira.api.JiraApiSubjectFilter;
 import dk.lansabex.nsp.maternity.jira.api.SupportApiImpl;
+import dk.lansabex.nsp.maternity.lexicon.api.LexiconApiImpl;
 
 import java.util.List;
 
@@ -39,7 +41,8 @@ public final class Deployments {
       ConfigurationApiImpl.class,
       dk.lansabex.nsp.maternity.data.api.v1.MaternityApiImpl.class,
       dk.lansabex.nsp.maternity.pdf.api.PdfApiImpl.class,
-      FeedbackApiImpl.class);
+      FeedbackApiImpl.class,
+      LexiconApiImpl.class);
 
   /** The JAX-RS providers the facade resources rely on. */
   static final List<Class<?>> FACADE_PROVIDERS = List.of(
@@ -47,6 +50,7 @@ public final class Deployments {
       HttpSessionContextFilter.class,
       dk.lansabex.nsp.maternity.data.jaxrs.filters.HttpSessionContextFilter.class,
       ProblemDetailsExceptionMapper.class,
+      ConstraintViolationExceptionMapper.class,
       ObjectMapperResolver.class);
 
   public static final FacadeDeployment WEB = new FacadeDeployment("web", "/web")
@@ -90,6 +94,7 @@ public final class Deployments {
       RequestContext.class,
       JiraApiSubjectFilter.class,
       ProblemDetailsExceptionMapper.class,
+      ConstraintViolationExceptionMapper.class,
       ObjectMapperResolver.class);
 
   public static final FacadeDeployment SUPPORT = new FacadeDeployment("support", "/support")

@@ -83,14 +83,24 @@ class ConfigurationEndpointsTest {
 
     assertEquals(204, call("DELETE", app, null, true).statusCode());
     assertEquals("[]", call("GET", app + "/checklist", null, true).body());
+    assertEquals("{\"dateOfBirth\":null}", call("GET", app + "/dateOfBirth", null, true).body());
   }
 
   @Test
-  void newItemWithoutPatientHeaderIsABadRequestProblem() throws Exception {
+  void requestsBreakingTheConstraintsAreBadRequestProblems() throws Exception {
     HttpResponse<String> response = call("PUT", "/app/configuration/v1/checklist/c9", "{\"id\":\"c9\",\"checked\":true}", false);
     assertEquals(400, response.statusCode());
     assertEquals("application/problem+json", response.headers().firstValue("Content-Type").orElse(""));
     assertTrue(response.body().contains("\"name\":\"" + PATIENT + "\""), response.body());
+
+    // checked by Bean Validation before the resource runs: a required header, a required field
+    HttpResponse<String> noEpisode = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.getPort() + "/app/configuration/v1/checklist"))
+        .header("Authorization", "Bearer " + JWT.create().withSubject(CITIZEN).sign(Algorithm.HMAC256("test"))).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(400, noEpisode.statusCode(), noEpisode.body());
+    HttpResponse<String> noChecked = call("PUT", "/app/configuration/v1/checklist/c7", "{\"id\":\"c7\"}", false);
+    assertEquals(400, noChecked.statusCode());
+    assertTrue(noChecked.body().contains("\"name\":\"checked\""), noChecked.body());
   }
 
   @Test

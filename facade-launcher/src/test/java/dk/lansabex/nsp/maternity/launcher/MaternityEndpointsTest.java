@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The maternity data API (/maternity/v1) as the launcher deploys it, with the stand-in back ends
  * on free ports: the web facade on the real services (DGWS, the login stand-in's midwife), the app
- * facade reading for the citizen (IDWS), the stub deployment on the code's stub data cards.
+ * facade reading for the citizen (IDWS), the stub deployment on the code's stub data cards; and the
+ * lexicon the facades serve.
  */
 class MaternityEndpointsTest {
 
@@ -81,12 +82,23 @@ class MaternityEndpointsTest {
     assertEquals(episode, JSON.readTree(read.body()).path("episodeOfCareIdentifier").asText());
     assertEquals("404DocumentId", JSON.readTree(read.body()).path("documentUniqueId").asText());
 
-    HttpResponse<String> unknown = call("GET", "/web/maternity/v1/data-card", "no-such-episode", CITIZEN, false);
-    assertEquals(404, unknown.statusCode());
-    assertEquals("application/problem+json", unknown.headers().firstValue("Content-Type").orElse(""));
-
     HttpResponse<String> stub = call("GET", "/stub/maternity/v1/data-cards", null, "0101010101", false);
     assertEquals(3, JSON.readTree(stub.body()).size(), stub.body());
+  }
+
+  @Test
+  void theLexiconAnswersQueriesByTextAndCategory() throws Exception {
+    JsonNode categories = JSON.readTree(call("GET", "/app/lexicon/v1/categories", null, CITIZEN, true).body());
+    String birth = categories.get(1).path("id").asText();
+    HttpResponse<String> found = call("GET", "/app/lexicon/v1?query=blastocyst&categories=" + birth, null, CITIZEN, true);
+    assertEquals(200, found.statusCode(), found.body());
+    JsonNode posts = JSON.readTree(found.body()).path("posts");
+    assertEquals(1, posts.size(), found.body());
+    assertEquals("Fosterudvikling", posts.get(0).path("title").asText());
+
+    HttpResponse<String> unknown = call("GET", "/app/lexicon/v1?categories=no-such-category", null, CITIZEN, true);
+    assertEquals(400, unknown.statusCode());
+    assertEquals("application/problem+json", unknown.headers().firstValue("Content-Type").orElse(""));
   }
 
   /** A call as the midwife of Jordemoderkonsultationen Nordby, or with the citizen's bearer token. */

@@ -209,7 +209,9 @@ public class ConfigurationServiceImpl implements ConfigurationService
                 // unset fields rather than a null result.
                 return new DateOfBirth();
             }
-            return unmarshall(configurations[0].getData(), DateOfBirth.class);
+            DateOfBirth saved = unmarshall(configurations[0].getData(), DateOfBirth.class);
+            // Data deleted by deleteAllConfigurations reads as JSON null: nothing saved.
+            return saved != null ? saved : new DateOfBirth();
         } catch (JsonProcessingException e) {
             throw handleJsonProcessingException(e);
         }

@@ -40,6 +40,7 @@ import java.time.OffsetDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.xml.bind.JAXBException;
@@ -191,10 +192,11 @@ public class CarePlanServiceImpl implements CarePlanService {
                     if (note != null) {
 
                         note.setDate(note.getDate() != null ? note.getDate() : OffsetDateTime.now());
-                        // A note without a documentUniqueId is uploaded as a new resume under its
-                        // activity. A note that has one is re-uploaded only when marked dirty, and
-                        // unchanged notes are skipped.
+                        // A note without a documentUniqueId gets one and is uploaded as a new resume
+                        // under its activity. A note that has one is re-uploaded only when marked
+                        // dirty, and unchanged notes are skipped.
                         if (note.getDocumentUniqueId() == null) {
+                            note.setDocumentUniqueId(UUID.randomUUID().toString());
                             Element element = ResumeJSON2CDAMapper.mapToPrvsCda(note, performerFromLogin, fsk.getRecordTarget());
                             this.clientFactory.getClient().callCreateResume(element, episodeOfCareId, activity.getId());
                         } else if (Boolean.TRUE.equals(note.getDirty())) {

@@ -311,6 +311,10 @@ public class ObservationServiceStub implements ObservationService {
 
         List<Observation> observations = new ArrayList<>();
 
+        if (request.getWeight() != null) {
+            observations.add(randomObservation(WEIGHT, request.getActivityId(), null, Collections.singletonList(new ObservationValues().name("Vægt").value(stringify(request.getWeight())).unit("kg"))));
+        }
+
         if (request.getBloodPressure() != null) {
             SaveRegularObservationsRequestBloodPressure bloodPressure = request.getBloodPressure();
             // Produces "systolic/diastolic", e.g. 120 and 80 give "120/80"; a missing part becomes

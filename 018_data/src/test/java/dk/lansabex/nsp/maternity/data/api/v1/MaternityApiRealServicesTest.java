@@ -208,9 +208,12 @@ class MaternityApiRealServicesTest {
         assertEquals(Activity.OwnershipEnum.CURRENTUSER, scan.getOwnership());
         assertEquals(Activity.OwnershipEnum.OTHERUSER, activity(carePlan, "1. graviditetsundersøgelse hos egen læge").getOwnership());
         carePlan.setDescription("Tæt opfølgning");
+        carePlan.getActivities().add(new Activity().title("Samtale om fødslen").status(Activity.StatusEnum.PLANNED));
         CarePlan savedPlan = asMidwife(ANNE, () -> web.updateCarePlan(carePlan.getId(), carePlan.getVersion().toString(), "web", null, null, MIDWIFE_SOR, null, ANNE, carePlan));
         assertEquals("Tæt opfølgning", savedPlan.getDescription());
         assertEquals(1, savedPlan.getVersion().intValue());
+        String talk = activity(savedPlan, "Samtale om fødslen").getId();
+        assertNotNull(talk);
 
         String consultation = activity(savedPlan, "Jordemoderkonsultation").getId();
         asMidwife(ANNE, () -> {
@@ -230,12 +233,12 @@ class MaternityApiRealServicesTest {
                 .getMother().getRows().get(0).getCervix().getValue()));
 
         String malformationScan = activity(savedPlan, "Misdannelsesscanning").getId();
-        asMidwife(ANNE, () -> web.createNote(episode, malformationScan, "web", null, MIDWIFE_SOR, null, ANNE, new Note().content("Alt vel")));
-        Note note = asMidwife(ANNE, () -> web.getNotes(episode, "web", null, null, MIDWIFE_SOR, null, ANNE)).get(0);
-        assertEquals("Alt vel", note.getContent());
+        // A note is edited under the id createNote answered; the added activity takes notes too.
+        Note note = asMidwife(ANNE, () -> web.createNote(episode, malformationScan, "web", null, MIDWIFE_SOR, null, ANNE, new Note().content("Alt vel")));
+        asMidwife(ANNE, () -> web.createNote(episode, talk, "web", null, MIDWIFE_SOR, null, ANNE, new Note().content("Ønsker fødekar")));
         asMidwife(ANNE, () -> web.updateNote(note.getDocumentUniqueId(), episode, "web", null, null, MIDWIFE_SOR, null, ANNE, note.content("Alt vel, ny tid")));
         List<Note> notes = asMidwife(ANNE, () -> web.getNotes(episode, "web", null, null, MIDWIFE_SOR, null, ANNE));
-        assertEquals(List.of("Alt vel, ny tid"), notes.stream().map(Note::getContent).collect(Collectors.toList()));
+        assertEquals(List.of("Alt vel, ny tid", "Ønsker fødekar"), notes.stream().map(Note::getContent).sorted().collect(Collectors.toList()));
         assertEquals(Activity.StatusEnum.FINISHED, activity(asMidwife(ANNE, () -> web.getCarePlan(episode, "web", null, MIDWIFE_SOR, null, ANNE, null)),
                 "Misdannelsesscanning").getStatus());
 

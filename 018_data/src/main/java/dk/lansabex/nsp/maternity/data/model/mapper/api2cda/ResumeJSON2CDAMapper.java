@@ -1,5 +1,5 @@
 /*
- * Builds a resume CDA document from a note and returns it as a DOM element. It hands a fresh
+ * Builds a resume CDA document from a note and returns it as a DOM element. It hands the note's
  * identifier, the note's date, the record target, the author and the note text to
  * ResumeClinicalDocumentMapper.
  */
@@ -10,7 +10,6 @@ import dk.lansabex.nsp.cdagenerator.maternity.resume.ResumeClinicalDocumentMappe
 import dk.lansabex.nsp.maternity.data.model.v1.Note;
 
 import java.time.Instant;
-import java.util.UUID;
 
 import org.hl7.v3.ClinicalDocument;
 import org.hl7.v3.POCDMT000040RecordTarget;
@@ -23,9 +22,8 @@ public class ResumeJSON2CDAMapper {
 
         ResumeClinicalDocumentMapper cdaGenerator = new ResumeClinicalDocumentMapper();
 
-        // A random UUID is drawn on every call, so mapping the same note twice gives two documents
-        // with different ids. A note without a date is stamped with the current time.
-        ClinicalDocument prvsCda = cdaGenerator.createResumeCDA(UUID.randomUUID().toString(),
+        // A note without a date is stamped with the current time.
+        ClinicalDocument prvsCda = cdaGenerator.createResumeCDA(note.getDocumentUniqueId(),
                  note.getDate() !=null ? note.getDate().toInstant() : Instant.now(),
                  null,
                  recordTarget ,

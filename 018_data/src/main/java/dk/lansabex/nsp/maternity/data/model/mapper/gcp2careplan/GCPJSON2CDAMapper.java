@@ -18,6 +18,7 @@ import dk.lansabex.nsp.maternity.facade.common.Constants;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.xml.bind.JAXBException;
@@ -200,11 +201,12 @@ public class GCPJSON2CDAMapper {
     }
 
     /**
-     * New activities get no activity id, and their created time comes from OffsetDateTime.now() in
+     * New activities keep their id or get a fresh one, and their created time comes from OffsetDateTime.now() in
      * the system default zone, not Constants.ZONE_ID.
      */
     public static CarePlanActivity createNewActivity(Activity activity, ServiceActor author) {
         return new CarePlanActivity()
+                    .setActivityID(activity.getId() != null ? activity.getId() : UUID.randomUUID().toString())
                     .setAuthor(author)
                     .setCode(new Code()
                         .setCoding(activity.getCode() == null ? null : activity.getCode().getCode())
