@@ -194,10 +194,6 @@ public class CDAUtils {
             return addressLines;
         }
 
-        public List<String> getStreetAddressLines() {
-            return addressLines;
-        }
-
         public String getPostalCode() {
             return postalCode;
         }

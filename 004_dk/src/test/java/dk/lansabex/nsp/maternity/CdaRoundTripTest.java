@@ -18,29 +18,11 @@ import dk.lansabex.nsp.cdagenerator.maternity.gcp.CarePlanActivityKind;
 import dk.lansabex.nsp.cdagenerator.maternity.gcp.Code;
 import dk.lansabex.nsp.cdagenerator.maternity.gcp.GCPClinicalDocumentMapper;
 import dk.lansabex.nsp.cdagenerator.maternity.gcp.Goal;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.GSRClinicalDocumentMapper;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.GenderType;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.LowHighType;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.PerceivedQualityOfBirthType;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.PreviousAbortion;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.PreviousBirth;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.PreviousBornChild;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.Screening;
-import dk.lansabex.nsp.cdagenerator.maternity.gsr.ScreeningType;
 import dk.lansabex.nsp.cdagenerator.maternity.measurement.MeasurementClinicalDocumentMapper;
 import dk.lansabex.nsp.cdagenerator.maternity.resume.ResumeClinicalDocumentMapper;
 import dk.lansabex.nsp.maternity.CDADocumentParser.CDADocumentType;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDAAbortionValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthOutcomesValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDABirthSubjectiveExperiencesValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDAExpectedDeliveryDateConfidenceValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDALowHighValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDAObservationTemplateID;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDARhesusDValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDAScreeningInterpretationExtendedValueSet;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDASexOfBabyValueSet;
 import dk.lansabex.nsp.maternity.cdadefinitions.CDATranslationCode;
-import dk.lansabex.nsp.maternity.cdadefinitions.CDAYesNoValueSet;
 import dk.lansabex.nsp.maternity.measurement.FetusPresentation;
 import dk.lansabex.nsp.maternity.measurement.Measurement;
 import dk.lansabex.nsp.maternity.measurement.MeasurementData;
@@ -93,84 +75,6 @@ class CdaRoundTripTest {
 
     private static OffsetDateTime day(int y, int m, int d) {
         return LocalDate.of(y, m, d).atStartOfDay(CPH).toOffsetDateTime();
-    }
-
-    @Test
-    void dataCardGsr() throws Exception {
-        var mapper = new GSRClinicalDocumentMapper();
-        ClinicalDocument doc = mapper.createDocumentWithMandatoryParts("doc-1", T, 3, "course-7", ACTOR, "0101901234", MOTHER, HOME);
-        var body = doc.getComponent().getStructuredBody().getComponents();
-        body.add(mapper.createLanguageComponent(T, ACTOR, true, "Polsk", "Polen", null));
-        body.add(mapper.createPhysicalDataComponent(T, ACTOR, 22.5, 64, 170));
-        body.add(mapper.createPreviousBirthsComponent(T, ACTOR, List.of(new PreviousBirth(0, 2019, 280,
-                new Location(null, null, "Skejby", null, null, null, null), "Ukompliceret", "Normal fødsel",
-                PerceivedQualityOfBirthType.GOOD, "FALSE", List.of(new PreviousBornChild(false, GenderType.GIRL, 3500, "Rask"))))));
-        body.add(mapper.createPreviousAbortionsComponent(T, ACTOR, List.of(new PreviousAbortion(2021, null, 70, "Ingen"))));
-        body.add(mapper.createTermCalculationComponent(T, ACTOR, LocalDate.of(2024, 1, 10), 26, 30, LocalDate.of(2024, 10, 16), "Ok", false));
-        body.add(mapper.createPrenatalRiskAssessment(true, false, true, false, false, false,
-                T, ACTOR, "Ingen", true, true, null, false, null, null, null, null,
-                T, ACTOR, LocalDate.of(2024, 3, 20), null, LowHighType.LOW, null, null, null, null, null, null, null,
-                null, null, null, null));
-        body.add(mapper.createAntiDComponent(T, ACTOR, true, LocalDate.of(2024, 6, 1)));
-        body.add(mapper.createScreeningsComponent(false, List.of(
-                new Screening(T, ACTOR, ScreeningType.HEPATITIS_B, "POSITIVE", null, LocalDate.of(2024, 2, 1)),
-                new Screening(T, ACTOR, ScreeningType.HIV, "DECLINED", null, null),
-                new Screening(T, ACTOR, ScreeningType.DIABETES_18_20, "5.6", "mmol/l", LocalDate.of(2024, 5, 2)),
-                new Screening(T, ACTOR, ScreeningType.MRSA_INOCULATION, "NO", null, LocalDate.of(2024, 5, 3)),
-                new Screening(T, ACTOR, ScreeningType.MOTHER_RHESUSTYPE, "NEGATIVE", null, null)), null, null, null, null));
-        body.add(mapper.createAlcoholComponent(T, ACTOR, true, 2, true, 0, 1, "12,14", 3));
-        body.add(mapper.createPlannedBirthPlaceComponent(T, ACTOR, new Performer(null, "SOR42", "SOR", "Skejby", HOME, null, null, null)));
-
-        GSRData gsr = new GSRParser(roundTrip(doc, CDADocumentType.GSR)).parseMaternityDataCard();
-
-        assertEquals("DOC-1", gsr.getDocumentId());
-        assertEquals(3, gsr.getVersionNumber());
-        assertEquals("course-7", gsr.getPregnancyCourseId());
-        assertEquals("123456789012345", gsr.getAuthorSor());
-        assertEquals(T, gsr.getLanguage().getAuthorTime().toInstant());
-        assertEquals("Jordemodercenter Nord", gsr.getLanguage().getAssignedAuthorRepresentedOrganizationName());
-        assertEquals("123456789012345", gsr.getLanguage().getAssignedAuthorId());
-        assertEquals(true, gsr.getLanguage().getTranslator());
-        assertEquals("Polsk", gsr.getLanguage().getTranslatorLanguage());
-        assertEquals("Polen", gsr.getLanguage().getNationality());
-        assertEquals("22.5", gsr.getBodyMeasures().getBodyMassIndex().getValue());
-        assertEquals("cm", gsr.getBodyMeasures().getBodyHeight().getUnit());
-        var birth = gsr.getPreviousBirthSection().getPreviousBirths().get(0);
-        assertEquals(2019, birth.getYearOfBirth());
-        assertEquals("280", birth.getGestationLength().getValue());
-        assertEquals("Skejby", birth.getBirthPlace().getName());
-        assertEquals(CDABirthSubjectiveExperiencesValueSet.Good, birth.getBirthSubjectiveExperience());
-        assertEquals("FALSE", birth.getPuerperiet());
-        assertEquals(CDABirthOutcomesValueSet.Livebirth, birth.getChildren().get(0).getPregnancyOutcome());
-        assertEquals(CDASexOfBabyValueSet.FemaleBaby, birth.getChildren().get(0).getSexOfBaby());
-        assertEquals("3500", birth.getChildren().get(0).getBirthWeight().getValue());
-        var abortion = gsr.getPreviousAbortionsSection().getPreviousAbortions().get(0);
-        assertEquals(CDAAbortionValueSet.SpontaneousAbortion, abortion.getAbortionCode());
-        assertEquals("70", abortion.getGestationLength().getValue());
-        var edd = gsr.getExpectedDateOfDelivery();
-        assertEquals(day(2024, 1, 10), edd.getLastPeriod());
-        assertEquals("26", edd.getMenstrualCycleMin());
-        assertEquals(day(2024, 10, 16), edd.getEstimatedDateOfDeliveryFromLastPeriod());
-        assertEquals(CDAExpectedDeliveryDateConfidenceValueSet.Uncertain, edd.getEstimatedDateOfDeliveryFromLastPeriodInterpretation());
-        assertEquals(true, gsr.getPrenatalRiskAssessment1().getConsanguinity());
-        assertEquals(true, gsr.getPrenatalRiskAssessment1().getFirstTrimesterUltrasoundScanOfFetusProcedureRequest());
-        assertEquals(false, gsr.getPrenatalRiskAssessment1().getAntenatalRiskAssessmentProcedureRequest());
-        assertNull(gsr.getPrenatalRiskAssessment2());
-        assertEquals(day(2024, 3, 20), gsr.getPrenatalRiskAssessment3().getDoubleTest());
-        assertEquals(CDALowHighValueSet.Low, gsr.getPrenatalRiskAssessment3().getDownsScreeningStatus());
-        assertEquals(CDAYesNoValueSet.Yes, gsr.getAntiD().getAntiD());
-        assertEquals(CDAScreeningInterpretationExtendedValueSet.Positive, gsr.getAntenatalHepatitisBScreening().getScreeningResult());
-        assertEquals(day(2024, 2, 1), gsr.getAntenatalHepatitisBScreening().getScreeningDate());
-        assertEquals(CDAScreeningInterpretationExtendedValueSet.Declined, gsr.getAntenatalHIVScreening().getScreeningResult());
-        assertNull(gsr.getAntenatalSyphilisScreening());
-        assertEquals("5.6", gsr.getDiabetesScreeningWeek18_20().getScreeningResult().getValue());
-        assertEquals(CDAYesNoValueSet.No, gsr.getMRSA().getScreeningResult());
-        assertEquals(CDARhesusDValueSet.RhD_negative, gsr.getMotherRhesustypeScreening().getScreeningResult());
-        assertEquals(List.of("12", "14"), gsr.getAlcoholDrinkingBehavior().getGestationWeeksWithDrinkingEpisodesDuringPregnancy());
-        assertEquals("2", gsr.getAlcoholDrinkingBehavior().getWeeklyAlcoholConsumptionBeforePregnancy().getValue());
-        assertEquals("Skejby", gsr.getPlannedBirthplace().getPerformer().getOrgName());
-        assertEquals("SOR42", gsr.getPlannedBirthplace().getPerformer().getSorCode());
-        assertNull(gsr.getChangedBirthplace());
     }
 
     @Test

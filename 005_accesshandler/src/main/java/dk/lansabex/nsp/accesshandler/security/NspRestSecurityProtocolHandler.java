@@ -167,7 +167,7 @@ public class NspRestSecurityProtocolHandler {
             return this.jwtParser.parseSignedClaims(token);
         } catch (JwtException e) {
             LOG.log(Level.WARNING, "Invalid JWT in Authorization header (RequestID: "
-              + HttpServerExchangeAttachments.requestUUID(this.exchange) + "): " + token, e);
+              + HttpServerExchangeAttachments.requestUUID(this.exchange) + "): " + redact("Bearer " + token), e);
             securityContext.markAsFailed();
             return null;
         }

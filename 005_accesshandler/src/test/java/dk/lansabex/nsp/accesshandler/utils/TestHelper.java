@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,7 +79,12 @@ public class TestHelper implements InitialContextFactory {
         connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('http://ca1.cti-gov.dk/oces/root/crl/root.crl', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
         connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('http://ca1.cti-gov.dk/oces/issuing/1/crl/issuing.crl', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
         // The CRL of the test identity provider's certificate authority, made on this machine
-        connection.createStatement().execute("INSERT INTO crl (url, lastmodified, nextupdate) VALUES ('" + LocalCertificateAuthority.CRL_URL + "', " + System.currentTimeMillis() + ", " + (System.currentTimeMillis() + 1000) + ");");
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO crl (url, lastmodified, nextupdate) VALUES (?, ?, ?)")) {
+            insert.setString(1, LocalCertificateAuthority.CRL_URL);
+            insert.setLong(2, System.currentTimeMillis());
+            insert.setLong(3, System.currentTimeMillis() + 1000);
+            insert.executeUpdate();
+        }
 
         // Seeds one intermediate certificate stored as a Base64 string, with lastmodified set one
         // second ahead of now.

@@ -536,11 +536,4 @@ public class GmsServer extends SoapStandIn<GmsServer> implements MaternityPortTy
         Element nameId = first(first(request.getDocumentElement(), SOAP, "Header"), SAML, "NameID");
         return nameId == null ? null : nameId.getTextContent().trim();
     }
-
-    /** Serves the GMS at http://localhost:8091/gms/MaternityService, or at the URL given first. */
-    public static void main(String[] args) throws IOException {
-        java.net.URI url = java.net.URI.create(args.length > 0 ? args[0] : "http://localhost:8091/gms/MaternityService");
-        fromDataFiles(args.length > 1 ? Path.of(args[1]) : null, args.length > 2 ? Path.of(args[2]) : null).start(url.getPort(), url.getPath());
-        System.out.println("GMS stand-in at " + url);
-    }
 }

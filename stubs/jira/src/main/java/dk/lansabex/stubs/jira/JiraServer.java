@@ -364,11 +364,4 @@ public class JiraServer {
             out.write(bytes);
         }
     }
-
-    /** Arguments: [port [data file]]; the defaults are 8094 and the bundled jira-data.json. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8094;
-        JiraServer server = fromDataFile(args.length > 1 ? Path.of(args[1]) : null).start(port);
-        System.out.println("Jira stand-in at http://localhost:" + server.getPort() + BASE_PATH);
-    }
 }

@@ -1,16 +1,14 @@
 /*
  * Stand-in for the single sign-on filter of the OIOSAML service-provider library: a plain login.
  * Instead of sending the browser to an identity provider, the first request of an HTTP session
- * signs in the user the filter is configured with, and every request of the session then finds
+ * signs in its user, a midwife of Jordemoderkonsultationen Nordby, and every request of the session then finds
  * that user's assertion in UserAssertionHolder while it is served.
  *
  * The assertion carries the attributes a health professional's login gives: CPR number, names,
  * email, and the discovery endpoint reference (urn:liberty:disco:2006-08:DiscoveryEPR) whose
  * security token is the user's SOSI ID card: a saml:Assertion with the IDCardData, UserLog and
  * SystemLog attribute statements, valid for 24 hours and signed with this stand-in's issuer key
- * (idcard-issuer.p12, alias idcard-issuer). Init parameters (with their defaults) name the user:
- * cpr, givenName, surName, email, role, occupation, authorizationCode, careProviderId,
- * careProviderIdFormat (medcom:sorcode), careProviderName, itSystemName.
+ * (idcard-issuer.p12, alias idcard-issuer).
  */
 package dk.itst.oiosaml.sp;
 
@@ -23,7 +21,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,7 +51,7 @@ public class PlainLoginFilter implements Filter {
     static final String SEC = "urn:liberty:security:2006-08";
     static final long ID_CARD_VALIDITY_MS = 24L * 60 * 60 * 1000;
 
-    private static final Map<String, String> DEFAULTS = Map.ofEntries(
+    private static final Map<String, String> USER = Map.ofEntries(
             Map.entry("cpr", "0101701234"),
             Map.entry("givenName", "Jette"),
             Map.entry("surName", "Jordemoder"),
@@ -67,20 +64,11 @@ public class PlainLoginFilter implements Filter {
             Map.entry("careProviderName", "Jordemoderkonsultationen Nordby"),
             Map.entry("itSystemName", "Maternity Web Facade"));
 
-    private final Map<String, String> user = new HashMap<>(DEFAULTS);
     private PrivateKey issuerKey;
     private X509Certificate issuerCertificate;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        if (filterConfig != null) {
-            for (String name : DEFAULTS.keySet()) {
-                String value = filterConfig.getInitParameter(name);
-                if (value != null) {
-                    user.put(name, value);
-                }
-            }
-        }
         try (InputStream in = PlainLoginFilter.class.getResourceAsStream("/idcard-issuer.p12")) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, "stand-in".toCharArray());
@@ -111,13 +99,13 @@ public class PlainLoginFilter implements Filter {
         }
     }
 
-    /** The configured user's assertion with a freshly issued ID card. */
+    /** The user's assertion with a freshly issued ID card. */
     UserAssertion login() {
         return new UserAssertion(List.of(
-                new UserAttribute("dk:gov:saml:attribute:CprNumberIdentifier", URI_FORMAT, user.get("cpr")),
-                new UserAttribute("urn:oid:2.5.4.3", URI_FORMAT, user.get("givenName") + " " + user.get("surName")),
-                new UserAttribute("urn:oid:2.5.4.4", URI_FORMAT, user.get("surName")),
-                new UserAttribute("urn:oid:0.9.2342.19200300.100.1.3", URI_FORMAT, user.get("email")),
+                new UserAttribute("dk:gov:saml:attribute:CprNumberIdentifier", URI_FORMAT, USER.get("cpr")),
+                new UserAttribute("urn:oid:2.5.4.3", URI_FORMAT, USER.get("givenName") + " " + USER.get("surName")),
+                new UserAttribute("urn:oid:2.5.4.4", URI_FORMAT, USER.get("surName")),
+                new UserAttribute("urn:oid:0.9.2342.19200300.100.1.3", URI_FORMAT, USER.get("email")),
                 new UserAttribute(DISCOVERY_EPR, URI_FORMAT, XmlUtil.node2String(discoveryEndpointReference(), false, false))));
     }
 
@@ -142,7 +130,7 @@ public class PlainLoginFilter implements Filter {
         assertion.setAttribute("Version", "2.0");
         assertion.setAttribute("IssueInstant", XmlUtil.toXMLTimeStamp(now, true));
         add(assertion, SAML, "saml:Issuer", issuerCertificate.getSubjectX500Principal().getName());
-        Element nameID = add(add(assertion, SAML, "saml:Subject", null), SAML, "saml:NameID", user.get("cpr"));
+        Element nameID = add(add(assertion, SAML, "saml:Subject", null), SAML, "saml:NameID", USER.get("cpr"));
         nameID.setAttribute("Format", "medcom:cprnumber");
         Element conditions = add(assertion, SAML, "saml:Conditions", null);
         conditions.setAttribute("NotBefore", XmlUtil.toXMLTimeStamp(now, true));
@@ -154,17 +142,17 @@ public class PlainLoginFilter implements Filter {
         attribute(idCardData, "sosi:IDCardType", null, "user");
         attribute(idCardData, "sosi:AuthenticationLevel", null, "4");
         Element userLog = statement(assertion, "UserLog");
-        attribute(userLog, "medcom:UserCivilRegistrationNumber", null, user.get("cpr"));
-        attribute(userLog, "medcom:UserGivenName", null, user.get("givenName"));
-        attribute(userLog, "medcom:UserSurName", null, user.get("surName"));
-        attribute(userLog, "medcom:UserEmailAddress", null, user.get("email"));
-        attribute(userLog, "medcom:UserRole", null, user.get("role"));
-        attribute(userLog, "medcom:UserOccupation", null, user.get("occupation"));
-        attribute(userLog, "medcom:UserAuthorizationCode", null, user.get("authorizationCode"));
+        attribute(userLog, "medcom:UserCivilRegistrationNumber", null, USER.get("cpr"));
+        attribute(userLog, "medcom:UserGivenName", null, USER.get("givenName"));
+        attribute(userLog, "medcom:UserSurName", null, USER.get("surName"));
+        attribute(userLog, "medcom:UserEmailAddress", null, USER.get("email"));
+        attribute(userLog, "medcom:UserRole", null, USER.get("role"));
+        attribute(userLog, "medcom:UserOccupation", null, USER.get("occupation"));
+        attribute(userLog, "medcom:UserAuthorizationCode", null, USER.get("authorizationCode"));
         Element systemLog = statement(assertion, "SystemLog");
-        attribute(systemLog, "medcom:ITSystemName", null, user.get("itSystemName"));
-        attribute(systemLog, "medcom:CareProviderID", user.get("careProviderIdFormat"), user.get("careProviderId"));
-        attribute(systemLog, "medcom:CareProviderName", null, user.get("careProviderName"));
+        attribute(systemLog, "medcom:ITSystemName", null, USER.get("itSystemName"));
+        attribute(systemLog, "medcom:CareProviderID", USER.get("careProviderIdFormat"), USER.get("careProviderId"));
+        attribute(systemLog, "medcom:CareProviderName", null, USER.get("careProviderName"));
         return assertion;
     }
 

@@ -149,12 +149,4 @@ public class PdfServer extends SoapStandIn<PdfServer> implements PdfPortType {
             exchange.close();
         }
     }
-
-    /** Runs the stand-in alone: java ... PdfServer [port [path]] (default 8091, /pdf/PdfService). */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
-        String path = args.length > 1 ? args[1] : "/pdf/PdfService";
-        new PdfServer().start(port, path);
-        System.out.println("PDF component stand-in at http://localhost:" + port + path + " (mailbox: " + path + "/mailbox)");
-    }
 }

@@ -36,10 +36,6 @@ public abstract class IDCard {
         return version;
     }
 
-    public String getIDCardID() {
-        return idCardID;
-    }
-
     public AuthenticationLevel getAuthenticationLevel() {
         return authenticationLevel;
     }

@@ -49,10 +49,6 @@ public class CertificateInfo {
         return subjectDN;
     }
 
-    public DistinguishedName getIssuerDN() {
-        return issuerDN;
-    }
-
     public String getSerialNumber() {
         return serialNumber;
     }

@@ -90,10 +90,6 @@ public abstract class Federation {
         return properties;
     }
 
-    public CertificateCache getCertificateCache() {
-        return certificateCache;
-    }
-
     public boolean isValidCertificate(X509Certificate certificate) {
         try {
             X509Certificate current = certificate;

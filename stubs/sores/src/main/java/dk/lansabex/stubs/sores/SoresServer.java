@@ -140,11 +140,4 @@ public class SoresServer {
             out.write(bytes);
         }
     }
-
-    /** Arguments: [port [data file]]; the defaults are 8092 and the bundled sor-entities.json. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8092;
-        SoresServer server = fromDataFile(args.length > 1 ? Path.of(args[1]) : null).start(port, "/sores");
-        System.out.println("SORES stand-in at http://localhost:" + server.getPort() + "/sores");
-    }
 }

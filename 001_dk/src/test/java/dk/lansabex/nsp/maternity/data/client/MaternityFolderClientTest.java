@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -124,9 +123,7 @@ class MaternityFolderClientTest {
     void healthProfessionalReadsByDgwsWithTheIdCard() throws Exception {
         request(null);
         PlainLoginFilter login = new PlainLoginFilter();
-        FilterConfig config = mock(FilterConfig.class);
-        when(config.getInitParameter("cpr")).thenReturn("2512484916");
-        login.init(config);
+        login.init(null);
         HttpServletRequest httpRequest = mock(HttpServletRequest.class);
         when(httpRequest.getSession()).thenReturn(mock(HttpSession.class));
         List<MaternityFolderClient.CDADocumentsResponse> responses = new ArrayList<>();
@@ -139,7 +136,7 @@ class MaternityFolderClientTest {
         assertEquals("Svangerskab \uD83E\uDD30", responses.get(0).getCdaDocuments().get(0).getTextContent());
         Document sent = received.get(1);
         Element idCard = (Element) header(sent).getElementsByTagNameNS(SAML, "Assertion").item(0);
-        assertEquals("2512484916", text(idCard, SAML, "NameID"));
+        assertEquals("0101701234", text(idCard, SAML, "NameID"));
         XmlSignatures.verify(XmlSignatures.childSignature(idCard));
         assertEquals(1, sent.getElementsByTagNameNS(WSSE, "Security").getLength());
         assertEquals("4", text(header(sent), "http://www.medcom.dk/dgws/2006/04/dgws-1.0.xsd", "SecurityLevel"));

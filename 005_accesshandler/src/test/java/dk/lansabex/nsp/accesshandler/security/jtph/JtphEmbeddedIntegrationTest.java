@@ -518,9 +518,11 @@ public class JtphEmbeddedIntegrationTest extends NspServletHandlerIntegrationTes
 
         //Assert that the processing failed due to the unknown key
         assertLogContains("unable to locate signature verification key");
-        // Matches the whole compact token string, so the token itself must appear inside some
-        // logged message or exception message.
-        assertLogContains(jtph);
+        // The token is a credential, so it must not appear in any logged message or exception
+        // message.
+        synchronized (logs) {
+            assertTrue(logs.stream().noneMatch(log -> log.contains(jtph)));
+        }
     }
 
     /**

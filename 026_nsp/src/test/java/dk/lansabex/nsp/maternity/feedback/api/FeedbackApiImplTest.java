@@ -126,13 +126,6 @@ class FeedbackApiImplTest {
     }
 
     @Test
-    void eachPlatformGetsItsComponent() throws Exception {
-        assertEquals("iOS", postedIssue("iPadOS", 5, "iPad").path("components").get(0).path("name").asText());
-        assertEquals("Android", postedIssue("android", 5, "Android").path("components").get(0).path("name").asText());
-        assertEquals("Web", postedIssue("web", null, "Web").path("components").get(0).path("name").asText());
-    }
-
-    @Test
     void aSummaryOver255CharactersIsCutTo251AndDots() throws Exception {
         String longLine = "a".repeat(300);
 

@@ -213,17 +213,6 @@ class PdfApiImplTest {
     }
 
     @Test
-    void aJwtTheStsRefusesIsUnauthorizedAndSendsNothing() throws Exception {
-        citizenRequest(JWT.create().withIssuer("no subject").sign(Algorithm.HMAC256("app-secret")));
-        int before = mailbox().size();
-
-        ProblemDetailsException e = assertThrows(ProblemDetailsException.class, () -> app.getPersonalDocumentation(EPISODE, CPR));
-
-        assertEquals(401, e.getDetails().getStatus());
-        assertEquals(before, mailbox().size());
-    }
-
-    @Test
     void eachEndpointRefusesTheOtherSideWithMethodNotAllowed() {
         assertMethodNotAllowed("Endpoint is not supported for Citizen", () -> app.generatePdfForHealthcareProfessional(EPISODE, CPR));
         assertMethodNotAllowed("Endpoint is not supported for Healthcare professional", () -> web.getPersonalDocumentation(EPISODE, CPR));

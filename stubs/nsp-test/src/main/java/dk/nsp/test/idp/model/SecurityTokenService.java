@@ -14,8 +14,4 @@ public class SecurityTokenService {
     public SecurityTokenService(URI endpoint) {
         this.endpoint = endpoint;
     }
-
-    public URI getEndpoint() {
-        return endpoint;
-    }
 }

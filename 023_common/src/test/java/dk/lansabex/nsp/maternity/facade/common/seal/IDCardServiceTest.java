@@ -16,7 +16,6 @@ import dk.sosi.seal.model.UserIDCard;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -27,9 +26,7 @@ class IDCardServiceTest {
 
     private static UserAssertion login() throws Exception {
         PlainLoginFilter filter = new PlainLoginFilter();
-        FilterConfig config = mock(FilterConfig.class);
-        when(config.getInitParameter("cpr")).thenReturn("2512484916");
-        filter.init(config);
+        filter.init(null);
         HttpServletRequest request = mock(HttpServletRequest.class);
         when(request.getSession()).thenReturn(mock(HttpSession.class));
         AtomicReference<UserAssertion> seen = new AtomicReference<>();
@@ -43,7 +40,7 @@ class IDCardServiceTest {
         try {
             UserIDCard card = new IDCardService().getIDCard();
 
-            assertEquals("2512484916", card.getUserInfo().getCPR());
+            assertEquals("0101701234", card.getUserInfo().getCPR());
             assertEquals("ZZ123", card.getUserInfo().getAuthorizationCode());
             assertEquals("6071000016008", card.getSystemInfo().getCareProvider().getID());
             assertEquals(AuthenticationLevel.MOCES_TRUSTED_USER, card.getAuthenticationLevel());
@@ -59,7 +56,7 @@ class IDCardServiceTest {
         List<UserAssertion> bad = List.of(
                 new UserAssertion(List.of()),
                 new UserAssertion(List.of(new UserAttribute(epr.getName(), "urn:oasis:names:tc:SAML:2.0:attrname-format:basic", epr.getValue()))),
-                new UserAssertion(List.of(new UserAttribute(epr.getName(), epr.getFormat(), epr.getValue().replace("2512484916", "0101701234")))));
+                new UserAssertion(List.of(new UserAttribute(epr.getName(), epr.getFormat(), epr.getValue().replace("0101701234", "2512484916")))));
         for (UserAssertion assertion : bad) {
             UserAssertionHolder.set(assertion);
             try {
