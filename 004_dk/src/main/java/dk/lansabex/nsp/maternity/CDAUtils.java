@@ -22,7 +22,6 @@ import org.hl7.v3.ENXP;
 import org.hl7.v3.EnFamily;
 import org.hl7.v3.EnGiven;
 import org.hl7.v3.EnPrefix;
-import org.hl7.v3.ON;
 import org.hl7.v3.PN;
 import org.hl7.v3.POCDMT000040Organization;
 import org.hl7.v3.TEL;
