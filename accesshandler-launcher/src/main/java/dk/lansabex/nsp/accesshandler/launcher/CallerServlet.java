@@ -32,6 +32,8 @@ import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Node;
+
 public class CallerServlet extends HttpServlet {
 
     private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -98,17 +100,20 @@ public class CallerServlet extends HttpServlet {
         out.println("valid ticket: " + validTicket);
     }
 
-    /** The value an MTOM request carries in the XOP part its value element names, read with the parts put back. */
+    /**
+     * The value an MTOM request carries in the XOP part its value element names, read with the parts put back,
+     * or null when its body has no value element.
+     */
     private static String xopValue(HttpServletRequest request) throws IOException, ServletException {
         try (MultipartRelatedBuffer parts = new MultipartRelatedBuffer()) {
             parts.read(request.getInputStream(), request.getContentType());
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            String base64 = factory.newDocumentBuilder().parse(MultipartRelatedDocument.combine(parts))
-                    .getElementsByTagNameNS("urn:accesshandler-launcher", "value").item(0).getTextContent();
-            return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+            Node value = factory.newDocumentBuilder().parse(MultipartRelatedDocument.combine(parts))
+                    .getElementsByTagNameNS("urn:accesshandler-launcher", "value").item(0);
+            return value == null ? null : new String(Base64.getDecoder().decode(value.getTextContent()), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new ServletException("Not an MTOM request with a value", e);
+            throw new ServletException("Not a readable MTOM request", e);
         }
     }
 

@@ -46,7 +46,7 @@ public class SoapClient {
      * the body, as the access handler sees it once it has put the XOP part back; then the text
      * gives way to the xop:Include of the part that carries the value.
      */
-    private static HttpResponse<String> sendMtom(URI service, NspSoapClient.NspSoapRequest request) throws Exception {
+    static HttpResponse<String> sendMtom(URI service, NspSoapClient.NspSoapRequest request) throws Exception {
         String base64 = Base64.getEncoder().encodeToString(VALUE.getBytes(StandardCharsets.UTF_8));
         String envelope = request.build("<Hello xmlns=\"urn:accesshandler-launcher\"><value>" + base64 + "</value></Hello>")
                 .replace("<value>" + base64 + "</value>", CallerServlet.XOP_VALUE);
