@@ -49,6 +49,7 @@ class AccessHandlerLauncherTest {
         }
         Matcher certificate = Pattern.compile("X509Certificate[^>]*>([^<]+)<").matcher(envelope);
         assertTrue(certificate.find());
+        // The servlet's own MTOM framing, split where its text value goes, so the certificate's bytes go there instead
         String[] parts = CallerServlet.mtom(envelope.substring(0, certificate.start(1))
                 + "<xop:Include xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:value\"/>"
                 + envelope.substring(certificate.end(1)), "\0").split("\0");
