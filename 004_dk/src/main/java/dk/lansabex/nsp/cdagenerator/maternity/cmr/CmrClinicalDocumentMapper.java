@@ -77,7 +77,7 @@ public class CmrClinicalDocumentMapper {
         doc.setCode(common.createCode(CDADocumentParser.CDADocumentType.CMR.getCode(), "1.2.208.184.100.1", "Care Measurement Report"));
         doc.getTemplateIds().addAll(common.II().createIIs("2.16.840.1.113883.10.20.9", "1.2.208.184.11.1"));
         doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileVersion("cmr-v1.0"));
-        doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(LocalDateTime.now()));
+        doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(created));
         doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfEpisodeOfCareLabel(episodeOfcareLabel, "1.2.208.176.2.4"));
         // These documentationOf elements are appended after the three fixed ones, so the profile,
         // time and episode entries always come first.
@@ -353,7 +353,6 @@ public class CmrClinicalDocumentMapper {
             POCDMT000040Entry weightEntry = createPHMREntry(created, gestationAge.get(), CDATranslationCode.GestationAge, "Gestationsperiode varighed;Pt",
                     "2.16.840.1.113883.10.20.1.31",
                     "2.16.840.1.113883.10.20.9.8",
-                    "2.16.840.1.113883.10.20.9.7",
                     "2.16.840.1.113883.10.20.9.7"
             );
             entries.add(weightEntry);
