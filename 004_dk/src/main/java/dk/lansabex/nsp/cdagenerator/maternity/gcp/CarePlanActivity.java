@@ -50,6 +50,11 @@ public class CarePlanActivity {
         return activityPerformer;
     }
 
+    public CarePlanActivity setActivityPerformer(Performer activityPerformer) {
+        this.activityPerformer = activityPerformer;
+        return this;
+    }
+
     public ServiceActor getAuthor() {
         return author;
     }
