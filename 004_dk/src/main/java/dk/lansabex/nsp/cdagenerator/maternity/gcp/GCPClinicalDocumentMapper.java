@@ -89,9 +89,9 @@ public class GCPClinicalDocumentMapper {
         doc.setVersionNumber(common.createVersionNumber(versionNumber));
 
         doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileVersion("cpd-v1.0.1"));
-        // The profile start and end time use the current local time at mapping, not
-        // createdDateTime, so two runs with the same input differ here.
-        doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(LocalDateTime.now()));
+        // The profile start and end time use createdDateTime in Copenhagen local time, so two
+        // runs with the same input give the same value here.
+        doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(created));
         doc.getDocumentationOves().add(common.documentationOf().createDocumentationOfEpisodeOfCareLabel(episodeOfCareLabel, "1.2.208.176.2.4"));
 
         doc.setComponent(createBodyComponent(carePlanDescription, pregnancyCourseId, goals, activities));
