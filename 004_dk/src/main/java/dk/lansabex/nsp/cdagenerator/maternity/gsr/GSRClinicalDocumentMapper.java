@@ -1686,7 +1686,7 @@ public class GSRClinicalDocumentMapper {
         createQualifier("361055000", "Misbruger stoffer") :
         createQualifier("712542001", "Misbruger ikke stoffer"));
 
-      var during = createQualifier("288556008", "Under");
+      var during = createQualifier("371881003", "Under");
       code.getQualifiers().add(during);
       during.getValue().getQualifiers().add(createQualifier("289908002", "Graviditet"));
       addObservation(section, "1.2.208.184.17.10.151",
