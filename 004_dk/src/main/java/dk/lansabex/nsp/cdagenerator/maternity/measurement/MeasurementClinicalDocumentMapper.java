@@ -58,9 +58,9 @@ public class MeasurementClinicalDocumentMapper {
         // documentationOf.
         LocalDateTime startTime = LocalDateTime.ofInstant(serviceStartTime, ZONE_ID);
 
-        // The creation time comes from the system default zone, not from ZONE_ID. The same value
+        // The creation time is taken in ZONE_ID, like the service start time. The same value
         // is used for the document, the author and every organizer's effective time.
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZONE_ID);
 
         // Extracting patient identifier for document title.
         String patientIdentifier = null;
