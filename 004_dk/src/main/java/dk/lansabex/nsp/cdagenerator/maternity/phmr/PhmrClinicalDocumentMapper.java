@@ -102,10 +102,9 @@ public class PhmrClinicalDocumentMapper {
 
     doc.getDocumentationOves()
         .add(common.documentationOf().createDocumentationOfProfileVersion("cmr-v1.0"));
-    // Profile times use the current clock, not the given instant, so this element can differ from
-    // the document's creation time.
+    // Profile times use the document's creation time derived from the given instant.
     doc.getDocumentationOves()
-        .add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(LocalDateTime.now()));
+        .add(common.documentationOf().createDocumentationOfProfileStartAndEndTime(created));
     doc.getDocumentationOves()
         .add(
             common
@@ -218,14 +217,15 @@ public class PhmrClinicalDocumentMapper {
         .findAny();
 
     if (vitalSignPulse.isPresent()) {
-      // Pulse passes only the first template id, so it carries neither the second id nor the MDC
+      // Pulse passes the same template ids as the blood pressure entries, so it carries no MDC
       // code.
       POCDMT000040Entry pulseEntry = createPHMREntry(
           created,
           vitalSignPulse.get(),
           CDATranslationCode.ClinicalVitalSignPulse,
           "Puls;Hjerte",
-          "2.16.840.1.113883.10.20.1.31");
+          "2.16.840.1.113883.10.20.1.31",
+          "2.16.840.1.113883.10.20.9.8");
       entries.add(pulseEntry);
     }
 
