@@ -55,10 +55,10 @@ public class ResumeParser extends CmrAndResumeBaseParser {
         POCDMT000040PatientRole patientRole = recordTarget == null ? null : recordTarget.getPatientRole();
 
         if (patientRole != null) {
-            // The patient id is the extension of the first id rooted at "1.2.208.176.1.2". equals
-            // is called on each root, so every id must have a non-null root.
+            // The patient id is the extension of the first id rooted at "1.2.208.176.1.2". Ids
+            // without a root are skipped.
             patientIdentifier = patientRole.getIds().stream()
-                    .filter(ii -> ii.getRoot().equals("1.2.208.176.1.2"))
+                    .filter(ii -> "1.2.208.176.1.2".equals(ii.getRoot()))
                     .map(II::getExtension)
                     .findFirst().orElse(null);
 
