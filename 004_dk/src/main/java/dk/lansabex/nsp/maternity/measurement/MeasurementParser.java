@@ -175,7 +175,7 @@ public class MeasurementParser extends CmrAndResumeBaseParser {
         // translation "DNK05472" resolves to systolic blood pressure. With no translations, the
         // primary code is looked up instead.
         if (observation.getCode().getTranslations() != null && !observation.getCode().getTranslations().isEmpty()) {
-            return observation.getCode().getTranslations().stream().map(CD::getCode).findFirst().orElse("");
+            return observation.getCode().getTranslations().stream().findFirst().map(CD::getCode).orElse("");
         }
 
         return observation.getCode().getCode();
