@@ -491,7 +491,7 @@ public class NspServletHandler implements HttpHandler {
    */
   protected void reportError(HttpServerExchange exchange, NspServletResponse nspServletResponse, int responseCode, String soapFaultCode, String soapFaultString) throws IOException {
     exchange.setResponseCode(responseCode);
-    exchange.getResponseHeaders().add(Headers.CONTENT_TYPE, "text/xml; charset=utf-8");
+    exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/xml; charset=utf-8");
     final String msg = """
 <?xml version="1.0" encoding="UTF-8" ?>
 <soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/" id="Envelope">
