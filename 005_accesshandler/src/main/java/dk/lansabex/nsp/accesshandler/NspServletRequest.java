@@ -13,7 +13,10 @@ import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -21,6 +24,7 @@ public class NspServletRequest extends HttpServletRequestWrapper {
 
   private SecurityContext securityContext;
   private NspServletInputStream nspServletInputStream;
+  private BufferedReader reader;
 
   public NspServletRequest(HttpServletRequest delegate) {
     super(delegate);
@@ -42,6 +46,18 @@ public class NspServletRequest extends HttpServletRequestWrapper {
       nspServletInputStream = new NspServletInputStream(super.getInputStream());
     }
     return nspServletInputStream;
+  }
+
+  @Override
+  public BufferedReader getReader() throws IOException {
+    // Reads from the same shared stream, so reader users see the buffered body.
+    if (reader == null) {
+      var encoding = getCharacterEncoding();
+      reader = new BufferedReader(encoding == null
+          ? new InputStreamReader(getInputStream(), StandardCharsets.ISO_8859_1)
+          : new InputStreamReader(getInputStream(), encoding));
+    }
+    return reader;
   }
 
   @Override
