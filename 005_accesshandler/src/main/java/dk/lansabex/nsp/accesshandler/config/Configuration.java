@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +87,7 @@ abstract class Configuration {
 			}
 			// Property lines are buffered and loaded together after the whole file is read, so
 			// Properties.load escaping and key rules apply to them.
-			properties.load(new ByteArrayInputStream(propertiesText.toString().getBytes("utf-8")));
+			properties.load(new StringReader(propertiesText.toString()));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		} catch (IOException e) {
