@@ -16,6 +16,7 @@ import io.jsonwebtoken.security.Keys;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -120,7 +121,9 @@ public class JsonWebTokenProfileForHealthcareConfiguration extends Configuration
             final KeyStore keyStore = KeyStore.getInstance(keyType);
             // The keystore path is a file-system path, not a class-path resource, and the same
             // password opens it.
-            keyStore.load(Files.newInputStream(Paths.get(keyStoreFilename)), keyStorePassword.toCharArray());
+            try (final InputStream keyStoreIn = Files.newInputStream(Paths.get(keyStoreFilename))) {
+                keyStore.load(keyStoreIn, keyStorePassword.toCharArray());
+            }
             final Certificate certificate = keyStore.getCertificate(certificateAlias);
             // getCertificate returns null when the alias is not present in the keystore.
             if (certificate == null) {
