@@ -20,6 +20,7 @@ public class NspServletInputStream extends ServletInputStream
 {
     private final ServletInputStream delegate;
     private ReadWriteBuffer requestBuffer;
+    private long bytesRead;
 
     public NspServletInputStream(ServletInputStream delegate)
     {
@@ -29,6 +30,7 @@ public class NspServletInputStream extends ServletInputStream
     public void buffer() throws IOException
     {
         requestBuffer = new ReadWriteBuffer();
+        bytesRead = 0;
         int b = delegate.read();
         while (b != -1)
         {
@@ -67,7 +69,7 @@ public class NspServletInputStream extends ServletInputStream
     @Override
     public boolean isFinished()
     {
-        return delegate.isFinished();
+        return requestBuffer == null ? delegate.isFinished() : bytesRead >= requestBuffer.size();
     }
 
     @Override
@@ -85,6 +87,11 @@ public class NspServletInputStream extends ServletInputStream
     @Override
     public int read() throws IOException
     {
-        return requestBuffer.read();
+        int b = requestBuffer.read();
+        if (b != -1)
+        {
+            bytesRead++;
+        }
+        return b;
     }
 }
