@@ -113,7 +113,7 @@ public class NspWriter extends Writer
      */
     public InputStream makeInputStream() throws IOException
     {
-        bufferWriter.flush();
+        flush();
         return responseBuffer.makeInputStream();
     }
 
