@@ -4,7 +4,7 @@
  * scheduler thread, which calls flush() at a fixed delay, or on the adding thread once the queue
  * grows past the configured limit. Each flush drains at most as many entries as were queued when
  * it began and sends them as one log record. A shutdown hook stops the shared scheduler when the
- * JVM exits.
+ * JVM exits and then flushes what every logger still holds.
  */
 package dk.lansabex.nsp.accesshandler.log;
 
@@ -38,6 +38,7 @@ public class ScheduledNspAccessLogger implements NspAccessLogger {
      * instances run one after another.
      */
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new NSPThreadFactory());
+    private static final ConcurrentLinkedQueue<ScheduledNspAccessLogger> instances = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<LogEntry> queue = new ConcurrentLinkedQueue<>();
     private final Logger log;
     private final ScheduledNspAccessLoggerConfiguration configuration = new ScheduledNspAccessLoggerConfiguration();
@@ -53,15 +54,25 @@ public class ScheduledNspAccessLogger implements NspAccessLogger {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            for (ScheduledNspAccessLogger logger : instances) {
+                logger.flush();
+            }
         }));
     }
 
     public ScheduledNspAccessLogger() {
         this.log = Logger.getLogger(configuration.getLogCategory());
+        instances.add(this);
         // Fixed delay, not fixed rate: the next run starts one delay after the previous one ends,
         // and the first run waits five delays. For example, a 1 s delay gives a first flush at 5 s
         // and then one every 1 s.
-        executor.scheduleWithFixedDelay(this::flush,
+        executor.scheduleWithFixedDelay(() -> {
+                    try {
+                        flush();
+                    } catch (RuntimeException e) {
+                        LOG.log(Level.SEVERE, "Error writing access log", e);
+                    }
+                },
                 5 * configuration.getQueueFlushDelay().toMillis(),
                 configuration.getQueueFlushDelay().toMillis(),
                 TimeUnit.MILLISECONDS);
@@ -93,7 +104,11 @@ public class ScheduledNspAccessLogger implements NspAccessLogger {
             if(logEntry == null) {
                 break;
             }
-            builder.append(toJSON(logEntry)).append('\n');
+            try {
+                builder.append(toJSON(logEntry)).append('\n');
+            } catch (RuntimeException e) {
+                LOG.log(Level.SEVERE, "Error writing access log", e);
+            }
         }
         if(builder.length() > 0) {
             log.info(builder.toString());
