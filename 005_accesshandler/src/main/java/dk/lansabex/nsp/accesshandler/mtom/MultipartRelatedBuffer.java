@@ -151,16 +151,25 @@ public class MultipartRelatedBuffer implements AutoCloseable {
                         final ReadWriteBuffer buffer = new ReadWriteBuffer();
                         // Copies the body one byte at a time until read returns -1. An empty body
                         // therefore yields an empty buffer.
-                        for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
-                            //  Write the byte
-                            buffer.write(b);
+                        try {
+                            for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
+                                //  Write the byte
+                                buffer.write(b);
+                            }
+                        } catch (IOException | RuntimeException e) {
+                            buffer.close();
+                            throw e;
                         }
 
                         //  Add the multipart
                         contentIds.add(currentContentId);
-                        // A later part with the same id replaces the earlier map entry here.
-                        parts.put(currentContentId,
+                        // A later part with the same id replaces the earlier map entry here, and the
+                        // earlier buffer is closed.
+                        final Multipart previous = parts.put(currentContentId,
                                 new Multipart(currentContentId, currentContentType, mediaType, subType, buffer));
+                        if (previous != null) {
+                            previous.getContent().close();
+                        }
                         break;
                     }
                     default:
