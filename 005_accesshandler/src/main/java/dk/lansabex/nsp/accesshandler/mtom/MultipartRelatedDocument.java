@@ -174,16 +174,17 @@ public class MultipartRelatedDocument {
 
                         //  xop:Include element
                         if (qName.equals(XOP_INCLUDE)) {
-                            // The index tells apart Includes that share both path and href. The
-                            // first such pair gets 0 and a repeat gets 1. The index is later used
-                            // as a position among the nodes that match the parent path.
+                            // The index tells apart Includes that share the same path. The
+                            // first one gets 0 and each later one the next number. The index is
+                            // later used as a position among the nodes that match the parent path.
                             int index = 0;
                             final String href = reader.getAttributeValue(null, "href");
-                            XopInclude xopInclude = new XopInclude(context.getContext(), href, index++);
-                            while (xopIncludes.contains(xopInclude)) {
-                                xopInclude = new XopInclude(context.getContext(), href, index++);
+                            for (XopInclude recorded : xopIncludes) {
+                                if (recorded.path.equals(context.getContext())) {
+                                    index++;
+                                }
                             }
-                            xopIncludes.add(xopInclude);
+                            xopIncludes.add(new XopInclude(context.getContext(), href, index));
                         }
                     }
 
@@ -348,13 +349,14 @@ public class MultipartRelatedDocument {
             );
         }
 
-        final InputStream is = readWriteBuffer.makeInputStream();
-        // Reads exactly size() bytes, one byte per read call.
-        final byte[] bytes = new byte[(int) readWriteBuffer.size()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) is.read();
+        try (InputStream is = readWriteBuffer.makeInputStream()) {
+            // Reads exactly size() bytes, one byte per read call.
+            final byte[] bytes = new byte[(int) readWriteBuffer.size()];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) is.read();
+            }
+            return bytes;
         }
-        return bytes;
     }
 
     /**
