@@ -198,7 +198,7 @@ public class JtphSecurityContext implements SecurityContext {
         // At least one audience in the token must equal the single audience configured for this
         // issuer.
         if (!validAudiences(claims.getAudience(), CONFIG.getAudience(issuerAlias))) {
-            String audiences = String.join(",", claims.getAudience());
+            String audiences = claims.getAudience() != null ? String.join(",", claims.getAudience()) : "null";
             LOG.log(Level.SEVERE,
                 "Unknown audiences '" + audiences + "' in JTP-H token '" + claims.getId()
                     + "' issued by '" + claims.getIssuer() + "' (RequestID: " + requestUUID + ")");
