@@ -105,11 +105,11 @@ public class XMLBinarySecurityTokenHandler extends NspAccessLogContributorHandle
                 final String base64EncodedJWTHeaders = matcher.group(1);
                 final String base64EncodedJWTClaims = matcher.group(2);
 
-                // Both parts go through the basic Base64 decoder and are read as UTF-8 bytes.
+                // Both parts go through the URL-safe Base64 decoder and are read as UTF-8 bytes.
                 final String jwtHeadersText =
-                    new String(Base64.getDecoder().decode(base64EncodedJWTHeaders), "utf-8");
+                    new String(Base64.getUrlDecoder().decode(base64EncodedJWTHeaders), "utf-8");
                 final String jwtClaimsText =
-                    new String(Base64.getDecoder().decode(base64EncodedJWTClaims), "utf-8");
+                    new String(Base64.getUrlDecoder().decode(base64EncodedJWTClaims), "utf-8");
 
                 final JsonReader jwtHeadersReader = Json.createReader(new StringReader(jwtHeadersText));
                 final JsonReader jwtClaimsReader = Json.createReader(new StringReader(jwtClaimsText));
