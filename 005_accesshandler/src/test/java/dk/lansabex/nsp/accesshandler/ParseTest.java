@@ -114,8 +114,11 @@ public class ParseTest {
      */
     @BeforeAll
     public static void disableLogging() {
-        Logger.getLogger("dk").setLevel(Level.OFF);
+        DK_LOGGER.setLevel(Level.OFF);
     }
+
+    // Held strongly so the configured level is not lost when the logger would otherwise be collected.
+    private final static Logger DK_LOGGER = Logger.getLogger("dk");
 
     /**
      * JUnit creates a new instance for each test method, so these fields start out null every
@@ -535,6 +538,7 @@ public class ParseTest {
             // the response wrapper.
             nspServletOutputStream.flush();
         }
+        input.close();
 
         // The response is also stored in the nspServletResponse field, so close() can call
         // flushBuffers() on it.
