@@ -42,15 +42,21 @@ public class DummyIntegrationTest extends NspServletHandlerIntegrationTest {
 	public void testBasicBackend() {
 		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
 		Client client = ClientBuilder.newClient();
-
-		Response response = 
-			client.target("http://localhost:8080/myapp")
-			.request()
-			.accept(MediaType.TEXT_PLAIN_TYPE)
-			.get();
-
-		Assertions.assertEquals(500, response.getStatus());
-		Assertions.assertEquals("hello", response.readEntity(String.class));
-		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
+		try {
+			Response response = 
+				client.target("http://localhost:8080/myapp")
+				.request()
+				.accept(MediaType.TEXT_PLAIN_TYPE)
+				.get();
+			try {
+				Assertions.assertEquals(500, response.getStatus());
+				Assertions.assertEquals("hello", response.readEntity(String.class));
+				Assertions.assertEquals(0, BufferPool.instance().getNumActive());
+			} finally {
+				response.close();
+			}
+		} finally {
+			client.close();
+		}
 	}
 }
