@@ -50,6 +50,7 @@ public class ForwardServletIntegrationTest extends NspServletHandlerIntegrationT
 		Assertions.assertEquals(200, response.getStatus());
 		// A forward replaces the servlet path, so backend1 reports /backend.
 		Assertions.assertEquals("backend1/backend", response.readEntity(String.class));
+		client.close();
 
 		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
 	}
@@ -64,6 +65,7 @@ public class ForwardServletIntegrationTest extends NspServletHandlerIntegrationT
 		// During an include getServletPath keeps the caller's value /include1, so the body becomes
 		// backend1/include1 although backend1 produced it.
 		Assertions.assertEquals("backend1/include1", response.readEntity(String.class));
+		client.close();
 
 		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
 	}
@@ -76,6 +78,7 @@ public class ForwardServletIntegrationTest extends NspServletHandlerIntegrationT
 		Response response = client.target("http://localhost:8080/myapp/forward2/rel").request().get();
 		Assertions.assertEquals(200, response.getStatus());
 		Assertions.assertEquals("backend2/forward2/backend", response.readEntity(String.class));
+		client.close();
 
 		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
 	}
@@ -90,6 +93,7 @@ public class ForwardServletIntegrationTest extends NspServletHandlerIntegrationT
 		Response response = client.target("http://localhost:8080/myapp/include2/rel").request().get();
 		Assertions.assertEquals(200, response.getStatus());
 		Assertions.assertEquals("backend2/include2", response.readEntity(String.class));
+		client.close();
 
 		Assertions.assertEquals(0, BufferPool.instance().getNumActive());
 	}
