@@ -54,6 +54,7 @@ public class HandlerTest extends NspServletHandlerIntegrationTest {
         // Reading the entity into a String consumes the whole response before the buffer count is
         // checked again.
         String resp = response.readEntity(String.class);
+        client.close();
         assertTrue(resp.length() > 0);
         assertEquals(HttpServletResponse.SC_OK, response.getStatus());
         assertEquals(0, BufferPool.instance().getNumActive());
@@ -66,6 +67,7 @@ public class HandlerTest extends NspServletHandlerIntegrationTest {
         Response response = client.target("http://localhost:8080/myapp/sts/echo").request().post(
                 Entity.xml(request("JWTReq.xml")));
         String resp = response.readEntity(String.class);
+        client.close();
         assertTrue(resp.length() > 0);
         assertEquals(HttpServletResponse.SC_OK, response.getStatus());
         assertEquals(0, BufferPool.instance().getNumActive());
@@ -78,6 +80,7 @@ public class HandlerTest extends NspServletHandlerIntegrationTest {
         Response response = client.target("http://localhost:8080/myapp/test/echo").request().post(
                 Entity.xml(request("No-IDCard-present.xml")));
         String resp = response.readEntity(String.class);
+        client.close();
         assertFalse(resp.isEmpty());
         // The echo servlet never sends 400, so this status and the fault code checked below come
         // from handling that happens before the request reaches it.
@@ -93,6 +96,7 @@ public class HandlerTest extends NspServletHandlerIntegrationTest {
         Response response = client.target("http://localhost:8080/myapp/test/echo").request().post(
                 Entity.xml(request("UnparseableXML.xml")));
         String resp = response.readEntity(String.class);
+        client.close();
         System.out.println(resp);
         assertFalse(resp.isEmpty());
         assertEquals(HttpServletResponse.SC_BAD_REQUEST, response.getStatus());
