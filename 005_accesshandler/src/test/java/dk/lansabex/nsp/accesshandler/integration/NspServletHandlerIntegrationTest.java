@@ -37,6 +37,8 @@ public abstract class NspServletHandlerIntegrationTest implements ServletExtensi
      */
     private Undertow server;
 
+    private DeploymentManager manager;
+
     @BeforeEach
     public void prepareServer() throws ServletException {
         final DeploymentInfo webAppDeployment = Servlets.deployment().
@@ -56,6 +58,7 @@ public abstract class NspServletHandlerIntegrationTest implements ServletExtensi
         // start returns the deployment's root handler, which is mounted below so that requests to
         // /myapp/... reach the servlets and filters.
         final HttpHandler handler = manager.start();
+        this.manager = manager;
 
         final PathHandler path = Handlers.path().addPrefixPath("/myapp", handler);
         final Undertow server = Undertow.builder().addHttpListener(8080, "localhost").setHandler(path).build();
@@ -80,6 +83,14 @@ public abstract class NspServletHandlerIntegrationTest implements ServletExtensi
         // Stopping the server after every test frees port 8080, which the next prepareServer binds
         // again.
         this.server.stop();
+        final DeploymentInfo deploymentInfo = this.manager.getDeployment().getDeploymentInfo();
+        try {
+            this.manager.stop();
+        } catch (final ServletException e) {
+            throw new IllegalStateException(e);
+        }
+        this.manager.undeploy();
+        Servlets.defaultContainer().removeDeployment(deploymentInfo);
     }
 
     /**
