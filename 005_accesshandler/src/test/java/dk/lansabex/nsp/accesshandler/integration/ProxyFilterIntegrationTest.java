@@ -75,48 +75,64 @@ public class ProxyFilterIntegrationTest extends NspServletHandlerIntegrationTest
     public void testDefaultStatusRewriteMessage() {
         assertEquals(0, BufferPool.instance().getNumActive());
         final Client client = ClientBuilder.newClient();
-        final Response response = client.target("http://localhost:8080/myapp/200/rewrite").request()
-                                  .accept(MediaType.TEXT_PLAIN_TYPE).get();
-        assertEquals( 200, response.getStatus());
-        assertEquals("rewrite",  response.readEntity(String.class));
-        assertEquals(0, BufferPool.instance().getNumActive());
+        try {
+            final Response response = client.target("http://localhost:8080/myapp/200/rewrite").request()
+                                      .accept(MediaType.TEXT_PLAIN_TYPE).get();
+            assertEquals( 200, response.getStatus());
+            assertEquals("rewrite",  response.readEntity(String.class));
+            assertEquals(0, BufferPool.instance().getNumActive());
+        } finally {
+            client.close();
+        }
     }
 
     @Test
     public void testDefaultStatusDefaultMessage() {
         assertEquals(0, BufferPool.instance().getNumActive());
         final Client client = ClientBuilder.newClient();
-        final Response response = client.target("http://localhost:8080/myapp/200/default").request()
-                                  .accept(MediaType.TEXT_PLAIN_TYPE).get();
-        assertEquals( 200, response.getStatus());
-        assertEquals("default",  response.readEntity(String.class));
-        assertEquals(0, BufferPool.instance().getNumActive());
+        try {
+            final Response response = client.target("http://localhost:8080/myapp/200/default").request()
+                                      .accept(MediaType.TEXT_PLAIN_TYPE).get();
+            assertEquals( 200, response.getStatus());
+            assertEquals("default",  response.readEntity(String.class));
+            assertEquals(0, BufferPool.instance().getNumActive());
+        } finally {
+            client.close();
+        }
     }
 
     @Test
     public void testStatusRewriteWithRewriteMessage() {
         assertEquals(0, BufferPool.instance().getNumActive());
         final Client client = ClientBuilder.newClient();
-        final Response response = client.target("http://localhost:8080/myapp/500/rewrite").request()
-                                  .accept(MediaType.TEXT_PLAIN_TYPE).get();
-        assertEquals( 500, response.getStatus());
-        // Status 500 with a body containing rewrite is the only case where the filter substitutes
-        // its own text.
-        assertEquals("rewritten",  response.readEntity(String.class));
-        assertEquals(0, BufferPool.instance().getNumActive());
+        try {
+            final Response response = client.target("http://localhost:8080/myapp/500/rewrite").request()
+                                      .accept(MediaType.TEXT_PLAIN_TYPE).get();
+            assertEquals( 500, response.getStatus());
+            // Status 500 with a body containing rewrite is the only case where the filter substitutes
+            // its own text.
+            assertEquals("rewritten",  response.readEntity(String.class));
+            assertEquals(0, BufferPool.instance().getNumActive());
+        } finally {
+            client.close();
+        }
     }
 
     @Test
     public void testStatusRewriteWithDefaultMessage() {
         assertEquals(0, BufferPool.instance().getNumActive());
         final Client client = ClientBuilder.newClient();
-        final Response response = client.target("http://localhost:8080/myapp/500/default").request()
-                                  .accept(MediaType.TEXT_PLAIN_TYPE).get();
-        assertEquals( 500, response.getStatus());
-        // A 5xx status alone does not change the body; the original text must also contain
-        // rewrite.
-        assertEquals("default",  response.readEntity(String.class));
-        assertEquals(0, BufferPool.instance().getNumActive());
+        try {
+            final Response response = client.target("http://localhost:8080/myapp/500/default").request()
+                                      .accept(MediaType.TEXT_PLAIN_TYPE).get();
+            assertEquals( 500, response.getStatus());
+            // A 5xx status alone does not change the body; the original text must also contain
+            // rewrite.
+            assertEquals("default",  response.readEntity(String.class));
+            assertEquals(0, BufferPool.instance().getNumActive());
+        } finally {
+            client.close();
+        }
     }
 
     public static class RewriteErrorCodeFilter implements Filter
