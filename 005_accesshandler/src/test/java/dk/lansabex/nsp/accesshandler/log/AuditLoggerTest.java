@@ -14,6 +14,7 @@ import dk.lansabex.nsp.audit.AuditBuilder;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,8 +57,11 @@ public class AuditLoggerTest extends Handler {
     public void jsonUnescaped() throws IOException {
         final NspAccessLogEntry logEntry = new NspAccessLogEntry();
         final NspAuditLogEntry auditEntry = new NspAuditLogEntry();
-        final InputStream is = new FileInputStream(new File("src/test/resources/audittest.json"));
-        final JsonObject jsonTest = Json.createReader(is).readObject();
+        final JsonObject jsonTest;
+        try (InputStream is = new FileInputStream(new File("src/test/resources/audittest.json"));
+                JsonReader reader = Json.createReader(is)) {
+            jsonTest = reader.readObject();
+        }
         final JsonObject jsonValue = Json.createObjectBuilder().add("remote", "localhost").build();
         // The two JSON values are passed together as one Object array of audit information.
         final Object[] objects = new Object[] {jsonValue, jsonTest};
