@@ -121,10 +121,12 @@ public class NspSecurityProtocolHandlerMultipartRequestTest {
     public void cleanup() {
         NspUnitTestFederation.clearTestFederationOverride();
 
-        // The previous keep-alive value is put back only if one existed; when the property was
-        // absent, "false" stays set after the test.
+        // The previous keep-alive value is put back if one existed; when the property was
+        // absent, it is cleared again after the test.
         if (keepAlivePropertyValue != null) {
             System.setProperty("http.keepAlive", keepAlivePropertyValue);
+        } else {
+            System.clearProperty("http.keepAlive");
         }
     }
 
