@@ -62,17 +62,20 @@ public class DgwsTicketTest {
         dgwsTicket = new DgwsTicket(SecurityContext.Ticket.Federation.Test, new Date(), userIDCard, sosiFactory, "flow");
         builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         ExecutorService pool = Executors.newFixedThreadPool(64);
+        try {
+            List<Future<AssertionError>> assertions = new LinkedList<>();
+            for (int i=0; i < 10000; i++) {
+                assertions.add(pool.submit(this::run));
+            }
 
-        List<Future<AssertionError>> assertions = new LinkedList<>();
-        for (int i=0; i < 10000; i++) {
-            assertions.add(pool.submit(this::run));
+            // Futures are awaited in submission order; get blocks until each task ends, and the first
+            // failure found is rethrown.
+            for (Future<AssertionError> f : assertions)
+                if (f.get() != null)
+                    throw f.get();
+        } finally {
+            pool.shutdownNow();
         }
-
-        // Futures are awaited in submission order; get blocks until each task ends, and the first
-        // failure found is rethrown.
-        for (Future<AssertionError> f : assertions)
-            if (f.get() != null)
-                throw f.get();
     }
 
     /**
