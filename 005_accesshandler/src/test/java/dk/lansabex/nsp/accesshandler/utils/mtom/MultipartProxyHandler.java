@@ -50,7 +50,9 @@ public class MultipartProxyHandler implements Runnable {
             out.flush();
             // Only a direction that finished without error is stored, so a failed copy leaves no
             // entry.
-            storage.add(bytes);
+            synchronized (storage) {
+                storage.add(bytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
