@@ -98,19 +98,20 @@ public class NSPKafkaProducer<K, V> implements Producer<K, V> {
 	private void filterConfigProperties(NSPProducerConfig config) {
 		try {
 			Properties enabledProperties = new Properties();
-			InputStream resource = getClass().getClassLoader().getResourceAsStream("kafka.properties");
-			if (resource != null) {
-				LOG.info("NSP Kafka properties found. The following properties will be added as headers:");
-				enabledProperties.load(resource);
-				for (Map.Entry<Object, Object> producerProperty : config.getNSPProperties().entrySet()) {
-					if (enabledProperties.getProperty(producerProperty.getKey().toString(), "false").equalsIgnoreCase("true")) {
-						LOG.info("\t" + producerProperty.getKey() + "=" + producerProperty.getValue());
-						producerProperties.put(producerProperty.getKey(), producerProperty.getValue());
+			try (InputStream resource = getClass().getClassLoader().getResourceAsStream("kafka.properties")) {
+				if (resource != null) {
+					LOG.info("NSP Kafka properties found. The following properties will be added as headers:");
+					enabledProperties.load(resource);
+					for (Map.Entry<Object, Object> producerProperty : config.getNSPProperties().entrySet()) {
+						if (enabledProperties.getProperty(producerProperty.getKey().toString(), "false").equalsIgnoreCase("true")) {
+							LOG.info("\t" + producerProperty.getKey() + "=" + producerProperty.getValue());
+							producerProperties.put(producerProperty.getKey(), producerProperty.getValue());
+						}
 					}
+				} else {
+					LOG.warn(
+							"NSP Kafka properties not found. The module does not contain a 'kafka.properties' file, no NSP properties will be added to the records produced.");
 				}
-			} else {
-				LOG.warn(
-						"NSP Kafka properties not found. The module does not contain a 'kafka.properties' file, no NSP properties will be added to the records produced.");
 			}
 		} catch (Exception e) {
 			// Clears any partial result so a failure leaves no headers rather than some of them.
