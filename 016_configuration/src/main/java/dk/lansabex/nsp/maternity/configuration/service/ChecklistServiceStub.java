@@ -61,10 +61,11 @@ public class ChecklistServiceStub implements ChecklistService {
         return templates.stream()
                 .map(x -> {
                     // The items of the patient's stored list with the same id are used, falling
-                    // back to the template's own items when the patient has none.
+                    // back to the template's own items when the patient has none. The answer is a
+                    // new list, so the template keeps its own items.
                     List<CheckListItem> filledInValues =
                             filledInData.stream().filter(d -> d.getId().equals(x.getId())).findFirst().orElse(x).getItems();
-                    return x.items(filledInValues);
+                    return new CheckList().id(x.getId()).title(x.getTitle()).text(x.getText()).items(filledInValues);
                 }).collect(Collectors.toList());
     }
 
@@ -72,8 +73,8 @@ public class ChecklistServiceStub implements ChecklistService {
     public CheckListItem update(String checklistId, String itemId, boolean value) throws ResourceNotFoundException {
         CheckList toUpdate = getChecklist(checklistId);
 
-        // When the patient has no stored copy of this checklist, the item found here belongs to
-        // the shared template, so setting its value affects what every patient is shown. The item
+        // When the patient has no stored copy of this checklist, one is made from the template and
+        // stored for the patient, so the template itself is never changed. The item
         // id must match exactly; an unknown id throws ResourceNotFoundException.
         return toUpdate.getItems().stream()
                 .filter(x -> x.getId().equals(itemId))
@@ -95,7 +96,13 @@ public class ChecklistServiceStub implements ChecklistService {
                 .stream()
                 .filter(x -> x.getId().equals(checklistId))
                 .findFirst()
-                .orElse(template);
+                .orElseGet(() -> {
+                    CheckList copy = new CheckList().id(template.getId());
+                    template.getItems().forEach(i -> copy.addItem(
+                            new CheckListItem().id(i.getId()).value(false).title(i.getTitle()).text(i.getText())));
+                    database.add(patientIdentifier, copy);
+                    return copy;
+                });
     }
 
     private static CheckListItem item(String title, String description) {
