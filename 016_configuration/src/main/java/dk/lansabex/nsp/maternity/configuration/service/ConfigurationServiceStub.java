@@ -17,7 +17,7 @@ public class ConfigurationServiceStub implements ConfigurationService {
     Map<String, DateOfBirth> dateOfBirth = new HashMap<>();
 
     @Override
-    public List<String> getCheckedCheckListEntities(String episodeOfCare) {
+    public synchronized List<String> getCheckedCheckListEntities(String episodeOfCare) {
         Map<String, CheckListItem> checkListItems = idChecklistMap.getOrDefault(episodeOfCare, new HashMap<>());
         return checkListItems.values().stream()
                 .filter(CheckListItem::getChecked)
@@ -26,7 +26,7 @@ public class ConfigurationServiceStub implements ConfigurationService {
     }
 
     @Override
-    public CheckListItem updateOrCreateCheckListItem(String episodeOfCareId, String checklistId, CheckListItem checkListItem) {
+    public synchronized CheckListItem updateOrCreateCheckListItem(String episodeOfCareId, String checklistId, CheckListItem checkListItem) {
         Map<String, CheckListItem> checkListItems = idChecklistMap.getOrDefault(episodeOfCareId, new HashMap<>());
         // The item is keyed by its own id, not by checklistId, so that argument is ignored for
         // storage.
@@ -38,20 +38,20 @@ public class ConfigurationServiceStub implements ConfigurationService {
     }
 
     @Override
-    public Response deleteAllState() {
+    public synchronized Response deleteAllState() {
         idChecklistMap = new HashMap<>();
         dateOfBirth = new HashMap<>();
         return Response.ok().build();
     }
 
     @Override
-    public DateOfBirth getDateOfBirth(String id) {
+    public synchronized DateOfBirth getDateOfBirth(String id) {
         // Unknown ids get a new empty DateOfBirth rather than null, and nothing is stored.
         return dateOfBirth.getOrDefault(id, new DateOfBirth());
     }
 
     @Override
-    public DateOfBirth setDateOfBirth(String id, DateOfBirth dateOfBirth) {
+    public synchronized DateOfBirth setDateOfBirth(String id, DateOfBirth dateOfBirth) {
         this.dateOfBirth.put(id, dateOfBirth);
         return dateOfBirth;
     }
