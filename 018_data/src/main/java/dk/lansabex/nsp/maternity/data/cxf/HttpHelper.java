@@ -4,6 +4,7 @@ import dk.itst.oiosaml.sp.UserAssertion;
 import dk.itst.oiosaml.sp.UserAssertionHolder;
 import dk.lansabex.nsp.maternity.data.idcard.IdCardService;
 
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 
@@ -32,7 +33,7 @@ public class HttpHelper {
             "</soapenv:Envelope>";
 
     public static void call() {
-        HttpClientBuilder.create().build();
+        HttpClientUtils.closeQuietly(HttpClientBuilder.create().build());
         final UserAssertion userAssertion = UserAssertionHolder.get();
         IdCardService.getIdCardFromAssertion(userAssertion);
     }
