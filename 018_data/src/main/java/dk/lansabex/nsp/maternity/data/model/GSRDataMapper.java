@@ -429,13 +429,18 @@ public class GSRDataMapper {
             new ExpectedDateOfDeliverySectionAllOfExpectedDateOfDeliveryFromLastPeriodMenstrualCycle();
 
     // A field is filled only when the matching source bound is present. The day counts written are
-    // fixed (min 28, max 30) and are not read from the source, so a source cycle of 25 to 35 days
-    // still yields 28 and 30.
+    // read from the source bounds and parsed as integers.
     if (gsrExpectedDateOfDelivery.getMenstrualCycleMin() != null) {
-      cycle.min(new DurationInDays().value(28).unit(DurationInDays.UnitEnum.D));
+      cycle.min(
+          new DurationInDays()
+              .value(Integer.valueOf(gsrExpectedDateOfDelivery.getMenstrualCycleMin().getValue()))
+              .unit(DurationInDays.UnitEnum.D));
     }
     if (gsrExpectedDateOfDelivery.getMenstrualCycleMax() != null) {
-      cycle.max(new DurationInDays().value(30).unit(DurationInDays.UnitEnum.D));
+      cycle.max(
+          new DurationInDays()
+              .value(Integer.valueOf(gsrExpectedDateOfDelivery.getMenstrualCycleMax().getValue()))
+              .unit(DurationInDays.UnitEnum.D));
     }
     return cycle;
   }
