@@ -209,11 +209,11 @@ public class JSON2CDAMapper {
 					amountBefore == null ? null : amountBefore.getValue(), 
 					consumptionDuring == null ? null : consumptionDuring.getConsumesAlcohol() == YesNoEnum.TRUE, 
 					amountDuring == null ? null : amountDuring.getValue(), 
-					consumptionDuring == null ? null : consumptionDuring.getExcessiveDrinkingCount().intValue(), 
-					consumptionDuring == null ? null : String.join(",", consumptionDuring.getExcessiveDrinkingWeeks().stream()
+					consumptionDuring == null || consumptionDuring.getExcessiveDrinkingCount() == null ? null : consumptionDuring.getExcessiveDrinkingCount().intValue(), 
+					consumptionDuring == null || consumptionDuring.getExcessiveDrinkingWeeks() == null ? null : String.join(",", consumptionDuring.getExcessiveDrinkingWeeks().stream()
 							.map(integer -> integer.toString())
 							.collect(Collectors.toList())),
-					consumptionDuring == null ? null : Integer.valueOf(consumptionDuring.getTweakPoints().toString()));
+					consumptionDuring == null || consumptionDuring.getTweakPoints() == null ? null : Integer.valueOf(consumptionDuring.getTweakPoints().toString()));
 			replaceComponent(alcoholComponent);
         }
 	}
