@@ -109,6 +109,9 @@ public class Cda2ApiCommons {
      * the value is kept with no unit.
      */
     private static UnitEnum toUnitEnum(final String unit) {
+        if (unit == null) {
+            return null;
+        }
         switch (unit) {
             case "kg":
                 return UnitEnum.KG;
