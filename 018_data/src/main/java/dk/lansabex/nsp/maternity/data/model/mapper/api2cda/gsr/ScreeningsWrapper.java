@@ -55,7 +55,7 @@ public class ScreeningsWrapper extends VersionedComponentWrapper {
                 translatedScreenings,
 
                 (mergedScreeningsSection.getFetalRhDAntibody() == null) ? null : (Boolean.TRUE.equals(mergedScreeningsSection.getFetalRhDAntibody().getDirty())? editedTime : mergedScreeningsSection.getFetalRhDAntibody().getModifiedTime().toInstant()),
-                (mergedScreeningsSection.getFetalRhDAntibody() == null) ? null : (Boolean.TRUE.equals(mergedScreeningsSection.getFetalRhDAntibody().getDirty())? newAuthor : new ServiceActor(mergedScreeningsSection.getFetalRhDAntibody().getAuthor().getSorId(), mergedScreeningsSection.getFetalRhDAntibody().getAuthor().getName())),
+                (mergedScreeningsSection.getFetalRhDAntibody() == null) ? null : (Boolean.TRUE.equals(mergedScreeningsSection.getFetalRhDAntibody().getDirty())? newAuthor : translate(mergedScreeningsSection.getFetalRhDAntibody().getAuthor())),
                 (mergedScreeningsSection.getFetalRhDAntibody() == null) ? null : translate(mergedScreeningsSection.getFetalRhDAntibody().getRhesusType()),
                 (mergedScreeningsSection.getFetalRhDAntibody() == null) ? null : translate(mergedScreeningsSection.getFetalRhDAntibody().getAntiDIsoimmunizationAffectingPregnancy()));
 
