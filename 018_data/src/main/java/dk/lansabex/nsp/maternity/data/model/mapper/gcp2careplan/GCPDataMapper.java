@@ -209,10 +209,12 @@ public class GCPDataMapper {
                                     .filter(existing -> Objects.equals(existing.getFetus(), id))
                                     .findFirst();
                             // An earlier measurement of the same type and fetus is replaced by a
-                            // newer one. When the existing one is not older, both are kept, so the
-                            // list can hold duplicates.
+                            // newer one. When the existing one is not older, the new one is
+                            // dropped.
                             if (exists.isPresent() && exists.get().getDateOfMeasurement().isBefore(observation.getDateOfMeasurement())) {
                                 observations.remove(exists.get());
+                            } else if (exists.isPresent()) {
+                                continue;
                             }
                             observations.add(observation);
                         }
