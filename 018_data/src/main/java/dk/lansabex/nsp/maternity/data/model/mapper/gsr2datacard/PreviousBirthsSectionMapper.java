@@ -98,7 +98,7 @@ public class PreviousBirthsSectionMapper {
      * 39 with unit W.
      */
     private IntegerValueWithUnitEnum getGestationLengthWeeks(IntegerValueWithUnitEnum gestationLength) {
-        return gestationLength != null ?
+        return gestationLength != null && gestationLength.getValue() != null ?
                 new IntegerValueWithUnitEnum().value(gestationLength.getValue() / 7).unit(UnitEnum.W) :
                 null;
     }
