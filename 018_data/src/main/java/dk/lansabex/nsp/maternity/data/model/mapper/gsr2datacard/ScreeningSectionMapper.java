@@ -195,7 +195,8 @@ public class ScreeningSectionMapper {
         dateValueUnitScreeningSection.author(author)
                 .modifiedTime(valueAndUnitScreening.getAuthorTime())
                 .value(getValue(valueAndUnitScreening))
-                .unit(valueAndUnitScreening.getScreeningResult().getUnit())
+                .unit(valueAndUnitScreening.getScreeningResult() == null ? null :
+                        valueAndUnitScreening.getScreeningResult().getUnit())
                 .date(valueAndUnitScreening.getDate() == null ? null :
                         valueAndUnitScreening.getDate().toLocalDate());
         return dateValueUnitScreeningSection;
