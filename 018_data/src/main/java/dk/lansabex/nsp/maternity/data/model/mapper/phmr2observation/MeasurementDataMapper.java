@@ -274,10 +274,11 @@ public class MeasurementDataMapper {
         // per fetus. Because the stream is sorted by date before the reduce, later-dated values
         // win field by field.
         if (platform != Headers.Platform.WEB && observationsForActivity.size() > 1) {
-          // The reduce starts from an empty row, so if every document was filtered out this still
-          // yields one row with all fields null, and the emptiness check below never skips it.
-          rows = Collections.singletonList(observationTableRowsStream
-              .reduce(new ObservationTableRows(), MeasurementDataMapper::mergeObservationTableFetusRows));
+          // The reduce starts from the first row, so if every document was filtered out no row is
+          // produced, and the emptiness check below skips it.
+          rows = observationTableRowsStream
+              .reduce(MeasurementDataMapper::mergeObservationTableFetusRows)
+              .map(Collections::singletonList).orElse(Collections.emptyList());
         } else {
           rows = observationTableRowsStream.collect(Collectors.toList());
         }
@@ -293,7 +294,7 @@ public class MeasurementDataMapper {
             existingTable.get().getRows().addAll(rows);
           } else {
             ObservationTableFetuses table = new ObservationTableFetuses()
-                .name("Foster " + id).id(id).rows(rows);
+                .name("Foster " + id).id(id).rows(new ArrayList<>(rows));
             tablesFetuses.add(table);
           }
         }
@@ -304,10 +305,11 @@ public class MeasurementDataMapper {
       // earlier ones.
       if (platform != Headers.Platform.WEB && observationsForActivity.size() > 1) {
 
-        // As with the fetus rows, an activity whose rows were all filtered out still adds one
-        // empty mother row here.
-        motherRows.add(observationTableMotherRowsStream
-            .reduce(new ObservationTableMotherRows(), MeasurementDataMapper::mergeObservationTableMotherRows));
+        // As with the fetus rows, an activity whose rows were all filtered out adds no mother row
+        // here.
+        observationTableMotherRowsStream
+            .reduce(MeasurementDataMapper::mergeObservationTableMotherRows)
+            .ifPresent(motherRows::add);
 
       } else {
         motherRows.addAll(observationTableMotherRowsStream.collect(Collectors.toList()));
@@ -352,7 +354,7 @@ public class MeasurementDataMapper {
     Measurement urinNitrit = measurementData.getFirstResultByType(ClinicalResultUrinNitrit);
 
     // This joins the available urine results with ", ", or gives "" when none exist. It is not
-    // part of the emptiness check below, so a row that has only urine results is dropped.
+    // part of the emptiness check below, so a row that has only urine results is kept.
     row.urine(createUrine(urinAlbumin, urinGlucosis, urinLeukocytes, urinNitrit));
 
     Measurement edema = measurementData.getFirstResultByType(ClinicalResultEdema);
@@ -364,6 +366,7 @@ public class MeasurementDataMapper {
 
     //We filter away rows without results to show
     if ((row.getPubismeasurement() == null) &&
+        (row.getUrine() == null || row.getUrine().isEmpty()) &&
         (row.getEdema() == null) &&
         (row.getBloodPressure() == null) &&
         (row.getGestationAge() == null) &&
@@ -575,8 +578,9 @@ public class MeasurementDataMapper {
 
         List<ScanningObservationTableRows> rows;
         if (platform != Headers.Platform.WEB && observationsForActivity.size() > 1) {
-          rows = Collections.singletonList(scanningObservationTableRowsStream
-              .reduce(new ScanningObservationTableRows(), MeasurementDataMapper::mergeObservationTableScanRowsFetus));
+          rows = scanningObservationTableRowsStream
+              .reduce(MeasurementDataMapper::mergeObservationTableScanRowsFetus)
+              .map(Collections::singletonList).orElse(Collections.emptyList());
         } else {
           rows = scanningObservationTableRowsStream.collect(Collectors.toList());
         }
@@ -590,7 +594,7 @@ public class MeasurementDataMapper {
             existingTable.get().getRows().addAll(rows);
           } else {
             ScanningObservationTableFetuses newTable = new ScanningObservationTableFetuses()
-                .name("Foster " + id).id(id).rows(rows);
+                .name("Foster " + id).id(id).rows(new ArrayList<>(rows));
             tablesFetuses.add(newTable);
           }
         }
@@ -599,8 +603,9 @@ public class MeasurementDataMapper {
       if (platform != Headers.Platform.WEB && observationsForActivity.size() > 1) {
 
 
-        motherRows.add(scanningObservationTableMotherRowsStream
-            .reduce(new ScanningObservationTableMotherRows(), MeasurementDataMapper::mergeObservationTableScanRowsMother));
+        scanningObservationTableMotherRowsStream
+            .reduce(MeasurementDataMapper::mergeObservationTableScanRowsMother)
+            .ifPresent(motherRows::add);
 
       } else {
         motherRows.addAll(scanningObservationTableMotherRowsStream.collect(Collectors.toList()));
@@ -618,8 +623,11 @@ public class MeasurementDataMapper {
   ) {
     merged.setActivityId(mergeValue(merged.getActivityId(), next.getActivityId()));
     merged.setDate(mergeValue(merged.getDate(), next.getDate()));
-    // id, createdDate, measuredBy and gestationAge are not merged, so they stay null on the merged
-    // row.
+    // id, createdDate, measuredBy and gestationAge are merged in the same way as the other values.
+    merged.id(mergeValue(merged.getId(), next.getId()));
+    merged.createdDate(mergeValue(merged.getCreatedDate(), next.getCreatedDate()));
+    merged.measuredBy(mergeValue(merged.getMeasuredBy(), next.getMeasuredBy()));
+    merged.gestationAge(mergeValue(merged.getGestationAge(), next.getGestationAge()));
     merged.weightDeviation(mergeValue(merged.getWeightDeviation(), next.getWeightDeviation()));
     merged.ulWeight(mergeValue(merged.getUlWeight(), next.getUlWeight()));
     merged.fetusPresentation(mergeValue(merged.getFetusPresentation(), next.getFetusPresentation()));
