@@ -67,6 +67,7 @@ public class AggregatedGCPData {
 
     private HashMap<String, String> createActivityId2CarePlanIdMap(List<GCPData> careplans) {
         return (HashMap<String, String>) careplans.stream()
+                .filter(careplan -> careplan.getActivities() != null)
                 .flatMap(careplan -> careplan.getActivities().stream().map(activity -> new AbstractMap.SimpleEntry<>(activity.getId(), careplan.getDocumentId())))
                 .collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
     }
