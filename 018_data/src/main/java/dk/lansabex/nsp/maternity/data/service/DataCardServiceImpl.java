@@ -282,8 +282,8 @@ public class DataCardServiceImpl implements DataCardService {
                 throw new ResourceNotFoundException("Could not look up SOR code", e);
             }
 
-            // The new document keeps the id "404DocumentId" and version 0.
-            Element newClinicalDocument = gsrjson2CDAMapper.map(dataCardToSave, documentUniqueId, 0, episodeOfCareId, sorEntity.getSorId(), sorEntity.getName());
+            // The new document gets a fresh random id and version 0.
+            Element newClinicalDocument = gsrjson2CDAMapper.map(dataCardToSave, UUID.randomUUID().toString(), 0, episodeOfCareId, sorEntity.getSorId(), sorEntity.getName());
 
             clientFactory.getClient().callCreateMaternityCard(newClinicalDocument);
             createCarePlanForBirthPlaceOrDoctorIfNeeded(dataCardToSave, episodeOfCareId);
