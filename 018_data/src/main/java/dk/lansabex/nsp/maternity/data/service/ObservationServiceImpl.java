@@ -159,13 +159,12 @@ public class ObservationServiceImpl implements ObservationService {
         String activityId = request.getActivityId();
         CarePlan carePlan;
         Activity relatedActivity;
-        // Same lookup as createScans, except that a missing care plan or activity becomes a 500
-        // problem instead of a 400.
+        // Same lookup as createScans: a missing care plan or activity becomes a 400 problem.
         try {
             carePlan = this.carePlanService.get(episodeOfCareId, organisationSor, patientId);
             relatedActivity = getRelatedActivity(carePlan, activityId);
         } catch (ResourceNotFoundException e) {
-            throw ProblemDetailsException.createProblemDetailsException(LOGGER, "Could not find the activity with id " + activityId, "Could not find the related activity", e, 500);
+            throw ProblemDetailsException.createProblemDetailsException(LOGGER, "Could not find the activity with id " + activityId, "Could not find the related activity", e, 400);
         }
 
         saveObservations(patientId, episodeOfCareId, organisationSor, request);
