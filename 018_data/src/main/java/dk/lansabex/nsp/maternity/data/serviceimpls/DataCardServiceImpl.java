@@ -218,7 +218,7 @@ public class DataCardServiceImpl implements DataCardService {
             if (institutionOwnerSorId == null) {
                 institutionOwnerSorId = ownerSorId;
             }
-            if (!institutionOwnerSorId.equals(ownerSorId)) {
+            if (institutionOwnerSorId != null && !institutionOwnerSorId.equals(ownerSorId)) {
                 // Skal vi fejle her, da der er flere muligheder, eller tage den første i listen?
                 // Eller måske vælge den som er aktiv
             }
@@ -261,10 +261,10 @@ public class DataCardServiceImpl implements DataCardService {
             } catch (IOException e) {
                 throw new ResourceNotFoundException("Could not look up SOR code", e);
             }
-            // On the create path the supplied documentUniqueId is the sentinel value itself and is
-            // passed on as the new document's id. The author is the SOR entity from the request
+            // On the create path the supplied documentUniqueId is the sentinel value, so the new
+            // document gets a fresh random id. The author is the SOR entity from the request
             // header.
-            Element newClinicalDocument = JSON2CDAMapper.map(dataCardToSave, documentUniqueId, episodeOfCareId, sorEntity.getSorId(), "1.2.208.176.1.1", sorEntity.getName());
+            Element newClinicalDocument = JSON2CDAMapper.map(dataCardToSave, UUID.randomUUID().toString(), episodeOfCareId, sorEntity.getSorId(), "1.2.208.176.1.1", sorEntity.getName());
             clientFactory.getClient().callCreateMaternityCard(newClinicalDocument);
         }
         // Both paths return the freshly read card for the episode, so the response reflects what
