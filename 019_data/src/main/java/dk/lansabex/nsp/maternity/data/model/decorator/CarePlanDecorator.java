@@ -26,14 +26,16 @@ public class CarePlanDecorator {
     }
 
     /**
-     * Returns -1 whenever either date is null, even for the same pair in reverse order, so where
-     * undated activities end up is not defined.
+     * Activities without a sort date are ordered after dated ones and are equal to each other.
      */
     private static int compare(Activity a1, Activity a2) {
         if (a1.getSortDate() != null && a2.getSortDate() != null) {
             return a1.getSortDate().compareTo(a2.getSortDate());
         }
-        return -1;
+        if (a1.getSortDate() == null && a2.getSortDate() == null) {
+            return 0;
+        }
+        return a1.getSortDate() == null ? 1 : -1;
     }
 
     /**

@@ -36,6 +36,17 @@ class CarePlanDecoratorTest {
     }
 
     @Test
+    void activitiesWithoutTimesComeAfterTheDatedOnesInTheirOwnOrder() {
+        List<Activity> activities = new ArrayList<>(List.of(new Activity().id("dated").plannedTime(new ActivityPlannedTime().from(T)),
+                new Activity().id("undated-1"), new Activity().id("undated-2")));
+
+        CarePlan carePlan = CarePlanDecorator.decorateCarePlan(new CarePlan().activities(activities));
+
+        assertEquals(List.of("dated", "undated-1", "undated-2"),
+                carePlan.getActivities().stream().map(Activity::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void anActivityWithoutTimesGetsNoSortDate() {
         Activity activity = new Activity().plannedTime(new ActivityPlannedTime());
 
