@@ -50,7 +50,7 @@ public class ExceptionHandling {
         FIND("find", "finde"),
         CREATE("create", "oprette"),
         UPDATE("update", "opdatere"),
-        DELETE("delete", "afslutte"),
+        DELETE("delete", "slette"),
         CLOSE_PREGNANCY("close", "afslutte");
 
         String opEN;
