@@ -117,8 +117,8 @@ public class DataCardResponseDecorator {
     private static String calculateGestationAgeFromExpectedDateOfDeliveryFromPrenatalUltrasoundScan(
             LocalDate expectedDateOfDeliveryFromPrenatalUltrasoundScan) {
         long daysToExpectedDelivery = ChronoUnit.DAYS.between(LocalDate.now(), expectedDateOfDeliveryFromPrenatalUltrasoundScan);
-        // The due date is taken as day 273; 60 days left gives 213 days, shown as "30+3".
-        long daysIntoPregnancy = 273 - daysToExpectedDelivery;
+        // The due date is taken as day 280; 60 days left gives 220 days, shown as "31+3".
+        long daysIntoPregnancy = 280 - daysToExpectedDelivery;
         // floorDiv rounds down for weeks, but % keeps the sign, so -3 days gives "-1+-3".
         return Math.floorDiv(daysIntoPregnancy, 7) + "+" + daysIntoPregnancy % 7;
     }
