@@ -35,7 +35,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -93,64 +93,72 @@ Logger LOGGER = Logger.getLogger(SealContext.class);
     public Document jwt2IDWSRequest(Document requestDoc) throws TransformerFactoryConfigurationError {
         // useSystemProperties makes the client follow JVM proxy and TLS system properties. A new
         // client is built for every request.
-        HttpClient client = HttpClientBuilder.create().useSystemProperties().build();
-        HttpPost post = new HttpPost(jwt2IdwsUrl);
-
-        // The SOAPAction header names a WS-Trust Issue request, so the token service handles the
-        // body as a token request.
-        post.setHeader("SOAPAction", "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue");
-        post.setHeader("Content-Type", "text/xml; charset=utf-8");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-
+        CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
         try {
-            documentToOutputStream(requestDoc, out);
-        } catch (TransformerException e) {
-            throw new RuntimeException("Could not transform document", e);
-        }
+            HttpPost post = new HttpPost(jwt2IdwsUrl);
 
-        // The body is sent fully buffered, so its length is known before sending.
-        post.setEntity(new ByteArrayEntity(out.toByteArray()));
+            // The SOAPAction header names a WS-Trust Issue request, so the token service handles the
+            // body as a token request.
+            post.setHeader("SOAPAction", "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue");
+            post.setHeader("Content-Type", "text/xml; charset=utf-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        final HttpResponse httpResponse;
-        try {
-            LOGGER.debug("posting request to: " + jwt2IdwsUrl);
-            // The body carries the JWT, so only its size is logged
-            LOGGER.debug("posting body of " + out.size() + " bytes");
-            httpResponse = client.execute(post);
-        } catch (IOException e) {
-            throw new RuntimeException("Problem contacting STS", e);
-        }
+            try {
+                documentToOutputStream(requestDoc, out);
+            } catch (TransformerException e) {
+                throw new RuntimeException("Could not transform document", e);
+            }
 
-        final InputStream is;
-        // The response status is not checked, so an error body is parsed like any other. A
-        // response with no entity makes getEntity() return null.
-        try {
-            is = httpResponse.getEntity().getContent();
-        }
-        catch (IOException e) {
-            throw new RuntimeException("Could not open response", e);
-        }
+            // The body is sent fully buffered, so its length is known before sending.
+            post.setEntity(new ByteArrayEntity(out.toByteArray()));
+
+            final HttpResponse httpResponse;
+            try {
+                LOGGER.debug("posting request to: " + jwt2IdwsUrl);
+                // The body carries the JWT, so only its size is logged
+                LOGGER.debug("posting body of " + out.size() + " bytes");
+                httpResponse = client.execute(post);
+            } catch (IOException e) {
+                throw new RuntimeException("Problem contacting STS", e);
+            }
+
+            final InputStream is;
+            // The response status is not checked, so an error body is parsed like any other. A
+            // response with no entity makes getEntity() return null.
+            try {
+                is = httpResponse.getEntity().getContent();
+            }
+            catch (IOException e) {
+                throw new RuntimeException("Could not open response", e);
+            }
 
 
-        final DocumentBuilder responseBuilder;
-        try {
-            responseBuilder = documentBuilderFactory.newDocumentBuilder();
-        }
-        catch (ParserConfigurationException e) {
-            throw new RuntimeException("Unable to create new Document", e);
-        }
+            final DocumentBuilder responseBuilder;
+            try {
+                responseBuilder = documentBuilderFactory.newDocumentBuilder();
+            }
+            catch (ParserConfigurationException e) {
+                throw new RuntimeException("Unable to create new Document", e);
+            }
 
-        InputSource inputSource = new InputSource(is);
-        // The response is always decoded as UTF-8, regardless of any XML declaration or
-        // Content-Type header.
-        inputSource.setEncoding(StandardCharsets.UTF_8.toString());
-        try {
-            return responseBuilder.parse(inputSource);
-        }
-        catch (SAXException e) {
-            throw new RuntimeException("SAX\u2026", e);
-        } catch (IOException e) {
-            throw new RuntimeException("IO", e);
+            InputSource inputSource = new InputSource(is);
+            // The response is always decoded as UTF-8, regardless of any XML declaration or
+            // Content-Type header.
+            inputSource.setEncoding(StandardCharsets.UTF_8.toString());
+            try {
+                return responseBuilder.parse(inputSource);
+            }
+            catch (SAXException e) {
+                throw new RuntimeException("SAX\u2026", e);
+            } catch (IOException e) {
+                throw new RuntimeException("IO", e);
+            }
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                LOGGER.warn("Could not close HTTP client", e);
+            }
         }
     }
 
@@ -159,9 +167,10 @@ Logger LOGGER = Logger.getLogger(SealContext.class);
             // The keystore is loaded from the classpath, not the file system. A path that is not
             // found gives null, and KeyStore.load(null, ...) then creates an empty keystore
             // instead of failing.
-            InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(in, pw.toCharArray());
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+                ks.load(in, pw.toCharArray());
+            }
 
             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
             // The same password unlocks both the keystore and the key. If the alias is missing,
