@@ -111,6 +111,7 @@ public class SoresService {
         slaLogger.addSlaLog(RequestContext.getServletRequest(), nanos, millis, null, RequestContext.getLogId(), "httpExecute");
         String statusCode = Integer.toString(response.getStatusLine().getStatusCode());
         if (!statusCode.startsWith("2")) {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException("SoresService lookup failed with status " + statusCode);
         }
         HttpEntity entity = response.getEntity();
