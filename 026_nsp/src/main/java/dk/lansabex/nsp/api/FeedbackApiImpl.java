@@ -49,9 +49,9 @@ public class FeedbackApiImpl implements FeedbackApi {
 			// response; other exceptions pass through unchanged.
 			throw new ProblemDetailsException(
 					new ProblemDetails().badGateway().title("Der skete en fejl under viderekaldet")
-							.detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s",
-									e.getResponse().getStatus()))
-							.debugging(String.format("ERROR_ID=%s", errorId)).detail(e.getMessage()),
+							.detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s: %s",
+									e.getResponse().getStatus(), e.getMessage()))
+							.debugging(String.format("ERROR_ID=%s", errorId)),
 					e);
 		}
 	}
