@@ -63,9 +63,9 @@ public class ServiceImpl implements FeedbackService, SupportService {
             .email(incomingBody.getSubjectIdentifier())
             .subjectIdentifier(incomingBody.getSubjectIdentifier());
 
-    // Serialising here only prints the body; a failure is printed and the request is still sent.
+    // Serialising here only checks the body; a failure is printed and the request is still sent.
     try {
-      System.out.println(outgoingBody.toJsonString());
+      outgoingBody.toJsonString();
     } catch (JsonProcessingException e) {
       e.printStackTrace();
     }
