@@ -51,9 +51,8 @@ public class FeedbackBackApiImpl implements FeedbackApi {
           new ProblemDetails()
               .badGateway()
               .title("Der skete en fejl under viderekaldet")
-              .detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s", e.getResponse().getStatus()))
-              .debugging(String.format("ERROR_ID=%s", errorId))
-              .detail(e.getMessage()), e);
+              .detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s: %s", e.getResponse().getStatus(), e.getMessage()))
+              .debugging(String.format("ERROR_ID=%s", errorId)), e);
     }
   }
 
