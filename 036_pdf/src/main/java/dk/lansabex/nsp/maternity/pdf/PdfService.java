@@ -88,9 +88,8 @@ public class PdfService {
 
     /**
      * Fetches the care plan, passing null as the middle argument, and then the data card for the
-     * same episode. Both lookups share one try block, so if the care plan lookup throws, the data
-     * card is never fetched and both stay null. The error is only logged, and the decorators
-     * receive whatever was loaded.
+     * same episode. Each lookup has its own try block, so if one lookup throws, only its result
+     * stays null. The error is only logged, and the decorators receive whatever was loaded.
      */
     private PregnancyJournalModel getPregnancyJournalModel(String xNSPGMEpisodeOfCareIdentifier,
                                                            String xNSPGMPatientIdentifier) {
@@ -101,9 +100,13 @@ public class PdfService {
             carePlan = carePlanService.get(xNSPGMEpisodeOfCareIdentifier,
                     null,
                     xNSPGMPatientIdentifier);
+        } catch (ResourceNotFoundException | DataBlockedException exception) {
+            LOGGER.error("Problems retrieving CarePlan", exception);
+        }
+        try {
             dataCard = dataCardService.get(xNSPGMEpisodeOfCareIdentifier);
         } catch (ResourceNotFoundException | DataBlockedException exception) {
-            LOGGER.error("Problems retrieving either CarePlan or DataCard", exception);
+            LOGGER.error("Problems retrieving DataCard", exception);
         }
 
         PregnancyJournalModel pregnancyJournalModel = new PregnancyJournalModel();
@@ -188,7 +191,7 @@ public class PdfService {
                 employerDoc.setPatient(personalDataSection.getCpr());
                 employerDoc.setAddress(personalDataSection.getAddress());
                 PersonName personName = personalDataSection.getName();
-                // Each name list is joined with spaces and followed by one space before the last
+                // Each non-empty name list is joined with spaces and followed by one space before the last
                 // name. For example, first names [Anna, Marie], middle names [B] and last name
                 // Hansen give "Anna Marie B Hansen". A null PersonName sets the name to null.
                 employerDoc.setName(personName != null ? concatNames(personName.getFirstNames())
@@ -219,6 +222,9 @@ public class PdfService {
      * added so the next name part can be appended directly.
      */
     private String concatNames(List<String> names) {
+        if (names == null || names.isEmpty()) {
+            return "";
+        }
         return StringUtil.concatEntries(names, " ", " ") + " ";
     }
 
