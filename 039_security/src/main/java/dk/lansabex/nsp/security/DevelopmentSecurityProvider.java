@@ -229,7 +229,7 @@ public class DevelopmentSecurityProvider extends SecurityProvider implements Sec
 
         @Override
         public String getCountry() {
-            return "FR";
+            return "DK";
         }
     }
 
