@@ -50,8 +50,8 @@ public class FeedbackApiImpl implements FeedbackApi {
             String debugMessage = Logging.logExceptionAndCreateDebugMessage(LOGGER, e, "Fejl fra jira klient");
             throw new ProblemDetailsException(new ProblemDetails().badGateway()
                     .title("Der skete en fejl under viderekaldet")
-                    .detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s", e.getResponse().getStatus()))
-                    .debugging(debugMessage).detail(e.getMessage()), e);
+                    .detail(String.format("Viderekaldet til Feedback Serveren returnerede en %s: %s", e.getResponse().getStatus(), e.getMessage()))
+                    .debugging(debugMessage), e);
 
         } catch (IllegalArgumentException e){
             throw createBadHeaderException();

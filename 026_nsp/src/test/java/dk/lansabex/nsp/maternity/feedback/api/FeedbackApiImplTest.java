@@ -1,6 +1,7 @@
 package dk.lansabex.nsp.maternity.feedback.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -152,7 +153,9 @@ class FeedbackApiImplTest {
         MockHttpResponse response = post(real, "ios", 4, "");
 
         assertEquals(502, response.getStatus());
-        assertEquals("Der skete en fejl under viderekaldet", JSON.readTree(response.getContentAsString()).path("title").asText());
+        JsonNode problem = JSON.readTree(response.getContentAsString());
+        assertEquals("Der skete en fejl under viderekaldet", problem.path("title").asText());
+        assertTrue(problem.path("detail").asText().startsWith("Viderekaldet til Feedback Serveren returnerede en 400: "), problem.toString());
     }
 
     @Test
