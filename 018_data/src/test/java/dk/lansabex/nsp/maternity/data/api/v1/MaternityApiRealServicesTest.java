@@ -70,6 +70,7 @@ class MaternityApiRealServicesTest {
     static final String ANNE = "2105901234";
     static final String BIRGIT = "1203921234";
     static final String KAREN = "0101010101";
+    static final String SOFIE = "0707071234";
 
     private static GmsServer gms;
     private static SoresServer sores;
@@ -253,6 +254,30 @@ class MaternityApiRealServicesTest {
         DataCard closed = asMidwife(ANNE, () -> web.getDataCard(episode, "web", null, null, MIDWIFE_SOR, null, ANNE));
         assertEquals(DataCard.DocumentStatusEnum.CLOSED, closed.getDocumentStatus());
         assertNotNull(closed.getCloseDateTime());
+    }
+
+    @Test
+    void regularObservationsBelongToAnActivityOfTheCarePlanAndUrineAloneMakesARow() throws Exception {
+        String episode = asMidwife(SOFIE, () -> web.createDataCard("web", null, null, MIDWIFE_SOR, null, SOFIE)).getEpisodeOfCareIdentifier();
+        CarePlan carePlan = asMidwife(SOFIE, () -> web.getCarePlan(episode, "web", null, MIDWIFE_SOR, null, SOFIE, null));
+        carePlan.getActivities().add(new Activity().title("Jordemoderkonsultation").status(Activity.StatusEnum.PLANNED));
+        String consultation = activity(asMidwife(SOFIE, () -> web.updateCarePlan(carePlan.getId(), carePlan.getVersion().toString(),
+                "web", null, null, MIDWIFE_SOR, null, SOFIE, carePlan)), "Jordemoderkonsultation").getId();
+
+        ProblemDetailsException unknown = assertThrows(ProblemDetailsException.class, () -> asMidwife(SOFIE, () -> {
+            web.createRegularObservations(episode, "web", null, null, MIDWIFE_SOR, null, SOFIE, new SaveRegularObservationsRequest()
+                    .activityId("no-such-activity").date(OffsetDateTime.now()).weight(new BigDecimal("60")));
+            return null;
+        }));
+        assertEquals(400, unknown.getDetails().getStatus());
+
+        asMidwife(SOFIE, () -> {
+            web.createRegularObservations(episode, "web", null, null, MIDWIFE_SOR, null, SOFIE, new SaveRegularObservationsRequest()
+                    .activityId(consultation).date(OffsetDateTime.now()).urine(List.of("spor A")));
+            return null;
+        });
+        assertEquals("spor A", asMidwife(SOFIE, () -> web.getClinicalObservationTable("web", episode, null, null, MIDWIFE_SOR, null, SOFIE))
+                .getMother().getRows().get(0).getUrine());
     }
 
     @Test
