@@ -92,10 +92,10 @@ public class MeasurementParser extends CmrAndResumeBaseParser {
         CDAUtils.CDAAddress patientAddress = null;
 
         if(patientRole != null) {
-            // Takes the first ID whose root equals the fixed root string; an ID with a null root
-            // throws here, because equals is called on getRoot().
+            // Takes the first ID whose root equals the fixed root string; IDs without a root are
+            // skipped.
             patientIdentifier = patientRole.getIds().stream()
-                    .filter(ii -> ii.getRoot().equals("1.2.208.176.1.2"))
+                    .filter(ii -> "1.2.208.176.1.2".equals(ii.getRoot()))
                     .map(II::getExtension)
                     .findFirst()
                     .orElse(null);

@@ -68,7 +68,7 @@ public class MeasurementClinicalDocumentMapper {
         if (patientRole != null) {
             patientIdentifier =
                     patientRole.getIds().stream()
-                            .filter(ii -> ii.getRoot().equals("1.2.208.176.1.2"))
+                            .filter(ii -> "1.2.208.176.1.2".equals(ii.getRoot()))
                             .map(II::getExtension)
                             .findFirst()
                             .orElse(null);

@@ -76,12 +76,11 @@ public class PhmrClinicalDocumentMapper {
     LocalDateTime created = LocalDateTime.ofInstant(instant, ZONE_ID);
     POCDMT000040PatientRole patientRole = recordTarget.getPatientRole();
     // Picks the first patient id under root "1.2.208.176.1.2"; with no patient role or no such id,
-    // the title ends in the text "null". getRoot() must be non-null for each id or the filter
-    // throws.
+    // the title ends in the text "null". Ids without a root are skipped.
     String patientIdentifier =
         patientRole != null
             ? patientRole.getIds().stream()
-                .filter(ii -> ii.getRoot().equals("1.2.208.176.1.2"))
+                .filter(ii -> "1.2.208.176.1.2".equals(ii.getRoot()))
                 .map(II::getExtension)
                 .findFirst()
                 .orElse(null)
