@@ -1299,11 +1299,11 @@ public class GSRClinicalDocumentMapper {
       if (abortion.getYear() != null) {
         organizer.setEffectiveTime(createYear(abortion.getYear()));
       }
-      if (abortion.getProvokedAbortionWeek() != null || abortion.getSpontaneousAbortionWeek() != null) {
+      if (abortion.getProvokedAbortionDays() != null || abortion.getSpontaneousAbortionDays() != null) {
         addObservation(organizer, "1.2.208.184.17.10.36",
           createSnomedCode("363681007",
             "Spontan/Provokeret"),
-          abortion.getProvokedAbortionWeek() != null ?
+          abortion.getProvokedAbortionDays() != null ?
             createSnomedCode("57797005",
               "Provokeret abort") :
             createSnomedCode("17369002",
@@ -1312,7 +1312,7 @@ public class GSRClinicalDocumentMapper {
         addObservation(organizer, "1.2.208.184.17.10.25",
           createSnomedCode("366323009",
             "Gestationsalder"), "d",
-          abortion.getProvokedAbortionWeek() != null ? abortion.getProvokedAbortionWeek() : abortion.getSpontaneousAbortionWeek());
+          abortion.getProvokedAbortionDays() != null ? abortion.getProvokedAbortionDays() : abortion.getSpontaneousAbortionDays());
       }
 
       addObservation(organizer, "1.2.208.184.17.10.37",

@@ -8,16 +8,17 @@ public class PreviousAbortion {
 
     private Integer year;
     /**
-     * Provoked and spontaneous weeks are separate fields; nothing stops both or neither being set.
+     * Provoked and spontaneous gestation ages, in days, are separate fields; nothing stops both or
+     * neither being set.
      */
-    private Integer provokedAbortionWeek;
-    private Integer spontaneousAbortionWeek;
+    private Integer provokedAbortionDays;
+    private Integer spontaneousAbortionDays;
     private String indication;
 
-    public PreviousAbortion(Integer year, Integer provokedAbortionWeek, Integer spontaneousAbortionWeek, String indication) {
+    public PreviousAbortion(Integer year, Integer provokedAbortionDays, Integer spontaneousAbortionDays, String indication) {
         this.year = year;
-        this.provokedAbortionWeek = provokedAbortionWeek;
-        this.spontaneousAbortionWeek = spontaneousAbortionWeek;
+        this.provokedAbortionDays = provokedAbortionDays;
+        this.spontaneousAbortionDays = spontaneousAbortionDays;
         this.indication = indication;
     }
 
@@ -25,12 +26,12 @@ public class PreviousAbortion {
         return year;
     }
 
-    public Integer getProvokedAbortionWeek() {
-        return provokedAbortionWeek;
+    public Integer getProvokedAbortionDays() {
+        return provokedAbortionDays;
     }
 
-    public Integer getSpontaneousAbortionWeek() {
-        return spontaneousAbortionWeek;
+    public Integer getSpontaneousAbortionDays() {
+        return spontaneousAbortionDays;
     }
 
     public String getIndication() {

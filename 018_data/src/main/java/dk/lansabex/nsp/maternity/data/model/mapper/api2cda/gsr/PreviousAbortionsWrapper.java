@@ -49,12 +49,12 @@ public class PreviousAbortionsWrapper extends VersionedComponentWrapper {
 
 		for(PreviousAbortionsSectionAllOfAbortions abortion : abortions) {
 			IntegerValueWithUnitEnum gestationLength = abortion.getGestationLength();
-			// At most one of the two week arguments is non-null; an abortion whose type is null,
+			// At most one of the two day arguments is non-null; an abortion whose type is null,
 			// or neither INDUCED nor SPONTANEOUS, gets null in both.
 			PreviousAbortion previousAbortion = new PreviousAbortion(
 					abortion.getYear(),
-					getProvokedAbortionWeek(abortion, gestationLength),
-					getSpontaneousAbortionWeek(abortion, gestationLength),
+					getProvokedAbortionDays(abortion, gestationLength),
+					getSpontaneousAbortionDays(abortion, gestationLength),
 					abortion.getIndication()
 					);
 			previousAbortions.add(previousAbortion);
@@ -63,14 +63,14 @@ public class PreviousAbortionsWrapper extends VersionedComponentWrapper {
 		return previousAbortions;
 	}
 
-	private Integer getSpontaneousAbortionWeek(PreviousAbortionsSectionAllOfAbortions abortion, IntegerValueWithUnitEnum gestationLength) {
+	private Integer getSpontaneousAbortionDays(PreviousAbortionsSectionAllOfAbortions abortion, IntegerValueWithUnitEnum gestationLength) {
 		if(!PreviousAbortionsSectionAllOfAbortions.TypeEnum.SPONTANEOUS.equals(abortion.getType())) {
 			return null;
 		}
 		return getDays(gestationLength);
 	}
 
-	private Integer getProvokedAbortionWeek(PreviousAbortionsSectionAllOfAbortions abortion, IntegerValueWithUnitEnum gestationLength) {
+	private Integer getProvokedAbortionDays(PreviousAbortionsSectionAllOfAbortions abortion, IntegerValueWithUnitEnum gestationLength) {
 		if(!PreviousAbortionsSectionAllOfAbortions.TypeEnum.INDUCED.equals(abortion.getType())) {
 			return null;
 		}
@@ -78,7 +78,7 @@ public class PreviousAbortionsWrapper extends VersionedComponentWrapper {
 	}
 
 	/**
-	 * Returns days despite the callers' names: value 12 with unit WK, NULL or none gives 84, while
+	 * Returns days: value 12 with unit WK, NULL or none gives 84, while
 	 * value 10 with unit D gives 10. A null length or a null value gives null.
 	 */
 	private Integer getDays(IntegerValueWithUnitEnum gestationLength) {
