@@ -353,8 +353,8 @@ public class MeasurementDataMapper {
     Measurement urinLeukocytes = measurementData.getFirstResultByType(ClinicalResultUrinLeukocytes);
     Measurement urinNitrit = measurementData.getFirstResultByType(ClinicalResultUrinNitrit);
 
-    // This joins the available urine results with ", ", or gives "" when none exist. It is not
-    // part of the emptiness check below, so a row that has only urine results is kept.
+    // This joins the available urine results with ", ", or gives "" when none exist. It is part
+    // of the emptiness check below, so a row that has only urine results is kept.
     row.urine(createUrine(urinAlbumin, urinGlucosis, urinLeukocytes, urinNitrit));
 
     Measurement edema = measurementData.getFirstResultByType(ClinicalResultEdema);
