@@ -19,11 +19,14 @@ import dk.lansabex.nsp.maternity.data.model.v1.CarePlan;
 import dk.lansabex.nsp.maternity.data.model.v1.DataCard;
 import dk.lansabex.nsp.maternity.data.model.v1.ExpectedDateOfDeliverySection;
 import dk.lansabex.nsp.maternity.data.model.v1.ExpectedDateOfDeliverySectionAllOfExpectedDateOfDeliveryFromLastPeriod;
+import dk.lansabex.nsp.maternity.data.model.v1.FetusPresentation;
 import dk.lansabex.nsp.maternity.data.model.v1.HealthCareOrganization;
 import dk.lansabex.nsp.maternity.data.model.v1.Note;
+import dk.lansabex.nsp.maternity.data.model.v1.ObservationTable;
 import dk.lansabex.nsp.maternity.data.model.v1.PrimaryPlannedBirthPlaceSection;
 import dk.lansabex.nsp.maternity.data.model.v1.SaveRegularObservationsRequest;
 import dk.lansabex.nsp.maternity.data.model.v1.SaveRegularObservationsRequestBloodPressure;
+import dk.lansabex.nsp.maternity.data.model.v1.SaveRegularObservationsRequestFetuses;
 import dk.lansabex.nsp.maternity.data.model.v1.SaveUltrasoundObservationsRequest;
 import dk.lansabex.nsp.maternity.data.model.v1.SaveUltrasoundObservationsRequestFetuses;
 import dk.lansabex.nsp.maternity.facade.common.exception.ProblemDetailsException;
@@ -273,11 +276,26 @@ class MaternityApiRealServicesTest {
 
         asMidwife(SOFIE, () -> {
             web.createRegularObservations(episode, "web", null, null, MIDWIFE_SOR, null, SOFIE, new SaveRegularObservationsRequest()
-                    .activityId(consultation).date(OffsetDateTime.now()).urine(List.of("spor A")));
+                    .activityId(consultation).date(OffsetDateTime.now().minusHours(2)).urine(List.of("spor A")));
+            web.createRegularObservations(episode, "web", null, null, MIDWIFE_SOR, null, SOFIE, new SaveRegularObservationsRequest()
+                    .activityId(consultation).date(OffsetDateTime.now().minusHours(1))
+                    .fetuses(List.of(new SaveRegularObservationsRequestFetuses().id("1").fetusActivity(List.of("+hjertelyd")))));
+            web.createRegularObservations(episode, "web", null, null, MIDWIFE_SOR, null, SOFIE, new SaveRegularObservationsRequest()
+                    .activityId(consultation).date(OffsetDateTime.now()).weight(new BigDecimal("60"))
+                    .fetuses(List.of(new SaveRegularObservationsRequestFetuses().id("1").fetusPresentation(FetusPresentation.H))));
             return null;
         });
         assertEquals("spor A", asMidwife(SOFIE, () -> web.getClinicalObservationTable("web", episode, null, null, MIDWIFE_SOR, null, SOFIE))
                 .getMother().getRows().get(0).getUrine());
+
+        // An app shows one row per activity: a later document without urine or fetus activity keeps the earlier ones.
+        request(Map.of("X-NSP-GM-Patient-Identifier", SOFIE, "X-NSP-GM-Platform", "ios",
+                "Authorization", "Bearer " + JWT.create().withSubject(SOFIE).sign(Algorithm.HMAC256("app-secret"))));
+        ObservationTable merged = app.getClinicalObservationTable("ios", episode, null, null, null, null, SOFIE);
+        assertEquals("spor A", merged.getMother().getRows().get(0).getUrine());
+        assertEquals(new BigDecimal("60"), merged.getMother().getRows().get(0).getWeight().getValue());
+        assertEquals(List.of("+hjertelyd"), merged.getFetuses().get(0).getRows().get(0).getFetusActivity());
+        assertEquals("Hovedstilling", merged.getFetuses().get(0).getRows().get(0).getFetusPresentation());
     }
 
     @Test

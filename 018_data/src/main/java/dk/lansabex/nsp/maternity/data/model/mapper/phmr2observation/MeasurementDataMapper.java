@@ -432,7 +432,7 @@ public class MeasurementDataMapper {
     merged.setBloodPressure(mergeValue(merged.getBloodPressure(),next.getBloodPressure()));
     merged.setGestationAge(mergeValue(merged.getGestationAge(),next.getGestationAge()));
     merged.setWeight(mergeValue(merged.getWeight(),next.getWeight()));
-    merged.setUrine(mergeValue(merged.getUrine(),next.getUrine()));
+    merged.setUrine(mergeValue(merged.getUrine(),next.getUrine().isEmpty() ? null : next.getUrine()));
     merged.setEdema(mergeValue(merged.getEdema(),next.getEdema()));
     merged.setPubismeasurement(mergeValue(merged.getPubismeasurement(),next.getPubismeasurement()));
     return merged;
@@ -541,9 +541,9 @@ public class MeasurementDataMapper {
     merged.setGestationAge(mergeValue(merged.getGestationAge(), next.getGestationAge()));
     merged.setFetusPresentation(mergeValue(merged.getFetusPresentation(), next.getFetusPresentation()));
     merged.setFetusWeightEstimate(mergeValue(merged.getFetusWeightEstimate(), next.getFetusWeightEstimate()));
-    // Activity lists are never null on rows built here. On a merge the latest list therefore
-    // replaces the earlier one instead of combining with it, even when it is empty.
-    merged.setFetusActivity(mergeValue(merged.getFetusActivity(), next.getFetusActivity()));
+    // Activity lists are never null on rows built here. On a merge the latest non-empty list
+    // replaces the earlier one instead of combining with it.
+    merged.setFetusActivity(mergeValue(merged.getFetusActivity(), next.getFetusActivity().isEmpty() ? null : next.getFetusActivity()));
     return merged;
   }
 
