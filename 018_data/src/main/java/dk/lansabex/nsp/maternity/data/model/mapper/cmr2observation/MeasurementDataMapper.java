@@ -24,6 +24,7 @@ import dk.lansabex.nsp.maternity.measurement.Measurement;
 import dk.lansabex.nsp.maternity.measurement.MeasurementData;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -324,8 +325,8 @@ public class MeasurementDataMapper {
         Measurement pubisMeasurement = measurementData.getFirstResultByType(CDATranslationCode.ClinicalResultSymphesisFundus);
         row.pubismeasurement(convert("mm", "cm", mmToCmDivideFactor, getNumericValueValueWithUnit(pubisMeasurement)));
 
-        // Urine is left out of this check, so a document with only urine results gives no row.
-        if (row.getPubismeasurement() == null && row.getEdema() == null && row.getBloodPressure() == null && row.getGestationAge() == null && row.getWeight() == null) {
+        // Urine is part of this check, so a document with only urine results gives a row.
+        if (row.getPubismeasurement() == null && row.getUrine().isEmpty() && row.getEdema() == null && row.getBloodPressure() == null && row.getGestationAge() == null && row.getWeight() == null) {
             return null;
         }
 
@@ -352,11 +353,11 @@ public class MeasurementDataMapper {
             return null;
         }
         // Converts only when the unit is exactly fromUnit; any other unit is passed through
-        // unchanged. divideToIntegralValue drops the fraction, e.g. 347 mm / 10 gives 34 cm, not
-        // 34.7. The argument object itself is changed and returned.
+        // unchanged. The quotient keeps one decimal, floored, e.g. 347 mm / 10 gives 34.7 cm. The
+        // argument object itself is changed and returned.
         if (fromUnit.equals(numericValueWithUnit.getUnit())) {
             return numericValueWithUnit
-                    .value(numericValueWithUnit.getValue().divideToIntegralValue(divideFactor))
+                    .value(numericValueWithUnit.getValue().divide(divideFactor, 1, RoundingMode.FLOOR))
                     .unit(toUnit);
         }
         return numericValueWithUnit;
@@ -373,7 +374,7 @@ public class MeasurementDataMapper {
         merged.setBloodPressure(mergeValue(merged.getBloodPressure(), next.getBloodPressure()));
         merged.setGestationAge(mergeValue(merged.getGestationAge(), next.getGestationAge()));
         merged.setWeight(mergeValue(merged.getWeight(), next.getWeight()));
-        merged.setUrine(mergeValue(merged.getUrine(), next.getUrine()));
+        merged.setUrine(mergeValue(merged.getUrine(), next.getUrine().isEmpty() ? null : next.getUrine()));
         merged.setEdema(mergeValue(merged.getEdema(), next.getEdema()));
         merged.setPubismeasurement(mergeValue(merged.getPubismeasurement(), next.getPubismeasurement()));
         return merged;
@@ -432,7 +433,7 @@ public class MeasurementDataMapper {
         merged.setGestationAge(mergeValue(merged.getGestationAge(), next.getGestationAge()));
         merged.setFetusPresentation(mergeValue(merged.getFetusPresentation(), next.getFetusPresentation()));
         merged.setFetusWeightEstimate(mergeValue(merged.getFetusWeightEstimate(), next.getFetusWeightEstimate()));
-        merged.setFetusActivity(mergeValue(merged.getFetusActivity(), next.getFetusActivity()));
+        merged.setFetusActivity(mergeValue(merged.getFetusActivity(), next.getFetusActivity().isEmpty() ? null : next.getFetusActivity()));
         return merged;
     }
 
