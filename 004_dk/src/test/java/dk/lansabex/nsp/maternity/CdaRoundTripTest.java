@@ -34,6 +34,7 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -156,6 +157,8 @@ class CdaRoundTripTest {
         assertEquals("0101901234", note.getPatientId());
         assertEquals(List.of("Anne", "Marie"), note.getName().getGivenNames());
         assertEquals("Klinik", note.getPerformer().getOrgName());
+        assertEquals(List.of("prvs-v1.0.0"), doc.getDocumentationOves().stream().flatMap(d -> d.getServiceEvent().getIds().stream())
+                .filter(id -> "1.2.208.184.100.10".equals(id.getRoot())).map(id -> id.getExtension()).collect(Collectors.toList()));
     }
     @Test
     void patientFsk() throws Exception {
