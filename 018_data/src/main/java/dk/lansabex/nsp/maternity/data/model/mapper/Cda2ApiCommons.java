@@ -121,6 +121,7 @@ public class Cda2ApiCommons {
                 return UnitEnum.G;
             case "d":
                 return UnitEnum.D;
+            case "g/wk":
             case "/wk":
                 return UnitEnum.G_WK;
             case "w":
