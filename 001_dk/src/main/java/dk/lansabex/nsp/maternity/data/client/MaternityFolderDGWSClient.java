@@ -192,10 +192,10 @@ public class MaternityFolderDGWSClient implements MaternityFolderClient {
                 template = new TemplateType();
                 template.setTemplateName(templateName);
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
-                // The offset date is taken as midnight at Constants.ZONE_OFFSET and converted to
-                // epoch milliseconds. The calendar itself keeps the JVM default time zone, so the
-                // XML value carries that zone's offset for the same instant.
-                gregorianCalendar.setTimeInMillis(offsetDate.atStartOfDay().toInstant(Constants.ZONE_OFFSET).toEpochMilli());
+                // The offset date is taken as midnight in Constants.ZONE_ID, at that date's own
+                // offset, and converted to epoch milliseconds. The calendar itself keeps the JVM
+                // default time zone, so the XML value carries that zone's offset for the same instant.
+                gregorianCalendar.setTimeInMillis(offsetDate.atStartOfDay(Constants.ZONE_ID).toInstant().toEpochMilli());
                 XMLGregorianCalendar xmlGregorianCalendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(gregorianCalendar);
                 template.setOffsetDate(xmlGregorianCalendar);
                 LOGGER.debug(String.format("Setting TemplateType - name: %s offsetDate: %s", templateName, offsetDate));
